@@ -1,0 +1,71 @@
+package app.audio;
+
+import java.util.Arrays;
+
+/**
+ * Repeats a pattern every period samples, where period = beats * 60 / bpm. For example, 44100 and
+ * 120 bpm give 22050.
+ */
+public abstract class PatternSource extends SignalGenerator {
+    private double phase;
+    private int beats;
+    private double period;
+    private float[] pattern;
+
+    public PatternSource(float gain, int source, float bpm) {
+        super(gain);
+
+        this.beats = source;
+        this.period = source * 60.0f / bpm;
+        this.phase = 0.0;
+    }
+
+    @Override
+    public synchronized void fillRange(float[] values, int from, int to) {
+        // Built lazily because subclass fields are not yet set while this constructor runs.
+        if (pattern == null) {
+            pattern = buildPattern();
+        }
+
+        Arrays.fill(values, from, to, 0.0f);
+        phase %= period;
+
+        // Onset of the current repetition relative to this block. It is negative when a pattern
+        // began in an earlier block.
+        double start = from - phase;
+
+        while (start + pattern.length < from) {
+            start += period;
+        }
+
+        while (start < to) {
+            final int s = (int) Math.round(start);
+            final int e = s + pattern.length;
+
+            if (e > from) {
+                if (s < from) {
+                    System.arraycopy(pattern, from - s, values, 0, pattern.length - from + s);
+                } else if (e > to) {
+                    System.arraycopy(pattern, 0, values, s, to - s);
+                } else {
+                    System.arraycopy(pattern, 0, values, s, pattern.length);
+                }
+            }
+
+            start += period;
+        }
+
+        // Carries the position within the period over to the next block.
+        phase = (phase + to - from) % period;
+    }
+
+    abstract float[] buildPattern();
+
+    public float getTempo() {
+        return (float) ((beats * 60) / period);
+    }
+
+    public void setTempo(final float bpm) {
+        period = (beats * 60) / bpm;
+    }
+}

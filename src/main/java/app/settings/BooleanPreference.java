@@ -1,0 +1,32 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+class BooleanPreference extends Preference2 {
+
+    BooleanPreference(PreferenceTree parent, final String key, boolean defValue) {
+        super(parent, key, defValue);
+    }
+
+    @Override
+    protected void loadValue(SharedPreferences prefs) {
+        // Falls back to the current value; a key stored under another type makes getBoolean throw,
+        // which loadSafely turns into a reset.
+        setValue(prefs.getBoolean(getFullKey(), (Boolean) getValue()));
+    }
+    
+    @Override
+    protected void saveValue(SharedPreferences.Editor editor) {
+        editor.putBoolean(getFullKey(), (Boolean) getValue());
+    }
+
+    @Override
+    public void parseValue(String text) {
+        setValue(Boolean.parseBoolean(text));
+    }
+
+    @Override
+    public String formatValue() {
+        return String.valueOf(getValue());
+    }
+}

@@ -1,0 +1,32 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+class FloatPreference extends Preference2 {
+
+    FloatPreference(PreferenceTree parent, String key, float defValue) {
+        super(parent, key, defValue);
+    }
+
+    @Override
+    protected void loadValue(SharedPreferences prefs) {
+        // Stored natively as a float. parseValue is for text input and throws
+        // NumberFormatException on malformed text.
+        setValue(prefs.getFloat(getFullKey(), (Float) getValue()));
+    }
+
+    @Override
+    protected void saveValue(SharedPreferences.Editor editor) {
+        editor.putFloat(getFullKey(), (Float) getValue());
+    }
+
+    @Override
+    public void parseValue(String text) {
+        setValue(Float.parseFloat(text));
+    }
+
+    @Override
+    public String formatValue() {
+        return String.valueOf(getValue());
+    }
+}

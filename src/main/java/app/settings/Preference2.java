@@ -1,0 +1,108 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+/**
+ * Leaf holding one value with a default, a lock, optional dependencies and one dependent that
+ * mirrors it on load.
+ */
+public abstract class Preference2 extends PrefNode {
+    private final Object defaultValue;
+    private boolean locked = false;
+    private Object value;
+    private Object dependencies[] = null;
+    private Preference2 dependent = null;
+    
+    protected Preference2(PreferenceTree parent, String key, Object defaultValue) {
+        super(parent, key);
+        this.defaultValue = defaultValue;
+        this.value = defaultValue;
+    }
+
+    @Override
+    public final synchronized void load(SharedPreferences preferences) {
+        // A locked preference keeps its value and ignores whatever is stored.
+        if (locked)
+            return;
+        if (preferences.contains(getFullKey())) {
+            loadValue(preferences);
+            // The dependent receives the value only here on load, not on later setValue calls.
+            if (this.dependent != null)
+                this.dependent.setValue(getValue());
+            // A removable value is read once and then deleted from storage.
+            if (isRemovable()) {
+                preferences.edit().remove(getFullKey()).apply();
+            }
+        }
+    }
+
+    protected synchronized void loadValue(SharedPreferences preferences) {
+        parseValue(preferences.getString(getFullKey(), null));
+    }
+
+    public final Object getValue() {
+        return this.value;
+    }
+
+    public final boolean isLocked() {
+        return this.locked;
+    }
+
+    public final boolean isRemovable() {
+        return this.dependencies != null;
+    }
+
+    public final Preference2 lock() {
+        // Reset must come first: once locked, setValue ignores every change.
+        reset();
+        this.locked = true;
+        return this;
+    }
+
+    public final Preference2 dependsOn(Object... dependencies) {
+        this.dependencies = dependencies;
+        return this;
+    }
+
+    public final synchronized void setValue(Object value) {
+        if (this.locked)
+            return;
+        // Equal values return early, so listeners only hear about real changes.
+        if (this.value == null ? value == null : this.value.equals(value))
+            return;
+        this.value = value;
+        onChildChanged(this);
+    }
+
+    protected synchronized void saveValue(SharedPreferences.Editor editor) {
+        editor.putString(getFullKey(), formatValue());
+    }
+
+    @Override
+    public final void reset() {
+        setValue(this.defaultValue);
+    }
+
+    @Override
+    public final synchronized void save(SharedPreferences.Editor editor) {
+        // Removable keys are deleted on every save; locked keys are left as they are in storage.
+        if (isRemovable())
+            editor.remove(getFullKey());
+        else if (!this.locked)
+            saveValue(editor);
+    }
+
+    public final Preference2 unlock() {
+        this.locked = false;
+        return this;
+    }
+
+    public final Preference2 setDependent(Preference2 node) {
+        this.dependent = node;
+        return this;
+    }
+
+    public abstract void parseValue(String text);
+    
+    public abstract String formatValue();
+}

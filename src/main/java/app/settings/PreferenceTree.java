@@ -1,0 +1,121 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Inner node; children are keyed by their full dotted key.
+ */
+public abstract class PreferenceTree extends PrefNode {
+    public static final String APP_VERSION = "APP_VERSION";
+
+    /**
+     * Matches "[tuner:3]pitch" with groups "tuner", "3" and "pitch".
+     */
+    static final Pattern KEY_PATTERN = Pattern.compile("^\\[([^:]+):(\\d+)\\](.*)$");
+    private final Map children = new HashMap();
+
+    protected PreferenceTree(PreferenceTree parent, String keyName) {
+        super(parent, keyName);
+        // Runs before subclass field initializers, so init() must not rely on them.
+        init();
+    }
+
+    protected abstract void init();
+
+    
+    protected final Preference2 addBoolean(String key, boolean defValue) {
+        Preference2 pref = new BooleanPreference(this, key, defValue);
+        return (Preference2) addPreference(pref);
+    }
+
+    protected final PreferenceTree addSubtree(PreferenceTree node) {
+        // Registered under the full key, so getChild and findNode need the dotted form.
+        register(node.getFullKey(), node);
+        return node;
+    }
+
+    protected final Preference2 addDouble(String key, double defValue) {
+        Preference2 pref = new DoublePreference(this, key, defValue);
+        return (Preference2) addPreference(pref);
+    }
+
+    protected final Preference2 addFloat(String key, float defValue) {
+        Preference2 pref = new FloatPreference(this, key, defValue);
+        return (Preference2) addPreference(pref);
+    }
+
+    protected final Preference2 addInt(String key, int defValue) {
+        Preference2 pref = new IntPreference(this, key, defValue);
+        return (Preference2) addPreference(pref);
+    }
+
+    protected final Preference2 addPreference(Preference2 node) {
+        return (Preference2) register(node.getFullKey(), node);
+    }
+
+    protected final Preference2 addString(String key, String defValue) {
+        Preference2 pref = new StringPreference(this, key, defValue);
+        return (Preference2) addPreference(pref);
+    }
+
+    @Override
+    public synchronized void reset() {
+        // HashMap order: children are visited in no defined order.
+        for (Object obj : this.children.values()) {
+            PrefNode node = (PrefNode) obj;
+            node.reset();
+        }
+    }
+
+    @Override
+    public synchronized void load(SharedPreferences preferences) {
+        for (Object obj : this.children.values()) {
+            PrefNode node = (PrefNode) obj;
+            // Each child loads on its own, so one failure resets only that child.
+            node.loadSafely(preferences);
+        }
+    }
+
+    @Override
+    public synchronized void save(SharedPreferences.Editor editor) {
+        for (Object obj : this.children.values()) {
+            PrefNode node = (PrefNode) obj;
+            node.save(editor);
+        }
+    }
+
+    /**
+     * Looks at this level first, then searches subtrees depth-first; the first match wins.
+     */
+    public final PrefNode findNode(String value) {
+        PrefNode result = getChild(value);
+        if (result != null)
+            return result;
+        for (Object obj : this.children.values()) {
+            PrefNode node = (PrefNode) obj;
+            if (node instanceof PreferenceTree) {
+                PreferenceTree tree = (PreferenceTree) node;
+                result = tree.findNode(value);
+                if (result != null)
+                    return result;
+            }
+        }
+        return null;
+    }
+
+    public final PrefNode getChild(String key) {
+        return (this.children.containsKey(key) ? (PrefNode) this.children.get(key) : null);
+    }
+
+    private PrefNode register(String key, PrefNode child) {
+        // A duplicate full key throws rather than replacing the existing child.
+        if (this.children.containsKey(key))
+            throw new RuntimeException("Tree: Key `" + key + "' is already registered");
+        this.children.put(key, child);
+        return child;
+    }
+}

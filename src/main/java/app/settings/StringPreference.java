@@ -1,0 +1,31 @@
+package app.settings;
+
+import android.content.SharedPreferences;
+
+class StringPreference extends Preference2 {
+
+    StringPreference(PreferenceTree parent, String key, String defValue) {
+        super(parent, key, defValue);
+    }
+
+    @Override
+    protected void loadValue(SharedPreferences prefs) {
+        // Text is stored as given; parseValue and formatValue pass null through unchanged.
+        setValue(prefs.getString(getFullKey(), (String) getValue()));
+    }
+
+    @Override
+    protected void saveValue(SharedPreferences.Editor editor) {
+        editor.putString(getFullKey(), (String) getValue());
+    }
+
+    @Override
+    public void parseValue(String text) {
+        setValue(text);
+    }
+
+    @Override
+    public String formatValue() {
+        return (String) getValue();
+    }
+}

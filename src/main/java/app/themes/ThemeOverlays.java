@@ -1,0 +1,80 @@
+package app.themes;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import app.res.ids.AttrIds;
+
+public abstract class ThemeOverlays {
+    /**
+     * Index 0 is read first, so the first attribute wins when both are set.
+     */
+    private static final int[] THEME_ATTRS = {16842752, AttrIds.theme};
+    private static final int[] POPUP_THEME_ATTRS = {AttrIds.popupTheme};
+
+    /**
+     * Returns 0 when neither theme attribute is set. The array is recycled before the values are
+     * compared, so both are read beforehand.
+     */
+    private static int getThemeResId(Context context, AttributeSet attributeSet) {
+        int themeId;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
+        obtainStyledAttributes.recycle();
+        if (resourceId != 0) {
+            themeId = resourceId;
+        } else {
+            themeId = resourceId2;
+            if (resourceId2 != 0) {
+                return resourceId2;
+            }
+        }
+        return themeId;
+    }
+
+    private static int getPopupThemeId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, POPUP_THEME_ATTRS, defStyleAttr, defStyleRes);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        obtainStyledAttributes.recycle();
+        return resourceId;
+    }
+
+    /**
+     * Returns the context unchanged when no popup theme resolves, or when it is already a
+     * ContextThemeWrapper with that same theme. Otherwise it wraps the context in the popup theme
+     * and applies the view's theme attribute on top.
+     */
+    public static Context wrapWithTheme(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        int themeResId;
+        int popupThemeId = getPopupThemeId(context, attributeSet, defStyleAttr, defStyleRes);
+        boolean alreadyThemed = false;
+        if (context instanceof ContextThemeWrapper) {
+            if (((ContextThemeWrapper) context).getThemeResId() == popupThemeId) {
+                alreadyThemed = true;
+            }
+        }
+        Context result = context;
+        if (popupThemeId != 0) {
+            result = context;
+            if (!alreadyThemed) {
+                ContextThemeWrapper wrapper = new ContextThemeWrapper(context, popupThemeId);
+                // The theme attribute is read from the original context and attributes, without
+                // the default style.
+                themeResId = getThemeResId(context, attributeSet);
+                Context themed = wrapper;
+                if (themeResId != 0) {
+                    // force=true lets the view's theme override values the popup theme already
+                    // set.
+                    wrapper.getTheme().applyStyle(themeResId, true);
+                    themed = wrapper;
+                }
+                return themed;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.prefs;
+
+import android.content.Context;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+public abstract class NoteNamePreference extends ListPreference {
+    public NoteNamePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Only forwards the value to ListPreference unchanged; nothing is added here.
+     */
+    @Override
+    public void setValue(String value) {
+        super.setValue(value);
+    }
+}

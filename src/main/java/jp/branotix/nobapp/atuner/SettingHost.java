@@ -1,0 +1,7 @@
+package jp.branotix.nobapp.atuner;
+
+/**
+ * Abstract class with no members, so it cannot be instantiated directly.
+ */
+public abstract class SettingHost {
+}
