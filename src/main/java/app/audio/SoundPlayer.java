@@ -61,9 +61,9 @@ public class SoundPlayer {
             }
 
             final float v = volume;
-            final float f = in[i];
-            // The 0.99 factor keeps a full-scale sample below 32767. Input must stay within [-1,
-            // 1], or the short cast wraps around.
+            final float f = Math.max(-1.0f, Math.min(1.0f, in[i]));
+            // The 0.99 factor keeps a full-scale sample below 32767. Input is clamped to [-1,
+            // 1], so the short cast cannot wrap around.
             final double adjusted = f * v * 0.99 * 32767.0;
             final int regulated = (int) adjusted;
             out[i] = (short) regulated;

@@ -3,7 +3,8 @@ package app.restore;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistryController;
+import androidx.savedstate.SavedStateRegistryOwner;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
@@ -12,10 +13,10 @@ import androidx.savedstate.SavedStateRegistry;
 public final class SavedStateController {
     public static final Factory FACTORY = new Factory();
     private boolean restored;
-    private final SavedStateOwner owner;
-    private final SavedStateRegistry savedStateRegistry;
+    private final SavedStateRegistryOwner owner;
+    private final SavedStateRegistryController savedStateRegistry;
 
-    public static final SavedStateController create(SavedStateOwner owner) {
+    public static final SavedStateController create(SavedStateRegistryOwner owner) {
         return FACTORY.create(owner);
     }
 
@@ -23,13 +24,13 @@ public final class SavedStateController {
         private Factory() {
         }
 
-        public final SavedStateController create(SavedStateOwner owner) {
+        public final SavedStateController create(SavedStateRegistryOwner owner) {
             return new SavedStateController(owner);
         }
     }
 
     public final SavedStateRegistry getSavedStateRegistry() {
-        return this.savedStateRegistry;
+        return this.savedStateRegistry.getSavedStateRegistry();
     }
 
     /**
@@ -41,9 +42,6 @@ public final class SavedStateController {
         if (!(lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED)) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
-        Recreator rec = new Recreator(this.owner);
-        lifecycle.a(rec);
-        this.savedStateRegistry.performAttach(lifecycle);
         this.restored = true;
     }
 
@@ -60,18 +58,18 @@ public final class SavedStateController {
             String state = String.valueOf(lifecycle.getCurrentState());
             throw new IllegalStateException(("performRestore cannot be called when owner is " + state).toString());
         }
-        this.savedStateRegistry.f(outBundle);
+        this.savedStateRegistry.performRestore(outBundle);
     }
 
     /**
      * There is no lifecycle check here, unlike in performRestore.
      */
     public final void performSave(Bundle outBundle) {
-        this.savedStateRegistry.g(outBundle);
+        this.savedStateRegistry.performSave(outBundle);
     }
 
-    private SavedStateController(SavedStateOwner owner) {
+    private SavedStateController(SavedStateRegistryOwner owner) {
         this.owner = owner;
-        this.savedStateRegistry = new SavedStateRegistry();
+        this.savedStateRegistry = SavedStateRegistryController.create(owner);
     }
 }

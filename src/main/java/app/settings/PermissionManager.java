@@ -176,6 +176,7 @@ public class PermissionManager {
         public synchronized void request() {
             if (isInProgress())
                 return;
+            inProgress = true;
             List toRequest = new ArrayList(), shouldShowRationale = new ArrayList();
             for (String permission : this.permissions) {
                 if (this.grantedStates.containsKey(permission))

@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
  * Leaf holding one value with a default, a lock, optional dependencies and one dependent that
  * mirrors it on load.
  */
-public abstract class Preference2 extends PrefNode {
-    private final Object defaultValue;
+public abstract class Preference2<T> extends PrefNode {
+    private final T defaultValue;
     private boolean locked = false;
-    private Object value;
+    private T value;
     private Object dependencies[] = null;
-    private Preference2 dependent = null;
+    private Preference2<T> dependent = null;
     
-    protected Preference2(PreferenceTree parent, String key, Object defaultValue) {
+    protected Preference2(PreferenceTree parent, String key, T defaultValue) {
         super(parent, key);
         this.defaultValue = defaultValue;
         this.value = defaultValue;
@@ -29,9 +29,13 @@ public abstract class Preference2 extends PrefNode {
             // The dependent receives the value only here on load, not on later setValue calls.
             if (this.dependent != null)
                 this.dependent.setValue(getValue());
-            // A removable value is read once and then deleted from storage.
+            // A removable value is read once and then deleted from storage, in the same edit that
+            // stores the dependent, so the migrated value survives even if nothing saves later.
             if (isRemovable()) {
-                preferences.edit().remove(getFullKey()).apply();
+                SharedPreferences.Editor editor = preferences.edit().remove(getFullKey());
+                if (this.dependent != null)
+                    this.dependent.save(editor);
+                editor.apply();
             }
         }
     }
@@ -40,7 +44,7 @@ public abstract class Preference2 extends PrefNode {
         parseValue(preferences.getString(getFullKey(), null));
     }
 
-    public final Object getValue() {
+    public final T getValue() {
         return this.value;
     }
 
@@ -52,19 +56,19 @@ public abstract class Preference2 extends PrefNode {
         return this.dependencies != null;
     }
 
-    public final Preference2 lock() {
+    public final Preference2<T> lock() {
         // Reset must come first: once locked, setValue ignores every change.
         reset();
         this.locked = true;
         return this;
     }
 
-    public final Preference2 dependsOn(Object... dependencies) {
+    public final Preference2<T> dependsOn(Object... dependencies) {
         this.dependencies = dependencies;
         return this;
     }
 
-    public final synchronized void setValue(Object value) {
+    public final synchronized void setValue(T value) {
         if (this.locked)
             return;
         // Equal values return early, so listeners only hear about real changes.
@@ -92,12 +96,12 @@ public abstract class Preference2 extends PrefNode {
             saveValue(editor);
     }
 
-    public final Preference2 unlock() {
+    public final Preference2<T> unlock() {
         this.locked = false;
         return this;
     }
 
-    public final Preference2 setDependent(Preference2 node) {
+    public final Preference2<T> setDependent(Preference2<T> node) {
         this.dependent = node;
         return this;
     }

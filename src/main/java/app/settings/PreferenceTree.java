@@ -27,7 +27,7 @@ public abstract class PreferenceTree extends PrefNode {
     protected abstract void init();
 
     
-    protected final Preference2 addBoolean(String key, boolean defValue) {
+    protected final Preference2<Boolean> addBoolean(String key, boolean defValue) {
         Preference2 pref = new BooleanPreference(this, key, defValue);
         return (Preference2) addPreference(pref);
     }
@@ -38,17 +38,17 @@ public abstract class PreferenceTree extends PrefNode {
         return node;
     }
 
-    protected final Preference2 addDouble(String key, double defValue) {
+    protected final Preference2<Double> addDouble(String key, double defValue) {
         Preference2 pref = new DoublePreference(this, key, defValue);
         return (Preference2) addPreference(pref);
     }
 
-    protected final Preference2 addFloat(String key, float defValue) {
+    protected final Preference2<Float> addFloat(String key, float defValue) {
         Preference2 pref = new FloatPreference(this, key, defValue);
         return (Preference2) addPreference(pref);
     }
 
-    protected final Preference2 addInt(String key, int defValue) {
+    protected final Preference2<Integer> addInt(String key, int defValue) {
         Preference2 pref = new IntPreference(this, key, defValue);
         return (Preference2) addPreference(pref);
     }
@@ -57,7 +57,7 @@ public abstract class PreferenceTree extends PrefNode {
         return (Preference2) register(node.getFullKey(), node);
     }
 
-    protected final Preference2 addString(String key, String defValue) {
+    protected final Preference2<String> addString(String key, String defValue) {
         Preference2 pref = new StringPreference(this, key, defValue);
         return (Preference2) addPreference(pref);
     }

@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.res.ids.AttrIds;
+import androidx.appcompat.R;
 
 public abstract class ThemeOverlays {
     /**
      * Index 0 is read first, so the first attribute wins when both are set.
      */
-    private static final int[] THEME_ATTRS = {16842752, AttrIds.theme};
-    private static final int[] POPUP_THEME_ATTRS = {AttrIds.popupTheme};
+    private static final int[] THEME_ATTRS = {16842752, R.attr.theme};
+    private static final int[] POPUP_THEME_ATTRS = {R.attr.popupTheme};
 
     /**
      * Returns 0 when neither theme attribute is set. The array is recycled before the values are

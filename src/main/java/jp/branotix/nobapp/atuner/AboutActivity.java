@@ -267,8 +267,8 @@ public class AboutActivity extends AppCompatActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 			{
-				actionBar.s(true);
-				actionBar.t(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
 			}
 		}
 		else
@@ -278,7 +278,7 @@ public class AboutActivity extends AppCompatActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 			{
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -315,8 +315,8 @@ public class AboutActivity extends AppCompatActivity
 		// テーマの設定を読み込む。
 		AppContainer.initSettings(this);
 		// initSettings must run before getSettings. The cast assumes the theme index value is a
-		// Settings.SubPreferences.Theme.
-		final int themeResId = ((Settings.SubPreferences.Theme)AppContainer.getSettings().getAppearance().getThemeIndex().getValue()).styleResId;
+		// AppSettings.AppearanceSettings.ThemeOption.
+		final int themeResId = ((AppSettings.AppearanceSettings.ThemeOption)AppContainer.getSettings().getAppearance().getThemeIndex().getValue()).styleResId;
 		setTheme(themeResId);
 
 		// 設定を読み込む。
@@ -343,7 +343,7 @@ public class AboutActivity extends AppCompatActivity
 			// ActionBar上のアイコンがクリックされた場合。
 			case android.R.id.home:
 				// ナビゲーションヒエラルキーの上のレベルに戻る
-				androidx.core.app.g_2.e(this);
+				androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 				return true;
 
 			default:

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.audio.SoundPlayer;
-import app.music.theory.NoteLabelSet;
+import app.music.theory.NoteNaming;
 import app.music.theory.Temperament;
 import app.settings.Preference2;
 import app.settings.PrefNode;
@@ -68,7 +68,7 @@ final class AppSettings extends VersionedPreferences {
 			autoThresholdLimit = addFloat("autoThresholdLimit", 0.5f);
 		}
 
-		Preference2 getAutoSensitivity() { return autoSensitivity; }
+		Preference2<Boolean> getAutoSensitivity() { return autoSensitivity; }
 
 		AnalysisSettings(PreferenceTree parent) { super(parent, "analysis"); }
 
@@ -79,10 +79,10 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 autoThresholdLimit;
 		private Preference2 manualSensitivity;
 
-		Preference2 getBigFrameRate() { return bigFrameRate; }
-		Preference2 getManualSensitivity() { return manualSensitivity; }
+		Preference2<Float> getBigFrameRate() { return bigFrameRate; }
+		Preference2<Float> getManualSensitivity() { return manualSensitivity; }
 		PitchRange getPitchRange() { return pitchRange; }
-		Preference2 getAutoThresholdLimit() { return autoThresholdLimit; }
+		Preference2<Float> getAutoThresholdLimit() { return autoThresholdLimit; }
 
 		/// Holds the minimum and maximum pitch as one subtree
 		static class PitchRange extends PreferenceTree {
@@ -104,8 +104,8 @@ final class AppSettings extends VersionedPreferences {
 			private Preference2 minPitch;
 			private Preference2 maxPitch;
 
-			Preference2 getMaxPitch() { return maxPitch; }
-			Preference2 getMinPitch() { return minPitch; }
+			Preference2<Double> getMaxPitch() { return maxPitch; }
+			Preference2<Double> getMinPitch() { return minPitch; }
 		}
 	}
 
@@ -132,7 +132,7 @@ final class AppSettings extends VersionedPreferences {
 			refreshAll(transpositionIndicator, temperamentIndicator, octaveStretchIndicator, metronomeButton, noteSelectModeButton);
 		}
 
-		Preference2 getMetronomeButton() { return metronomeButton; }
+		Preference2<Boolean> getMetronomeButton() { return metronomeButton; }
 
 		AppearanceSettings(PreferenceTree parent) { super(parent, "appearance"); }
 
@@ -146,12 +146,12 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 noteSelectModeButton;
 
 		ThemePref getThemeIndex() { return themeIndex; }
-		Preference2 getShadowEdge() { return shadowEdge; }
-		Preference2 getTemperamentIndicator() { return temperamentIndicator; }
-		Preference2 getTranspositionIndicator() { return transpositionIndicator; }
-		Preference2 getTuningForkButton() { return tuningForkButton; }
-		Preference2 getOctaveStretchIndicator() { return octaveStretchIndicator; }
-		Preference2 getNoteSelectModeButton() { return noteSelectModeButton; }
+		Preference2<Boolean> getShadowEdge() { return shadowEdge; }
+		Preference2<Boolean> getTemperamentIndicator() { return temperamentIndicator; }
+		Preference2<Boolean> getTranspositionIndicator() { return transpositionIndicator; }
+		Preference2<Boolean> getTuningForkButton() { return tuningForkButton; }
+		Preference2<Boolean> getOctaveStretchIndicator() { return octaveStretchIndicator; }
+		Preference2<Boolean> getNoteSelectModeButton() { return noteSelectModeButton; }
 
 		/**
 		 * Pairs a style resource with the string resource used as its title.
@@ -255,12 +255,12 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 keepScreenOn;
 		private OutputStreamPref outputStream;
 
-		Preference2 getInTuneRange() { return inTuneRange; }
-		Preference2 getInTuneColoring() { return inTuneColoring; }
-		Preference2 getInTuneSnapping() { return inTuneSnapping; }
+		Preference2<Float> getInTuneRange() { return inTuneRange; }
+		Preference2<Boolean> getInTuneColoring() { return inTuneColoring; }
+		Preference2<Boolean> getInTuneSnapping() { return inTuneSnapping; }
 		OutputStreamPref getOutputStream() { return outputStream; }
-		Preference2 getLockOrientation() { return lockOrientation; }
-		Preference2 getKeepScreenOn() { return keepScreenOn; }
+		Preference2<Boolean> getLockOrientation() { return lockOrientation; }
+		Preference2<Boolean> getKeepScreenOn() { return keepScreenOn; }
 
 		static class OutputStreamPref extends Preference2<SoundPlayer.StreamType> {
 			OutputStreamPref(PreferenceTree parent, String key, SoundPlayer.StreamType defaultValue) {
@@ -299,9 +299,9 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 sensitivity;
 		private Preference2 thickness;
 
-		Preference2 getVisibility() { return visibility; }
-		Preference2 getSensitivity() { return sensitivity; }
-		Preference2 getThickness() { return thickness; }
+		Preference2<Boolean> getVisibility() { return visibility; }
+		Preference2<Float> getSensitivity() { return sensitivity; }
+		Preference2<Float> getThickness() { return thickness; }
 	}
 
 	static class ScaleSettings extends PreferenceTree {
@@ -332,18 +332,18 @@ final class AppSettings extends VersionedPreferences {
 		private NoteLabel noteLabel;
 		private NoteSelection noteSelection;
 
-		private NoteLabelSet cachedNoteLabelSet = null;
+		private NoteNaming cachedNoteLabelSet = null;
 
 		NoteSelection getNoteSelection() { return noteSelection; }
 		NoteLabel getNoteLabel() { return noteLabel; }
 		TemperamentSettings getTemperament() { return temperament; }
-		Preference2 getTranspositionOffset() { return transpositionOffset; }
+		Preference2<Integer> getTranspositionOffset() { return transpositionOffset; }
 
 		/**
 		 * Built lazily and reused until any child of this subtree changes. It throws
 		 * AssertionError when the temperament has no set for the chosen language and accidental.
 		 */
-		NoteLabelSet getNoteLabelSet() {
+		NoteNaming getNoteLabelSet() {
 			if (cachedNoteLabelSet == null) {
 				app.music.theory.Temperament temperament = this.temperament.buildTemperament();
 				cachedNoteLabelSet = temperament.findInterval(noteLabel.getLanguage().getValue(), noteLabel.getAccidental().getValue());
@@ -376,10 +376,10 @@ final class AppSettings extends VersionedPreferences {
 			private Preference2 pitch;
 			private Preference2 stretch;
 
-			Preference2 getName() { return name; }
-			Preference2 getKey() { return key; }
-			Preference2 getPitch() { return pitch; }
-			Preference2 getStretch() { return stretch; }
+			Preference2<String> getName() { return name; }
+			Preference2<Integer> getKey() { return key; }
+			Preference2<Double> getPitch() { return pitch; }
+			Preference2<Double> getStretch() { return stretch; }
 
 			/**
 			 * The four values are written inside one batch. The cache is assigned only after
@@ -402,7 +402,7 @@ final class AppSettings extends VersionedPreferences {
 			 */
 			public app.music.theory.Temperament buildTemperament() {
 				if (temperamentValue == null)
-					temperamentValue = app.music.theory.Temperament.TemperamentFactory.create(
+					temperamentValue = app.music.theory.Temperament.TemperamentRegistry.create(
 							(String) name.getValue(), (Double) pitch.getValue(), (Double) stretch.getValue(), (Integer) key.getValue());
 				return temperamentValue;
 			}
@@ -411,8 +411,8 @@ final class AppSettings extends VersionedPreferences {
 		static class NoteLabel extends PreferenceTree {
 			@Override
 			protected void init() {
-				language = new NoteLanguagePref(this, "language", NoteLabelSet.NotationLanguage.DEFAULT);
-				accidental = new AccidentalPref(this, "accidental", NoteLabelSet.AccidentalSign.DEFAULT);
+				language = new NoteLanguagePref(this, "language", NoteNaming.NoteLanguage.DEFAULT);
+				accidental = new AccidentalPref(this, "accidental", NoteNaming.Accidental.DEFAULT);
 				addPreference(language);
 				addPreference(accidental);
 				refreshAll(language, accidental);
@@ -426,17 +426,17 @@ final class AppSettings extends VersionedPreferences {
 			AccidentalPref getAccidental() { return accidental; }
 		}
 
-		static class AccidentalPref extends Preference2<NoteLabelSet.AccidentalSign> {
-			AccidentalPref(PreferenceTree parent, String key, NoteLabelSet.AccidentalSign defaultValue) {
+		static class AccidentalPref extends Preference2<NoteNaming.Accidental> {
+			AccidentalPref(PreferenceTree parent, String key, NoteNaming.Accidental defaultValue) {
 				super(parent, key, defaultValue);
 			}
 
 			@Override
 			public void parseValue(String data) {
 				// An unrecognized name falls back to DEFAULT instead of storing null.
-				NoteLabelSet.AccidentalSign sign = NoteLabelSet.AccidentalSign.fromName(data);
+				NoteNaming.Accidental sign = NoteNaming.Accidental.fromName(data);
 				if (sign == null)
-					sign = NoteLabelSet.AccidentalSign.DEFAULT;
+					sign = NoteNaming.Accidental.DEFAULT;
 				setValue(sign);
 			}
 
@@ -446,17 +446,17 @@ final class AppSettings extends VersionedPreferences {
 			}
 		}
 
-		static class NoteLanguagePref extends Preference2<NoteLabelSet.NotationLanguage> {
-			NoteLanguagePref(PreferenceTree parent, String key, NoteLabelSet.NotationLanguage defaultValue) {
+		static class NoteLanguagePref extends Preference2<NoteNaming.NoteLanguage> {
+			NoteLanguagePref(PreferenceTree parent, String key, NoteNaming.NoteLanguage defaultValue) {
 				super(parent, key, defaultValue);
 			}
 
 			@Override
 			public void parseValue(String data) {
 				// An unrecognized name falls back to DEFAULT instead of storing null.
-				NoteLabelSet.NotationLanguage language = NoteLabelSet.NotationLanguage.fromName(data);
+				NoteNaming.NoteLanguage language = NoteNaming.NoteLanguage.fromName(data);
 				if (language == null)
-					language = NoteLabelSet.NotationLanguage.DEFAULT;
+					language = NoteNaming.NoteLanguage.DEFAULT;
 				setValue(language);
 			}
 
@@ -481,9 +481,9 @@ final class AppSettings extends VersionedPreferences {
 			private Preference2 manual;
 			private Preference2 autoOctave;
 
-			Preference2 getAuto() { return auto; }
-			Preference2 getManual() { return manual; }
-			Preference2 getAutoOctave() { return autoOctave; }
+			Preference2<Boolean> getAuto() { return auto; }
+			Preference2<Integer> getManual() { return manual; }
+			Preference2<Boolean> getAutoOctave() { return autoOctave; }
 		}
 	}
 
@@ -505,10 +505,10 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 keepOnAfterClose;
 		private Preference2 holdTunerOn;
 
-		Preference2 getVolume() { return volume; }
-		Preference2 getRelativePitchIndex() { return relativePitchIndex; }
-		Preference2 getKeepOnAfterClose() { return keepOnAfterClose; }
-		Preference2 getHoldTunerOn() { return holdTunerOn; }
+		Preference2<Float> getVolume() { return volume; }
+		Preference2<Integer> getRelativePitchIndex() { return relativePitchIndex; }
+		Preference2<Boolean> getKeepOnAfterClose() { return keepOnAfterClose; }
+		Preference2<Boolean> getHoldTunerOn() { return holdTunerOn; }
 	}
 
 	static class MetronomeSettings extends PreferenceTree {
@@ -526,10 +526,10 @@ final class AppSettings extends VersionedPreferences {
 		private Preference2 keepBeat;
 		private Preference2 snapTempo;
 
-		Preference2 getVolume() { return volume; }
-		Preference2 getTempo() { return tempo; }
-		Preference2 getKeepBeat() { return keepBeat; }
-		Preference2 getSnapTempo() { return snapTempo; }
+		Preference2<Float> getVolume() { return volume; }
+		Preference2<Float> getTempo() { return tempo; }
+		Preference2<Boolean> getKeepBeat() { return keepBeat; }
+		Preference2<Boolean> getSnapTempo() { return snapTempo; }
 	}
 
 	AppSettings(Context context) {

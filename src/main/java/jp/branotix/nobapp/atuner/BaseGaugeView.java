@@ -71,7 +71,7 @@ public abstract class BaseGaugeView extends ViewGroup {
 			labelTypeface = musicTypeface;
 		}
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.GaugeView);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.GaugeView);
 		// Attribute index 0. Values of 0 or below leave aspectRatio at 0, which turns off the
 		// ratio logic in onMeasure.
 		float ratio = a.getFloat(0, 0f);

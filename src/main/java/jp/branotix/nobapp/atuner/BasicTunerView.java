@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.music.theory.NoteNaming;
-import music.Temperament;
+import app.music.theory.Temperament;
 import app.settings.MathUtils;
 import app.settings.MathUtils.NumberFormatter;
 import audio.spectrum.OnsetState;
@@ -178,7 +178,7 @@ public class BasicTunerView extends TemperamentView
 	/** ノート名描画ペイント */
 	private final Paint noteNamePaint = createTextPaint(labelTypeface);
 	/** 変化記号描画ペイント */
-	private final Paint octavePaint = createTextPaint(symbolTypeface);
+	private final Paint octavePaint = createTextPaint(musicTypeface);
 	/** オクターブ番号描画ペイント */
 	private final Paint errorPaint = createTextPaint(labelTypeface);
 	/** 半音からのセント数 */
@@ -432,7 +432,7 @@ public class BasicTunerView extends TemperamentView
 			pref = AppContainer.getPreferences();
 			accent = pref.getDimmedTint();
 			fore = pref.getFadedForeground();
-			if ((Boolean) AppContainer.getSettings().getAppearance().getGlow().getValue()) {
+			if ((Boolean) AppContainer.getSettings().getAppearance().getShadowEdge().getValue()) {
 				dialPaint.setShadowLayer(radius * 0.03f, 0, 0, fore);
 				// With glow on, the dial is filled in the background colour with a soft shadow.
 				// With glow off, it is a 1 px outline in the divider colour.
@@ -1301,6 +1301,12 @@ public class BasicTunerView extends TemperamentView
 			fallbackNotation = true;
 			invalidate();
 		}
+	}
+
+	/** 記譜法や影の設定が変わったとき、次の描画でノート表示とダイアルを組み立て直す */
+	public void updateNoteLabels() {
+		markLayoutDirty();
+		invalidate();
 	}
 
 	/** ノート表示のレイヤーを組み立てる */

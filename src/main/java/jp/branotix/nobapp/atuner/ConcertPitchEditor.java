@@ -38,7 +38,7 @@ class ConcertPitchEditor extends SettingDialogBase {
 	}
 
 	@Override
-	protected boolean isChanged(View view) {
+	protected boolean hasChanges(View view) {
 		double myPitch = ((ConcertPitchView)view).getValue();
 		double curPitch = getCurrentPitch();
 		return curPitch != myPitch;
@@ -52,7 +52,7 @@ class ConcertPitchEditor extends SettingDialogBase {
 		// Only the pitch changes; the name, octave stretch and key offset are carried over.
 		// saveNow writes the result at once.
 		Temperament old = settings.getScale().getTemperament().buildTemperament();
-		Temperament temperament = Temperament.TemperamentFactory.create(
+		Temperament temperament = Temperament.TemperamentRegistry.create(
 				old.registration().getName(),
 				pitch,
 				old.octaveStretch,

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.settings.Preference2;
 
@@ -51,7 +51,7 @@ class ControlsVisibilityPreference extends Preference
 	private List<VisibilityItem> items = new ArrayList<>();
 
 	/** 画面に含まれるチェックボックスのリスト。 */
-	private List<c1_2> checkBoxes = null;
+	private List<AppCompatCheckBox> checkBoxes = null;
 
 	/**
 	 * The label is resolved once, from the context's resources at construction time.
@@ -68,7 +68,7 @@ class ControlsVisibilityPreference extends Preference
 	 */
 	private void loadItems()
 	{
-		Settings.SubPreferences subPreference = AppContainer.getSettings().getAppearance();
+		AppSettings.AppearanceSettings subPreference = AppContainer.getSettings().getAppearance();
 		addItem(R.string.tuning_fork_button, subPreference.getTuningForkButton());
 		addItem(R.string.metronome_button, subPreference.getMetronomeButton());
 		addItem(R.string.transposition_indicator, subPreference.getTranspositionIndicator());
@@ -85,13 +85,13 @@ class ControlsVisibilityPreference extends Preference
 		for (int i = 0; i < items.size(); i++)
 		{
 			VisibilityItem item = items.get(i);
-			c1_2 checkBox = checkBoxes.get(i);
+			AppCompatCheckBox checkBox = checkBoxes.get(i);
 			boolean isChecked = checkBox.isChecked();
 			// Locked items have disabled check boxes, so their value is written back unchanged.
 			item.control.setValue(isChecked);
 		}
 		// Settings are saved once, after every value has been set.
-		AppContainer.getSettings().save();
+		AppContainer.getSettings().saveNow();
 
 		// プリファレンスのサマリーを更新する。
 		updateSummary();
@@ -128,7 +128,7 @@ class ControlsVisibilityPreference extends Preference
 			row.setGravity(Gravity.CENTER_VERTICAL);
 
 			// チェックボックスを作成する。
-			c1_2 checkBox = new c1_2(getContext());
+			AppCompatCheckBox checkBox = new AppCompatCheckBox(getContext());
 			row.addView(checkBox);
 
 			boolean isLocked = item.control.isLocked();
@@ -262,7 +262,7 @@ class ControlsVisibilityPreference extends Preference
 			parcel.readBooleanArray(values);
 			for (int i = 0; i < size; i++)
 			{
-				c1_2 checkBox = checkBoxes.get(i);
+				AppCompatCheckBox checkBox = checkBoxes.get(i);
 				checkBox.setChecked(values[i]);
 			}
 		}
@@ -290,7 +290,7 @@ class ControlsVisibilityPreference extends Preference
 					final boolean[] values = new boolean[size];
 					for (int i = 0; i < size; i++)
 					{
-						c1_2 checkBox = checkBoxes.get(i);
+						AppCompatCheckBox checkBox = checkBoxes.get(i);
 						values[i] = checkBox.isChecked();
 					}
 					dest.writeBooleanArray(values);

@@ -256,20 +256,20 @@ class MetronomeDialog {
 
     final CheckBox keepOnCheckBox = (CheckBox) view.findViewById(R.id.checkKeepOnAfterClose);
     setCheckedSafe(
-      (Boolean) settings.getMetronome().getKeepOnAfterClose().getValue(),
+      (Boolean) settings.getMetronome().getKeepBeat().getValue(),
       keepOnCheckBox);
     keepOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked != (Boolean) settings.getMetronome().getKeepOnAfterClose().getValue()) {
-          settings.getMetronome().getKeepOnAfterClose().setValue(isChecked);
+        if (isChecked != (Boolean) settings.getMetronome().getKeepBeat().getValue()) {
+          settings.getMetronome().getKeepBeat().setValue(isChecked);
         }
       }
     });
     // Re-applies the stored value after the listener is attached. The listener writes only when
     // the value differs, so this does not touch the settings.
     setCheckedSafe(
-      (Boolean) settings.getMetronome().getKeepOnAfterClose().getValue(),
+      (Boolean) settings.getMetronome().getKeepBeat().getValue(),
       keepOnCheckBox);
   }
 
@@ -287,16 +287,16 @@ class MetronomeDialog {
 
     androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-    dialogBuilder.q(view);
+    dialogBuilder.setView(view);
 
-    dialogBuilder.m(R.string.close, new DialogInterface.OnClickListener() {
+    dialogBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        AppContainer.getSettings().save();
+        AppContainer.getSettings().saveNow();
       }
     });
 
-    dialogBuilder.k(new DialogInterface.OnDismissListener() {
+    dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
         // Cleared first so isDialogShowing is false by the time releaseInstance runs, and it does
@@ -304,7 +304,7 @@ class MetronomeDialog {
         dialog = null;
         // With keep-on unchecked, closing stops the clicks; with it checked, playback continues
         // without the dialog.
-        if (!(boolean) AppContainer.getSettings().getMetronome().getKeepOnAfterClose().getValue()) {
+        if (!(boolean) AppContainer.getSettings().getMetronome().getKeepBeat().getValue()) {
           MetronomeDialog.releaseInstance();
         }
         if (dismissListener != null) {
@@ -312,7 +312,7 @@ class MetronomeDialog {
         }
       }
     });
-    return dialogBuilder.a();
+    return dialogBuilder.create();
   }
 
   private static void tintIcon(View view) {
@@ -396,7 +396,7 @@ class MetronomeDialog {
 
     // Stream type and sample rate are fixed when the single instance is built.
     SoundPlayer.StreamType streamType =
-      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getStreamType().getValue();
+      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getOutputStream().getValue();
     int rate = SoundPlayer.findSampleRate(streamType);
 
     ClickPatternSource source = new ClickPatternSource(1, rate,

@@ -45,7 +45,7 @@ public class NewFeatureDialog extends DialogFragment {
      * and showing later features.
      */
     private Host findHost() {
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         if (activity instanceof Host)
             return (Host)activity;
         else
@@ -120,13 +120,13 @@ public class NewFeatureDialog extends DialogFragment {
             if (features.isEmpty())
                 return;
             FragmentManager fm = host.getDialogFragmentManager();
-            if (fm.C0())
+            if (fm.isStateSaved())
                 return;
             Bundle args = new Bundle();
             writeFeatures(args, features);
             NewFeatureDialog dialog = new NewFeatureDialog();
-            dialog.w1(args);
-            dialog.R1(fm, "new feature");
+            dialog.setArguments(args);
+            dialog.show(fm, "new feature");
         }
 
         private LaunchCounter getSettings() {
@@ -231,16 +231,16 @@ public class NewFeatureDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle closureState) {
-        final ArrayList features = readFeatures(n1());
+        final ArrayList features = readFeatures(requireArguments());
         // A null first entry comes from JSON that failed to parse. It gets a plain message and no
         // pendingAction.
         final Feature feature = (Feature)features.get(0);
         AlertDialog.Builder builder;
         if (null == feature)
-            builder = new AlertDialog.Builder(m1())
-                    .i("Nothing to show");
+            builder = new AlertDialog.Builder(requireContext())
+                    .setMessage("Nothing to show");
         else {
-            LayoutInflater inflater = A();
+            LayoutInflater inflater = getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.contents_new_feature_dialog, null);
             final TextView featureDescription = (TextView) dialogLayout.findViewById(R.id.new_feature_description);
             final CheckBox check = (CheckBox) dialogLayout.findViewById(R.id.check_enable_new_feature_now);
@@ -254,14 +254,14 @@ public class NewFeatureDialog extends DialogFragment {
             // Runs once the dialog is dismissed: applies the checkbox and queues the remaining features.
             pendingAction =  () -> applyFeature(key, check, features, feature);
 
-            builder = new AlertDialog.Builder(m1())
-                    .d(false)
-                    .f(R.drawable.ic_tips)
-                    .p(S(R.string.updated_to_version_xxx, "2.5.1"))
-                    .q(dialogLayout)
-                    .m(android.R.string.ok, (di, which) -> dismissDialog(di, which));
+            builder = new AlertDialog.Builder(requireContext())
+                    .setCancelable(false)
+                    .setIcon(R.drawable.ic_tips)
+                    .setTitle(getString(R.string.updated_to_version_xxx, "2.5.1"))
+                    .setView(dialogLayout)
+                    .setPositiveButton(android.R.string.ok, (di, which) -> dismissDialog(di, which));
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -217,7 +217,7 @@ class NotationSetting extends SettingDialogBase {
     private static String buildNotationSample(
             final NoteNaming.NoteLanguage language,
             final NoteNaming.Accidental accidentalSign){
-        final int stepCount = AppContainer.getSettings().getScale().getTemperament().getValue().getStepCount();
+        final int stepCount = AppContainer.getSettings().getScale().getTemperament().buildTemperament().getStepCount();
         final NoteNaming noteLabelSet = NoteNaming.find(stepCount, language, accidentalSign);
         final StringBuilder result = new StringBuilder();
         if(noteLabelSet != null){

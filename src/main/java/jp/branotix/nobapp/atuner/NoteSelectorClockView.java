@@ -16,7 +16,7 @@ import app.music.theory.NoteNaming;
 import jp.branotix.nobapp.atuner.pro.R;
 
 public final class NoteSelectorClockView
-	extends CustomView
+	extends BaseGaugeView
 {
 	/**
 	 * 選択音が変更されたときに呼び出されるイベントリスナーのインタフェース。
@@ -96,7 +96,7 @@ public final class NoteSelectorClockView
 		super(context, attrs, defStyle);
 		// The note naming and the position array are fixed at construction. stepCount must match
 		// between onDraw, layoutNotes and handleTouchAt.
-		noteSet = AppContainer.getSettings().getScale().getNoteNaming();
+		noteSet = AppContainer.getSettings().getScale().getNoteLabelSet();
 		notePositions = new PointF[noteSet.stepCount];
 		for (int i = 0; i < notePositions.length; ++i)
 		{

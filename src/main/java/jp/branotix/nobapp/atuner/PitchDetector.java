@@ -32,14 +32,14 @@ abstract class PitchDetector {
 
     public static final class Frame {
         public final long timestamp;
-        public float value;
+        public float frequency;
         public float minimum;
         public float maximum;
         public float mean;
 
-        public Frame(long timestamp, float value, float minimum, float maximum, float mean) {
+        public Frame(long timestamp, float frequency, float minimum, float maximum, float mean) {
             this.timestamp = timestamp;
-            this.value = value;
+            this.frequency = frequency;
             this.minimum = minimum;
             this.maximum = maximum;
             this.mean = mean;

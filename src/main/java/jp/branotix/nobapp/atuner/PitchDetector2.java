@@ -700,7 +700,7 @@ class PitchDetector2 extends PitchDetector {
 						double nb = estimateFrequency(smoothedSpectrum,
 								new_index, idx) * f0;
 						if (!Double.isNaN(nb)) {
-							result.peaks = new Stream(result.timestamp,
+							result.peaks = new PitchDetector.Frame(System.currentTimeMillis(),
 									(float) nb, 0.0F, 0.0F,
 									(float) pitchProfile[idx - 1]);
 							peaksFound = true;
@@ -975,7 +975,7 @@ class PitchDetector2 extends PitchDetector {
 		{
 			final double overlapRate = 1.0 - sampleRateInHz * lengthOfSpectrumFrames / windowSize;
 			this.filter = new FrameAccumulator(windowSize, overlapRate);
-			this.analyzer = new WindowFunction.Hann(windowSize);
+			this.analyzer = new WindowFunction.HannWindow(windowSize);
 		}
 		this.smoother = new SpectrumProcessor(analyzer, 0.1f);
 		this.peakPicker = new AverageFilter(7);

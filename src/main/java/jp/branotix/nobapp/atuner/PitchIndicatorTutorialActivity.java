@@ -17,7 +17,7 @@ import androidx.core.app.NavUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import theory.Temperament;
+import app.music.theory.Temperament;
 import app.settings.MathUtils;
 import audio.spectrum.OnsetState;
 import jp.branotix.nobapp.atuner.pro.R;
@@ -296,7 +296,7 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
 
         // The theme is set before super.onCreate and setContentView so that the inflated views use
         // it.
-        setTheme(((AppSettings.AppearanceSettings.Theme) AppContainer.getSettings().getAppearance()
+        setTheme(((AppSettings.AppearanceSettings.ThemeOption) AppContainer.getSettings().getAppearance()
                 .getThemeIndex().getValue()).styleResId);
 
         AppContainer.initPreferences(this);

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import app.music.theory.NoteNaming;
-import theory.Temperament;
+import app.music.theory.Temperament;
 
 /**
  * This class is a custom view to notate a pitch in musical notes.
@@ -107,11 +107,11 @@ public class PitchLabelView extends View {
 
         // glyphs holds one layout per note step. It must be allocated before readAttributes fills
         // it.
-        notation = AppContainer.getSettings().getScale().getNoteNaming();
+        notation = AppContainer.getSettings().getScale().getNoteLabelSet();
         glyphs = new NoteNaming.LabelRenderer[notation.stepCount];
 
-        Temperament temperament = AppContainer.getSettings().getScale().getTemperaments().getDefault();
-        setPitch(temperament.positionOfIndex(temperament.registration().index()));
+        Temperament temperament = Temperament.getDefault();
+        setPitch(temperament.positionOfIndex(temperament.registration().getDivisions()));
 
         readAttributes(attrs, 0);
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.Locale;
 
 import app.music.theory.NoteNaming;
-import theory.Temperament;
+import app.music.theory.Temperament;
 import jp.branotix.nobapp.atuner.pro.R;
 
 class PitchRangePreference extends Preference {
@@ -25,8 +25,7 @@ class PitchRangePreference extends Preference {
     private AppSettings.AnalysisSettings.PitchRange settings = AppContainer.getSettings().getAnalysis()
             .getPitchRange();
 
-    private Temperament temperament = AppContainer.getSettings().getScale().getTemperaments()
-            .getDefault();
+    private Temperament temperament = Temperament.getDefault();
 
     private PitchSelectorView minControl;
 
@@ -48,7 +47,7 @@ class PitchRangePreference extends Preference {
         settings.getMaxPitch().setValue(maxPitch);
         settings.endBatch(true);
 
-        AppContainer.getSettings().unlock();
+        AppContainer.getSettings().saveNow();
 
         updateSummary();
     }
@@ -115,8 +114,7 @@ class PitchRangePreference extends Preference {
         PitchLabelView maxLabel = (PitchLabelView) dialogView.findViewById(R.id.pitchRangeMaxLabel);
 
         // Labels use the default temperament fetched at this point, not the field.
-        Temperament temperament = AppContainer.getSettings().getScale()
-                .getTemperaments().getDefault();
+        Temperament temperament = Temperament.getDefault();
         Temperament.Pitch minPitch = temperament.positionOfIndex(minControl.getPitchIndex());
         Temperament.Pitch maxPitch = temperament.positionOfIndex(maxControl.getPitchIndex());
 
@@ -131,7 +129,7 @@ class PitchRangePreference extends Preference {
         int minPitchIndex = temperament.positionFromFrequency(minPitch).stepUp().index();
         int maxPitchIndex = temperament.positionFromFrequency(maxPitch).stepDown().index();
 
-        NoteNaming naming = AppContainer.getSettings().getScale().getNoteNaming();
+        NoteNaming naming = AppContainer.getSettings().getScale().getNoteLabelSet();
         NoteNaming.NoteLabel minLabel = naming.getLabel(minPitchIndex);
         NoteNaming.NoteLabel maxLabel = naming.getLabel(maxPitchIndex);
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import theory.Temperament;
+import app.music.theory.Temperament;
 import jp.branotix.nobapp.atuner.pro.R;
 
 public class PitchSelectorView extends LinearLayout {
@@ -234,6 +234,8 @@ public class PitchSelectorView extends LinearLayout {
         seekBar.setProgress(pitchIndex - minIndex);
         decButton.setEnabled(pitchIndex > minIndex);
         incButton.setEnabled(pitchIndex < maxIndex);
+        // A disabled button gets no ACTION_UP, so a repeat that reaches an end is stopped here.
+        if (pitchIndex <= minIndex || pitchIndex >= maxIndex) stopRepeating();
     }
 
     public PitchSelectorView(Context context, AttributeSet attrs) {

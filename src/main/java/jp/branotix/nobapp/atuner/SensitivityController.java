@@ -25,7 +25,7 @@ class SensitivityController {
 	 * exist at that point.
 	 */
 	private final Preference2 autoSensitivityPref = AppContainer.getSettings().getAnalysis().getAutoSensitivity();
-	private final Preference2 thresholdPref = AppContainer.getSettings().getAnalysis().getThreshold();
+	private final Preference2 thresholdPref = AppContainer.getSettings().getAnalysis().getManualSensitivity();
 
 
     private void bindToggle(ToggleButton toggleButton) {
@@ -35,7 +35,7 @@ class SensitivityController {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             	setAutoSensitivity(isChecked);
-                AppContainer.getSettings().save();
+                AppContainer.getSettings().saveNow();
             }
         });
     }
@@ -70,7 +70,7 @@ class SensitivityController {
             	// Only changes with fromUser false are saved here; user changes are saved in
             	// onValueCommitted.
             	if (!fromUser) {
-            		AppContainer.getSettings().save();
+            		AppContainer.getSettings().saveNow();
             	}
 			}
 
@@ -79,7 +79,7 @@ class SensitivityController {
             	// Committing a value always ends auto mode and saves it.
             	setAutoSensitivity(false);
             	setThreshold(value);
-                AppContainer.getSettings().save();
+                AppContainer.getSettings().saveNow();
 			}
         });
     }
@@ -96,16 +96,16 @@ class SensitivityController {
     		signalLevelView.setAutoSensitivity(auto);
             toggleButton.setChecked(auto);
             // The host may have no controller, and the preference and views are still updated.
-            if (controller.getController() != null) {
-                controller.getController().setAutoSensitivity(auto);
+            if (controller.getResult() != null) {
+                controller.getResult().setRunning(auto);
             }
             showToast(auto ? R.string.sensitivityModeAuto : R.string.sensitivityModeManual);
         }
     }
 
     private void setThreshold(float threshold) {
-		if (controller.getController() != null) {
-			controller.getController().setThreshold(threshold);
+		if (controller.getResult() != null) {
+			controller.getResult().setTolerance(threshold);
 		}
 		thresholdPref.setValue(threshold);
 	}
@@ -152,7 +152,7 @@ class SensitivityController {
         this.signalLevelView = signalLevelView;
         this.toggleButton = toggleButton;
         // A single Toast is reused, and showToast sets its text each time.
-        toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
         bindSignalView(signalLevelView);
         bindToggle(toggleButton);
     }

@@ -50,9 +50,9 @@ abstract class SettingDialogBase {
         final View view = createView(context);
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .p(getTitle(context))
-                .q(view)
-                .m(android.R.string.ok,
+                .setTitle(getTitle(context))
+                .setView(view)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -61,7 +61,7 @@ abstract class SettingDialogBase {
                                 applyChanges(view);
                             }
                         })
-                .j(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener(){
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -70,7 +70,7 @@ abstract class SettingDialogBase {
                         }
                     }
                 })
-                .a();
+                .create();
         dialog.show();
         // Looked up after show(), because AlertDialog creates its buttons only when it is shown.
         final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

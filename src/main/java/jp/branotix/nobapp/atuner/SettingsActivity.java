@@ -45,14 +45,14 @@ public class SettingsActivity extends AppCompatPrefActivity {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             setTitle(R.string.title_activity_settings);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         // The home/up item is consumed here and not passed on to the superclass.
         if (item.getItemId() == android.R.id.home) {
-            androidx.core.app.g_2.e(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onMenuItemSelected(featureId, item);
@@ -150,7 +150,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
                                 // The cast assumes IntListPreference delivers an Integer; any
                                 // other type throws a ClassCastException.
                                 final int themeIndex = (Integer) newValue;
-                                AppContainer.getSettings().getAppearance().getThemeIndex().setByKey(themeIndex);
+                                AppContainer.getSettings().getAppearance().getThemeIndex().selectByIndex(themeIndex);
                                 // The key always comes from entryValues, so get() finds a theme
                                 // for it.
                                 preference.setSummary(themes.get(themeIndex).titleResId);
@@ -170,8 +170,8 @@ public class SettingsActivity extends AppCompatPrefActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppContainer.getSettings().getBehavior().getKeepScreenOn().setValue((Boolean) newValue);
                         // Of the settings in this fragment, only keep-screen-on and
-                        // lock-orientation call notifyChanged.
-                        AppContainer.getSettings().notifyChanged();
+                        // lock-orientation call saveNow.
+                        AppContainer.getSettings().saveNow();
                         return true;
                     }
                 });
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppContainer.getSettings().getBehavior().getLockOrientation().setValue((Boolean) newValue);
-                        AppContainer.getSettings().notifyChanged();
+                        AppContainer.getSettings().saveNow();
                         return true;
                     }
                 });
@@ -210,11 +210,11 @@ public class SettingsActivity extends AppCompatPrefActivity {
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        AppContainer.getSettings().getRotor().getSpeed().setValue((Float) newValue);
+                        AppContainer.getSettings().getRotor().getSensitivity().setValue((Float) newValue);
                         return true;
                     }
                 });
-                preference.setEnabled(!AppContainer.getSettings().getRotor().getSpeed().isLocked());
+                preference.setEnabled(!AppContainer.getSettings().getRotor().getSensitivity().isLocked());
             }
 
             {
@@ -236,11 +236,11 @@ public class SettingsActivity extends AppCompatPrefActivity {
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        AppContainer.getSettings().getBehavior().getIntuneRange().setValue((Float) newValue);
+                        AppContainer.getSettings().getBehavior().getInTuneRange().setValue((Float) newValue);
                         return true;
                     }
                 });
-                preference.setEnabled(!AppContainer.getSettings().getBehavior().getIntuneRange().isLocked());
+                preference.setEnabled(!AppContainer.getSettings().getBehavior().getInTuneRange().isLocked());
             }
 
             {
@@ -248,11 +248,11 @@ public class SettingsActivity extends AppCompatPrefActivity {
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        AppContainer.getSettings().getBehavior().getColorIntune().setValue((Boolean) newValue);
+                        AppContainer.getSettings().getBehavior().getInTuneColoring().setValue((Boolean) newValue);
                         return true;
                     }
                 });
-                preference.setEnabled(!AppContainer.getSettings().getBehavior().getColorIntune().isLocked());
+                preference.setEnabled(!AppContainer.getSettings().getBehavior().getInTuneColoring().isLocked());
             }
 
             {
@@ -260,11 +260,11 @@ public class SettingsActivity extends AppCompatPrefActivity {
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        AppContainer.getSettings().getBehavior().getSnapIntune().setValue((Boolean) newValue);
+                        AppContainer.getSettings().getBehavior().getInTuneSnapping().setValue((Boolean) newValue);
                         return true;
                     }
                 });
-                preference.setEnabled(!AppContainer.getSettings().getBehavior().getSnapIntune().isLocked());
+                preference.setEnabled(!AppContainer.getSettings().getBehavior().getInTuneSnapping().isLocked());
             }
         }
 
@@ -276,7 +276,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
         public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                androidx.core.app.g_2.e(getActivity());
+                androidx.core.app.NavUtils.navigateUpFromSameTask(getActivity());
                 return true;
             }
             return super.onOptionsItemSelected(item);

@@ -2,7 +2,7 @@ package jp.branotix.nobapp.atuner;
 
 import app.settings.MathUtils;
 import audio.spectrum.AverageFilter;
-import spectrum.SignalFilter;
+import audio.spectrum.SignalFilter;
 import audio.spectrum.SpectrumProcessor;
 import audio.spectrum.WindowFunction;
 

@@ -1,6 +1,6 @@
 package jp.branotix.nobapp.atuner;
 
-import audio.Filters;
+import app.audio.SignalFilter;
 
 /**
  * On each update the limit is computed first. When enabled, lowerBound becomes min(limit,
@@ -39,7 +39,7 @@ abstract class SmoothingFilter {
 
 		private final double scale;
 		private final MinWindow minWindow;
-		private final Filters.MovingAverageFilter history;
+		private final SignalFilter.MovingAverageFilter history;
 		private double lastInput = Double.NaN;
 		
 		@Override
@@ -98,7 +98,7 @@ abstract class SmoothingFilter {
 			this.scale = scale;
 			// Example: scale 10 gives a 50-sample minimum window and 0.002 growth per update.
 			minWindow = new MinWindow((int)(scale * 5));
-			history = new Filters.MovingAverageFilter(
+			history = new SignalFilter.MovingAverageFilter(
 					(int)Math.ceil(scale * windowCoficient));
 		}
 	

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import music.Temperament;
+import app.music.theory.Temperament;
 
 import jp.branotix.nobapp.atuner.pro.R;
 
@@ -87,11 +87,11 @@ final class StretchTuningSetting extends SettingDialogBase {
     }
 
     private boolean isIndicatorEnabled(){
-        return AppContainer.getSettings().getAppearance().getStretchIndicator().getValue();
+        return AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().getValue();
     }
 
     private double getStretch(){
-        return AppContainer.getSettings().getScale().getTemperament().getOctaveStretch().getValue();
+        return AppContainer.getSettings().getScale().getTemperament().getStretch().getValue();
     }
 
     @Override
@@ -124,15 +124,15 @@ final class StretchTuningSetting extends SettingDialogBase {
         // Always within 0 to 25 here, because OK is only enabled while hasChanges accepts the
         // value.
         final double stretch = view.getStretchValue();
-        final Temperament temperament0 = AppContainer.getSettings().getScale().getTemperament().getValue();
+        final Temperament temperament0 = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
         final double baseFreq = temperament0.getBaseFrequency();
         // Rebuilds the current temperament under the same registration name, base frequency and
         // key offset. Only the stretch changes.
         final Temperament temperament1 = Temperament.TemperamentRegistry.create(
                 temperament0.registration().getName(), baseFreq, stretch, temperament0.getKeyOffset());
         final boolean indicatorEnabled = view.isIndicatorChecked();
-        AppContainer.getSettings().getAppearance().getStretchIndicator().setValue(indicatorEnabled);
-        AppContainer.getSettings().getScale().getTemperament().setValue(temperament1);
+        AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().setValue(indicatorEnabled);
+        AppContainer.getSettings().getScale().getTemperament().applyTemperament(temperament1);
         AppContainer.getSettings().saveNow();
     }
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
 import app.music.theory.NoteNaming;
-import music.Temperament;
+import app.music.theory.Temperament;
 
 import jp.branotix.nobapp.atuner.pro.R;
 
@@ -135,7 +135,7 @@ final class TemperamentSetting extends SettingDialogBase {
             final View view = inflate(context, R.layout.view_temperament_setting, this);
             final RadioGroup selector = (RadioGroup)view.findViewById(R.id.radio_temperament_selector);
             final MusicalKeyPicker picker = (MusicalKeyPicker)view.findViewById(R.id.picker_temperament_key);
-            final Temperament temperament = AppContainer.getSettings().getScale().getTemperament().getValue();
+            final Temperament temperament = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
             for(int i = 0; i < temperaments.length; i++){
                 final TemperamentInfo info = temperaments[i];
                 final TemperamentRadioButton button = new TemperamentRadioButton(context, info);
@@ -194,8 +194,8 @@ final class TemperamentSetting extends SettingDialogBase {
          */
         Temperament getTemperament(){
             final TemperamentInfo info = this.getSelectedInfo();
-            final Double freq_A4 = AppContainer.getSettings().getScale().getTemperament().getBaseFrequency().getValue();
-            final Double octaveStretch = AppContainer.getSettings().getScale().getTemperament().getOctaveStretch().getValue();
+            final Double freq_A4 = AppContainer.getSettings().getScale().getTemperament().getPitch().getValue();
+            final Double octaveStretch = AppContainer.getSettings().getScale().getTemperament().getStretch().getValue();
             return info.getFactory().build(freq_A4, octaveStretch, this.getKeyIndex2());
         }
 
@@ -250,7 +250,7 @@ final class TemperamentSetting extends SettingDialogBase {
             return true;
         }
 
-        final Temperament src = AppContainer.getSettings().getScale().getTemperament().getValue();
+        final Temperament src = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
         final TemperamentInfo dstInfo = view.getSelectedInfo();
         // The key counts only for key-dependent temperaments. Picking another key under the same
         // non-pure temperament is no change.
@@ -264,7 +264,7 @@ final class TemperamentSetting extends SettingDialogBase {
         // The temperament is built before anything is written, so both settings are written and
         // then saved together.
         final Temperament temperament = view.getTemperament();
-        AppContainer.getSettings().getScale().getTemperament().setValue(temperament);
+        AppContainer.getSettings().getScale().getTemperament().applyTemperament(temperament);
         final boolean isIndicatorEnabled = view.isIndicatorEnabled();
         AppContainer.getSettings().getAppearance().getTemperamentIndicator().setValue(isIndicatorEnabled);
         AppContainer.getSettings().saveNow();

@@ -126,6 +126,12 @@ public class ThemeColors {
 
     public synchronized int getDimmedTint() { return dimmedTint; }
 
+    public synchronized int getTextColor() { return foregroundCopy; }
+
+    public synchronized int getTintColor() { return accentColor; }
+
+    public synchronized boolean isDarkTheme() { return !isLight; }
+
     public ThemeColors(Context context) {
         load(context);
     }

@@ -7,11 +7,11 @@ import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.ScrollView;
 
-import notes.NoteLabelSet;
+import app.music.theory.NoteNaming;
 import jp.branotix.nobapp.atuner.pro.R;
 
 /**
- * Settings dialog for the transposition offset and the indicator checkbox; isChanged and save
+ * Settings dialog for the transposition offset and the indicator checkbox; hasChanges and applyChanges
  * compare and write both values against the stored settings.
  */
 final class TranspositionSetting extends SettingDialogBase {
@@ -28,11 +28,11 @@ final class TranspositionSetting extends SettingDialogBase {
     }
 
 	@Override
-	protected boolean isChanged(View view) {
+	protected boolean hasChanges(View view) {
 		TranspositionSettingView view2 = (TranspositionSettingView) view;
-		// The indicator state lives in the appearance behavior preference, and the cast requires
+		// The indicator state lives in the appearance transpositionIndicator preference, and the cast requires
 		// it to hold a Boolean.
-		boolean indicator = (boolean) AppContainer.getSettings().getAppearance().getBehavior().getValue();
+		boolean indicator = (boolean) AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue();
 		if(indicator != view2.isIndicatorChecked()) return true;
 		// The stored offset is cast to int so it can be compared with the picker's integer value.
 		return ((int)AppContainer.getSettings().getScale().getTranspositionOffset().getValue()
@@ -40,12 +40,12 @@ final class TranspositionSetting extends SettingDialogBase {
 	}
 
 	@Override
-	protected void save(View view) {
+	protected void applyChanges(View view) {
 		TranspositionSettingView view2 = (TranspositionSettingView) view;
-		AppContainer.getSettings().getAppearance().getBehavior().setValue(view2.isIndicatorChecked());
+		AppContainer.getSettings().getAppearance().getTranspositionIndicator().setValue(view2.isIndicatorChecked());
 		AppContainer.getSettings().getScale().getTranspositionOffset().setValue(view2.getTransposition());
 		// Both preferences are set before a single save, so they are persisted together.
-		AppContainer.getSettings().save();
+		AppContainer.getSettings().saveNow();
 	}
 
     TranspositionSetting(Context context) {
@@ -59,7 +59,7 @@ final class TranspositionSetting extends SettingDialogBase {
         
         private void setUp() {
         	AppSettings.ScaleSettings scaleSettings = AppContainer.getSettings().getScale();
-        	NoteLabelSet labelSet = scaleSettings.getNoteLabelSet();
+        	NoteNaming labelSet = scaleSettings.getNoteLabelSet();
             // Inflate into this ScrollView first, because the findViewById calls below search its
             // hierarchy.
             View.inflate(getContext(), R.layout.view_transposition_setting, this);
@@ -69,7 +69,7 @@ final class TranspositionSetting extends SettingDialogBase {
             picker.setOnValueChangedListener((picker1, oldVal, newVal) -> TranspositionSettingView.this.onPickerChanged(picker1, oldVal, newVal));
             
             indicatorCheckBox = (CheckBox) findViewById(R.id.check_transposition_indicator_enabled);
-            indicatorCheckBox.setChecked((boolean)AppContainer.getSettings().getAppearance().getBehavior().getValue());
+            indicatorCheckBox.setChecked((boolean)AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue());
             // The listener is attached after setChecked, so setting the initial state does not
             // report a change.
             indicatorCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> TranspositionSettingView.this.onIndicatorChanged(buttonView, isChecked));

@@ -48,7 +48,7 @@ import java.util.Locale;
 import app.audio.AudioSource;
 import app.audio.MicrophoneSource;
 import app.music.theory.NoteNaming;
-import music.Temperament;
+import app.music.theory.Temperament;
 import app.rating.LaunchCounter;
 import app.settings.ChangeListener;
 import app.settings.MathUtils;
@@ -139,7 +139,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         public void onChanged(PrefNode element) {
             final AppSettings settings = AppContainer.getSettings();
 
-            if (element == settings.getAnalysis().unlock()) {
+            if (element == settings.getAnalysis().getAutoSensitivity()) {
                 trackInteraction();
             }
 
@@ -192,7 +192,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 for (TemperamentView tunerView : (List<TemperamentView>) tunerViews) {
                     // Applied to every tuner view here, not only the primary ones, so hidden views
                     // also show the new temperament when they are switched in.
-                    tunerView.setTemperament(settings.getScale().getTemperament().toTemperament());
+                    tunerView.setTemperament(settings.getScale().getTemperament().buildTemperament());
                 }
 
                 updateReferencePitch();
@@ -219,13 +219,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
             else if (element == settings.getAppearance().getMetronomeButton()) {
                 updateMetronomeButton();
             }
-            else if (element == settings.getBehavior().getPortraitOnly()) {
+            else if (element == settings.getBehavior().getLockOrientation()) {
                 applyOrientation();
             }
 
             // change volume control stream to change what volume control controls.
-            if (element == settings.getBehavior().getAudioStream()) {
-                setVolumeControlStream(settings.getBehavior().getAudioStream().getValue().streamId);
+            if (element == settings.getBehavior().getOutputStream()) {
+                setVolumeControlStream(settings.getBehavior().getOutputStream().getValue().streamId);
             }
         }
     };
@@ -237,7 +237,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     private boolean clickLocked = false;
 
     private void stopMetronome() {
-        MetronomeDialog.stop();
+        MetronomeDialog.releaseInstance();
         updateMetronomeButton();
     }
 
@@ -255,7 +255,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void stopTuningFork() {
-        TuningForkDialog.stop();
+        TuningForkDialog.releaseInstance();
         updateTuningForkButton();
     }
 
@@ -265,17 +265,17 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * with the default locale, so 442.5 shows as "443".
      */
     private void updateReferencePitch() {
-        Temperament chosen = AppContainer.getSettings().getScale().getTemperament().toTemperament();
-        final int referenceKey = chosen.getReferenceNote().getKeyIndex();
-        final double referenceHz = chosen.getReferenceFrequency();
+        Temperament chosen = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
+        final int referenceKey = chosen.registration().getDivisions();
+        final double referenceHz = chosen.getBaseFrequency();
 
         TextView textReferencePitchHz = (TextView) findViewById(R.id.textReferencePitchHz);
         if (textReferencePitchHz != null) {
-            NoteNaming naming = AppContainer.getSettings().getScale().getNoteNaming();
+            NoteNaming naming = AppContainer.getSettings().getScale().getNoteLabelSet();
             String hzString = referenceHz % 1.0 == 0
                     ? Integer.toString((int) referenceHz) : Double.toString(referenceHz);
             textReferencePitchHz.setText(String.format(Locale.US,
-                    "%s=%sHz", naming.getNote(referenceKey).name, hzString));
+                    "%s=%sHz", naming.getLabel(referenceKey).text, hzString));
         }
 
         TextView quickSettingValueConcertPitch = (TextView) findViewById(R.id.quickSettingValueConcertPitch);
@@ -294,8 +294,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
         if (button != null) {
             boolean showButton = AppContainer.getSettings().getAppearance().getMetronomeButton().getValue();
             button.setVisibility(showButton ? View.VISIBLE : View.GONE);
-            button.setAlpha(MetronomeDialog.isPlaying() ? 1f : 0.4f);
-            button.setEnabled(!MetronomeDialog.isLocked());
+            button.setAlpha(MetronomeDialog.isActive() ? 1f : 0.4f);
+            button.setEnabled(!MetronomeDialog.isDialogShowing());
         }
     }
 
@@ -306,7 +306,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     private void updateNotationDisplay() {
 
         TextView quickSettingValueNotation = (TextView) findViewById(R.id.quickSettingValueNotation);
-        quickSettingValueNotation.setText(NotationSetting.getSummary(this));
+        quickSettingValueNotation.setText(NotationSetting.currentNotationSample(this));
 
         BasicTunerView tunerView = (BasicTunerView) findViewById(R.id.basicTunerView);
         if (tunerView != null) {
@@ -335,7 +335,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * else goes through %s, so 5.0 prints "5.0 c/oct" and 2.5 prints "2.5 c/oct".
      */
     private void updateOctaveStretch() {
-        double stretch = AppContainer.getSettings().getScale().getTemperament().toTemperament().octaveStretch;
+        double stretch = AppContainer.getSettings().getScale().getTemperament().buildTemperament().octaveStretch;
         String format;
         if (stretch == 0 || (stretch >= 10 && stretch % 1.0 == 0)) {
             format = "%.0f c/oct";
@@ -366,8 +366,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
 
     private void updateTemperamentDisplay() {
-        Temperament temperament = AppContainer.getSettings().getScale().getTemperament().toTemperament();
-        String shortName = TemperamentSetting.getPreset(temperament).getShortName(this, temperament);
+        Temperament temperament = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
+        String shortName = TemperamentSetting.findInfo(temperament).getDisplayName(this, temperament);
 
         TextView quickSettingValueTemperament = (TextView) findViewById(R.id.quickSettingValueTemperament);
         if (quickSettingValueTemperament != null) {
@@ -391,8 +391,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
     private void updateTranspositionDisplay() {
         AppSettings.ScaleSettings scaleSettings = AppContainer.getSettings().getScale();
         final int transposition = scaleSettings.getTranspositionOffset().getValue();
-        NoteNaming naming = scaleSettings.getNoteNaming();
-        String transpositionNote = naming.getNote(transposition).name;
+        NoteNaming naming = scaleSettings.getNoteLabelSet();
+        String transpositionNote = naming.getLabel(transposition).text;
         String text;
         if (transposition > 0) {
             text = String.format("\u25B2%s", transpositionNote);
@@ -438,7 +438,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 settings.getBigFrameRate().getValue());
 
         final PitchDetector result = pitchAnalyzer.getResult();
-        final boolean autoSensitivity = settings.unlock().getValue();
+        final boolean autoSensitivity = settings.getAutoSensitivity().getValue();
         result.setRunning(autoSensitivity);
         // The manual tolerance is applied only when the unlock flag is false.
         if (!autoSensitivity) {
@@ -454,7 +454,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void applyOrientation() {
-        final boolean portrait = AppContainer.getSettings().getBehavior().getPortraitOnly().getValue();
+        final boolean portrait = AppContainer.getSettings().getBehavior().getLockOrientation().getValue();
         // When not portrait-only, the orientation follows the user's rotation setting.
         final int newOrientation = portrait
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -468,15 +468,15 @@ public abstract class TunerMainActivity extends AppCompatActivity
         if (button != null) {
             boolean showButton = AppContainer.getSettings().getAppearance().getTuningForkButton().getValue();
             button.setVisibility(showButton ? View.VISIBLE : View.GONE);
-            boolean playing = TuningForkDialog.isPlaying();
+            boolean playing = TuningForkDialog.isActive();
             button.setAlpha(playing ? 1f : 0.4f);
-            button.setEnabled(! TuningForkDialog.isLocked());
+            button.setEnabled(! TuningForkDialog.isDialogShowing());
         }
     }
 
     private void setDrawerOpen(boolean animate) {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.g(findViewById(R.id.drawer_view), animate);
+        drawer.closeDrawer(findViewById(R.id.drawer_view), animate);
     }
 
     /**
@@ -588,13 +588,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 for (int trial = 0; ; ++trial) {
 
                     try {
-                        audioReader.open();
+                        audioReader.start();
                         break;
                     }
                     catch (AudioSource.AudioSourceException e) {
                         if (trial >= 3) {
                             handler.post(micFailedTask);
-                            audioReader.close();
+                            audioReader.stop();
                             audioReader = null;
                             captureThread = null;
                             return;
@@ -642,7 +642,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
                         // The reader is nulled here so the close after the loop is skipped and the
                         // next start creates a new source.
-                        audioReader.close();
+                        audioReader.stop();
                         audioReader = null;
                         break;
                     }
@@ -662,7 +662,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 }
 
                 if (audioReader != null) {
-                    audioReader.close();
+                    audioReader.stop();
                 }
                 // captureThread is cleared only after the reader is closed, so isCapturing stays
                 // true until the microphone has been released.
@@ -770,21 +770,21 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         // One callback stops capture, the metronome and the tuning fork. The other resumes capture
         // through the permission request.
-        drawer.a(new DrawerLayout.SimpleDrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 stopCapture();
                 stopMetronome();
                 stopTuningFork();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 requestAudioPermission();
             }
         });
@@ -801,9 +801,9 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 public void onClick(View v) {
                     AlertDialog.Builder dialogBuilder =
                             new AlertDialog.Builder(TunerMainActivity.this)
-                            .h(R.string.description_about_locked_items);
-                    dialogBuilder.j(android.R.string.ok, null);
-                    dialogBuilder.r();
+                            .setMessage(R.string.description_about_locked_items);
+                    dialogBuilder.setNegativeButton(android.R.string.ok, null);
+                    dialogBuilder.show();
                 }
             } : new View.OnClickListener() {
 
@@ -843,7 +843,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     trackInteraction();
-                    if (! MetronomeDialog.isPlaying()) {
+                    if (! MetronomeDialog.isActive()) {
                         startMetronome();
                     }
                     else {
@@ -888,7 +888,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                             // Notifications are held back so that listeners see the auto and
                             // manual values together rather than an intermediate state. Choosing
                             // auto leaves the stored manual index unchanged.
-                            selection.suspendNotification();
+                            selection.beginBatch();
 
                             selection.getAuto()
                                     .setValue(clockIndex < 0);
@@ -896,9 +896,9 @@ public abstract class TunerMainActivity extends AppCompatActivity
                                 selection.getManual()
                                         .setValue(clockIndex);
                             }
-                            selection.resumeNotification(true);
+                            selection.endBatch(true);
 
-                            AppContainer.getSettings().save();
+                            AppContainer.getSettings().saveNow();
                         }
 
                         @Override
@@ -1012,7 +1012,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                     trackInteraction();
 
                     boolean stopped = false;
-                    if (! TuningForkDialog.isPlaying()) {
+                    if (! TuningForkDialog.isActive()) {
                         startTuningFork();
                     }
                     else {
@@ -1046,7 +1046,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
     private boolean isDrawerOpen() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        return drawer.G(findViewById(R.id.drawer_view));
+        return drawer.isDrawerOpen(findViewById(R.id.drawer_view));
     }
 
     private synchronized boolean isCapturing() {
@@ -1093,7 +1093,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
     private void closeDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.N(findViewById(R.id.drawer_view), false);
+        drawer.openDrawer(findViewById(R.id.drawer_view), false);
     }
 
     private void showNoteSelector(NoteSelectionCallback callback) {
@@ -1119,17 +1119,17 @@ public abstract class TunerMainActivity extends AppCompatActivity
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(noteSelectRadioList)
-                .o(R.string.note_selection)
-                .d(true)
-                .j(android.R.string.cancel, null)
+        builder.setView(noteSelectRadioList)
+                .setTitle(R.string.note_selection)
+                .setCancelable(true)
+                .setNegativeButton(android.R.string.cancel, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         callback.onDismissed();
                     }
                 });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // A tap on the clock both dismisses the dialog and reports the choice. Cancel only
         // dismisses it, so the callback then gets onDismissed without onNoteSelected.
         clockView.setOnClickListener(new View.OnClickListener() {
@@ -1166,9 +1166,9 @@ public abstract class TunerMainActivity extends AppCompatActivity
         }
 
         AlertDialog dialog =
-        builder.i(text)
-                .m(android.R.string.ok, null)
-                .a();
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
 
         // Not shown once the activity is finishing, since its window may already be gone.
         if (! isFinishing()) {
@@ -1306,15 +1306,15 @@ public abstract class TunerMainActivity extends AppCompatActivity
         stopCapture();
 
         clickLocked = true;
-        MetronomeDialog.show(this, new MetronomeDialog.DismissListener() {
+        MetronomeDialog.showDialog(this, new MetronomeDialog.DismissListener() {
             @Override
-            public void onDismissed() {
+            public void onDismiss2() {
                 clickLocked = false;
                 updateMetronomeButton();
                 requestAudioPermission();
             }
         });
-        MetronomeDialog.play();
+        MetronomeDialog.restoreFromSettings();
         updateMetronomeButton();
     }
 
@@ -1333,13 +1333,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
                         boolean denialShown = false;
 
                         @Override
-                        public void onShowRationale(String[] permissions, final PermissionManager.Continuation continuation) {
+                        public void showRationale(String[] permissions, final PermissionManager.Continuation continuation) {
                             AlertDialog.Builder dialogBuilder =
                                     new AlertDialog.Builder(TunerMainActivity.this);
                             dialogBuilder
-                                    .o(R.string.permission_request)
-                                    .h(R.string.permission_is_required_to_enable_main_indicator)
-                                    .m(android.R.string.ok, null)
+                                    .setTitle(R.string.permission_request)
+                                    .setMessage(R.string.permission_is_required_to_enable_main_indicator)
+                                    .setPositiveButton(android.R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
@@ -1348,13 +1348,14 @@ public abstract class TunerMainActivity extends AppCompatActivity
                                             continuation.proceed();
                                         }
                                     })
-                                    .r();
+                                    .show();
                         }
 
                         @Override
-                        public void onResult(PermissionManager.PermissionBatch batch, final PermissionManager.Continuation continuation) {
+                        public void showResult(PermissionManager.PermissionBatch batch, final PermissionManager.Continuation continuation) {
 
                             if (batch.denied.isEmpty()) {
+                                continuation.proceed();
                                 if (permissionPrompted) {
                                     return;
                                 }
@@ -1370,16 +1371,16 @@ public abstract class TunerMainActivity extends AppCompatActivity
                                 String message = getString(R.string.the_permission_was_denied) + "\n" +
                                         getString(R.string.main_indicator_doesnt_work);
                                 new AlertDialog.Builder(TunerMainActivity.this)
-                                        .o(R.string.permission_request)
-                                        .i(message)
-                                        .m(android.R.string.ok, null)
+                                        .setTitle(R.string.permission_request)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, null)
                                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 continuation.proceed();
                                             }
                                         })
-                                        .r();
+                                        .show();
 
                                 denialShown = true;
                             }
@@ -1396,21 +1397,21 @@ public abstract class TunerMainActivity extends AppCompatActivity
         }
 
         boolean wasShownBefore =
-                AppContainer.getSettings().getTuningFork().getPitch().isLocked();
+                AppContainer.getSettings().getTuningFork().getRelativePitchIndex().isLocked();
 
         // The dialog path applies only when the fork pitch setting is not locked. Otherwise the
         // fork just plays and capture keeps running.
         if (! wasShownBefore) {
             stopCapture();
             clickLocked = true;
-            TuningForkDialog.show(this, new TuningForkDialog.ForkDismissListener() {
+            TuningForkDialog.showDialog(this, new TuningForkDialog.ForkDismissListener() {
                 @Override
-                public void onDismissed(boolean userCommitted) {
+                public void onDismiss3(boolean keepOn) {
                     clickLocked = false;
-                    // Capture resumes after a cancelled dialog, or after a committed one when the
-                    // resume-tuner setting is on.
-                    boolean resumeCapture = !userCommitted
-                            || AppContainer.getSettings().getTuningFork().getResumeTuner().getValue();
+                    // Capture resumes if the fork stopped on close, or if it keeps sounding and the
+                    // hold-tuner-on setting is on.
+                    boolean resumeCapture = !keepOn
+                            || AppContainer.getSettings().getTuningFork().getHoldTunerOn().getValue();
 
                     updateTuningForkButton();
                     if (resumeCapture) {
@@ -1419,7 +1420,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 }
             });
         }
-        TuningForkDialog.play();
+        TuningForkDialog.restoreFromSettings();
         updateTuningForkButton();
     }
 
@@ -1511,7 +1512,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         // Here the temperament goes only to the primary views.
         for (TemperamentView tunerView : (List<TemperamentView>) primaryViews) {
             tunerView.setTemperament(
-                    AppContainer.getSettings().getScale().getTemperament().toTemperament());
+                    AppContainer.getSettings().getScale().getTemperament().buildTemperament());
         }
 
         AppSettings.RotorSettings rotorSettings = AppContainer.getSettings().getRotor();
@@ -1555,8 +1556,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
             super.onBackPressed();
@@ -1594,7 +1595,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         AppContainer.getSettings().addListener(settingsListener);
 
         applyOrientation();
-        setVolumeControlStream(AppContainer.getSettings().getBehavior().getAudioStream().getValue().streamId);
+        setVolumeControlStream(AppContainer.getSettings().getBehavior().getOutputStream().getValue().streamId);
 
         AppSettings.AnalysisSettings settings = AppContainer.getSettings().getAnalysis();
         AppSettings.AnalysisSettings.PitchRange pitchRange = settings.getPitchRange();
@@ -1637,20 +1638,20 @@ public abstract class TunerMainActivity extends AppCompatActivity
         }
 
         // A first launch shows the welcome panel; any other launch reports new features.
-        if (whatsNewTracker.isFirstLaunch()) {
+        if (whatsNewTracker.isNewInstall()) {
             showWelcome();
         }
         else {
             // report changes
             NewFeatureDialog.FeatureDialogBuilder builder =
                     new NewFeatureDialog.FeatureDialogBuilder(this);
-            builder.addFeature(2020100, R.string.new_feature_2020100);
-            builder.addFeature(2020200, R.string.new_feature_2020200);
-            builder.addFeature(2030000, R.string.new_feature_2030000);
-            builder.addFeature(2030200, R.string.new_feature_2030200);
-            builder.addOptionalFeature(2040000, R.string.new_feature_2040000,
-                    AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().isModified(), false);
-            builder.addFeature(2050000, R.string.new_feature_2050000);
+            builder.add(2020100, R.string.new_feature_2020100);
+            builder.add(2020200, R.string.new_feature_2020200);
+            builder.add(2030000, R.string.new_feature_2030000);
+            builder.add(2030200, R.string.new_feature_2030200);
+            builder.addFeature(2040000, R.string.new_feature_2040000,
+                    AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().getFullKey(), false);
+            builder.add(2050000, R.string.new_feature_2050000);
 
             builder.show();
         }
@@ -1816,11 +1817,11 @@ public abstract class TunerMainActivity extends AppCompatActivity
             items = new ArrayList<>();
             addItem(R.id.quickSettingItemConcertPitch,
                     TunerMainActivity::createConcertPitchView,
-                    AppContainer.getSettings().getScale().getTemperament().getConcertPitch().isLocked());
+                    AppContainer.getSettings().getScale().getTemperament().getPitch().isLocked());
 
             addItem(R.id.quickSettingItemOctaveStretch,
                     StretchTuningSetting::new,
-                    AppContainer.getSettings().getScale().getTemperament().getOctaveStretch().isLocked());
+                    AppContainer.getSettings().getScale().getTemperament().getStretch().isLocked());
 
             addItem(R.id.quickSettingItemTransposition,
                     TranspositionSetting::new,
@@ -1829,12 +1830,12 @@ public abstract class TunerMainActivity extends AppCompatActivity
             // The temperament item counts as locked if either its type or its base is locked.
             addItem(R.id.quickSettingItemTemperament,
                     TemperamentSetting::new,
-                    AppContainer.getSettings().getScale().getTemperament().getTemperamentType().isLocked() ||
-                            AppContainer.getSettings().getScale().getTemperament().getTemperamentBase().isLocked());
+                    AppContainer.getSettings().getScale().getTemperament().getName().isLocked() ||
+                            AppContainer.getSettings().getScale().getTemperament().getKey().isLocked());
 
             addItem(R.id.quickSettingItemNotation,
                     NotationSetting::new,
-                    AppContainer.getSettings().getScale().getNoteLabel().getNotation().isLocked());
+                    AppContainer.getSettings().getScale().getNoteLabel().getLanguage().isLocked());
         }
 
         static void addItem(int viewId, ItemViewFactory factory, boolean locked) {

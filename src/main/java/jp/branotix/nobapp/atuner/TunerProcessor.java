@@ -10,7 +10,7 @@ import audio.spectrum.OnsetState;
  * This class is responsible for correct use of PitchDetector and keeping it
  * consistent by forwarding configuration changes.
  */
-class TunerProcessor {
+class TunerProcessor extends SensitivityHost {
 
   private PitchDetector engineState = null;
 

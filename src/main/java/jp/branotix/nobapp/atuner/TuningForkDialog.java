@@ -19,7 +19,7 @@ import java.util.List;
 import app.audio.AdditiveWaveSource;
 import app.audio.SoundPlayer;
 import app.music.theory.NoteNaming;
-import music.Temperament;
+import app.music.theory.Temperament;
 import jp.branotix.nobapp.atuner.pro.R;
 
 /**
@@ -139,9 +139,9 @@ class TuningForkDialog {
       // Scrolling stops at the range ends instead of jumping from the lowest pitch to the highest.
       picker.setWrapSelectorWheel(false);
       String[] displayedValues = new String[displayNum];
-      NoteNaming naming = AppContainer.getSettings().getScale().getNoteNaming();
+      NoteNaming naming = AppContainer.getSettings().getScale().getNoteLabelSet();
       for (int i = 0; i < displayNum; ++i) {
-        displayedValues[i] = naming.getLabel(indexToPitchValue(i)).name;
+        displayedValues[i] = naming.getLabel(indexToPitchValue(i)).text;
       }
       picker.setDisplayedValues(displayedValues);
     }
@@ -169,7 +169,7 @@ class TuningForkDialog {
     PitchPicker(NumberPicker picker) {
       this.picker = picker;
       Temperament generator =
-        AppContainer.getSettings().getScale().getTemperamentSetting().getTemperament();
+        AppContainer.getSettings().getScale().getTemperament().buildTemperament();
       this.minIndex = generator.indexOfCents(4.0);
       this.maxIndex = generator.indexOfCents(4.916666666666667);
       configureRange();
@@ -225,8 +225,8 @@ class TuningForkDialog {
     final PitchPicker picker = new PitchPicker((NumberPicker) view.findViewById(R.id.tuningForkPitchPicker));
 
     Temperament tunerTemperament =
-      AppContainer.getSettings().getScale().getTemperamentSetting().getTemperament();
-    final int base = tunerTemperament.registration().getIndex();
+      AppContainer.getSettings().getScale().getTemperament().buildTemperament();
+    final int base = tunerTemperament.registration().getDivisions();
 
     picker.setListener(new PitchPicker.PitchListener() {
       @Override
@@ -244,7 +244,7 @@ class TuningForkDialog {
     });
 
     // Rebuilds the absolute pitch from the stored offset, the inverse of the subtraction above.
-    int initialPitch = tunerTemperament.registration().getIndex() + (int)settings.getTuningFork().getRelativePitchIndex().getValue();
+    int initialPitch = tunerTemperament.registration().getDivisions() + (int)settings.getTuningFork().getRelativePitchIndex().getValue();
 
     updatePitchButtons(initialPitch, picker, buttons);
   }
@@ -260,16 +260,16 @@ class TuningForkDialog {
     setupKeepOnCheckBox(view);
 
     androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
-    dialogBuilder.q(view);
-    dialogBuilder.m(R.string.close, new DialogInterface.OnClickListener() {
+    dialogBuilder.setView(view);
+    dialogBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         // Settings are written to storage only from this button; other ways of dismissing keep the
         // changes in memory only.
-        AppContainer.getSettings().save();
+        AppContainer.getSettings().saveNow();
       }
     });
-    dialogBuilder.k(new DialogInterface.OnDismissListener() {
+    dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
         // Cleared before releaseInstance so it does not dismiss this dialog again.
@@ -286,7 +286,7 @@ class TuningForkDialog {
       }
     });
 
-    return dialogBuilder.a();
+    return dialogBuilder.create();
   }
 
   private static void tintIcon(View view) {
@@ -346,16 +346,16 @@ class TuningForkDialog {
     stopEngine();
 
     final SoundPlayer.StreamType streamType =
-      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getStreamType().getValue();
+      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getOutputStream().getValue();
 
     final AppSettings.TuningForkSettings fork = AppContainer.getSettings().getTuningFork();
 
     final Temperament tunerTemperament =
-      AppContainer.getSettings().getScale().getTemperamentSetting().getTemperament();
+      AppContainer.getSettings().getScale().getTemperament().buildTemperament();
     final int toneIndex = (int)fork.getRelativePitchIndex().getValue();
     final float baseFreq =
       (float) tunerTemperament.frequencyAtIndex(
-        tunerTemperament.registration().getIndex() + toneIndex);
+        tunerTemperament.registration().getDivisions() + toneIndex);
     final float volume = (Float) fork.getVolume().getValue();
 
     float rate = SoundPlayer.findSampleRate(streamType);

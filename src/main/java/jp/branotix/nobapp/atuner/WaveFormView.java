@@ -299,15 +299,15 @@ public class WaveFormView extends TemperamentView {
 
     @Override
     void setData(PitchDetector.Result result) {
-        if (result.samples == null) return;
+        if (result.window == null) return;
         // Holds the array's monitor while copying, so writers locking the same array cannot change
         // it mid-copy. The buffer is reused while the length is unchanged.
-        synchronized (result.samples) {
-            if (samples == null || samples.length != result.samples.length) {
-                samples = Arrays.copyOf(result.samples, result.samples.length);
+        synchronized (result.window) {
+            if (samples == null || samples.length != result.window.length) {
+                samples = Arrays.copyOf(result.window, result.window.length);
             }
             else
-                System.arraycopy(result.samples, 0, samples, 0, result.samples.length);
+                System.arraycopy(result.window, 0, samples, 0, result.window.length);
         }
         if (result.hasFrame()) {
             frequency = result.frame.frequency;

@@ -271,7 +271,7 @@ public class CoachMark extends RelativeLayout {
 			separation = values.getDimension(7, 0);
 			CharSequence title = values.getString(9);
 			if(title == null) {
-				throw new RuntimeException("CoachMark needs attribute app:title");
+				throw new RuntimeException("CoachMark needs attribute app:titleText");
 			}
 
 			// An icon resource id of 0 means no icon.
