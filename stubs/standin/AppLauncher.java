@@ -26,10 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.music.theory.NoteNaming;
+import app.music.theory.Temperament;
+import jp.branotix.nobapp.atuner.BasicTunerView;
 import jp.branotix.nobapp.atuner.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +74,9 @@ public class AppLauncher {
 			List<String> texts = new ArrayList<>();
 			collectTexts(decor, texts);
 			System.out.println("START: " + activity.getClass().getSimpleName() + " '" + activity.getTitle()
-					+ "' shows " + texts + "; screenshot " + shot);
+					+ "' shows " + texts + "; dial " + dial(activity.findViewById(
+					activity.getResources().getIdentifier("basicTunerView", "id", activity.getPackageName())))
+					+ "; screenshot " + shot);
 			speaker.saveWav(wav);
 			System.out.println("START: speaker " + speaker.samples().length + " samples at "
 					+ speaker.getSampleRate() + " Hz -> " + wav);
@@ -82,6 +89,21 @@ public class AppLauncher {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		View v = id == 0 ? null : activity.findViewById(id);
 		return v != null && v.isShown() && v.performClick();
+	}
+
+	/** The dial's reading (note in default English names, octave, cents and Hz texts), read from its fields. */
+	private static String dial(View view) throws Exception {
+		Method target = BasicTunerView.class.getDeclaredMethod("getTargetNote");
+		target.setAccessible(true);
+		Temperament.Pitch note = (Temperament.Pitch) target.invoke(view);
+		return NoteNaming.findDefault(12).getLabel(note.stepIndex()).text + note.stepOfIndex() + " "
+				+ field(view, "noteNameText") + " " + field(view, "frequencyText");
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = BasicTunerView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Lets the capture and playback threads run in real time while the main looper follows the clock. */

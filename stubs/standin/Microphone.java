@@ -5,6 +5,8 @@
  */
 package standin;
 
+import android.media.AudioRecord;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
@@ -12,7 +14,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 	private final double toneHz;
@@ -29,13 +34,12 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
 	/** spec: "tone:HZ" or the path of a PCM16 WAV file (its first channel is used). */
 	public static void install(String spec) throws IOException {
-		if (spec.startsWith("tone:")) {
-			double hz = Double.parseDouble(spec.substring(5));
-			ShadowAudioRecord.setSourceProvider(rec -> new Microphone(hz, rec.getSampleRate(), null));
-		} else {
-			short[] samples = readWav(spec);
-			ShadowAudioRecord.setSourceProvider(rec -> new Microphone(0, rec.getSampleRate(), samples));
-		}
+		double hz = spec.startsWith("tone:") ? Double.parseDouble(spec.substring(5)) : 0;
+		short[] samples = hz > 0 ? null : readWav(spec);
+		// Robolectric asks the provider on every read: keep one running source per AudioRecord.
+		Map<AudioRecord, Microphone> sources = Collections.synchronizedMap(new WeakHashMap<>());
+		ShadowAudioRecord.setSourceProvider(
+				rec -> sources.computeIfAbsent(rec, r -> new Microphone(hz, r.getSampleRate(), samples)));
 	}
 
 	public static void clear() {
