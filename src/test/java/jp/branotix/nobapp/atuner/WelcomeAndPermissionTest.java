@@ -1,0 +1,198 @@
+package jp.branotix.nobapp.atuner;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import app.rating.LaunchCounter;
+import jp.branotix.nobapp.atuner.pro.R;
+import standin.Microphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeAndPermissionTest {
+	private static final String[] MIC = {Manifest.permission.RECORD_AUDIO};
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.reset();
+		TestApp.grantMicrophone();
+	}
+
+	@After
+	public void tearDown() {
+		Microphone.clear();
+	}
+
+	@Test
+	public void firstLaunchShowsWelcomeAndStartTuningListens() throws Exception {
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			View welcome = c.get().findViewById(R.id.welcomeDialogView);
+			assertEquals(View.VISIBLE, welcome.getVisibility());
+			assertNull(c.get().getSupportFragmentManager().findFragmentByTag("new feature"));
+			assertNull(captureThread(c.get()));
+			c.get().findViewById(R.id.buttonStartTuningRightNow).performClick();
+			TestApp.run(100);
+			assertEquals(View.GONE, welcome.getVisibility());
+			assertNotNull(captureThread(c.get()));
+			assertEquals(2050104, launchPrefs().getInt("version", 0));
+		}
+	}
+
+	@Test
+	public void welcomeShowTheHelpShowsCoachMarks() throws Exception {
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			c.get().findViewById(R.id.buttonShowTheHelp).performClick();
+			assertEquals(View.GONE, c.get().findViewById(R.id.welcomeDialogView).getVisibility());
+			assertEquals(View.VISIBLE, c.get().findViewById(R.id.coachMarksContainer).getVisibility());
+			assertNull(captureThread(c.get()));
+		}
+	}
+
+	@Test
+	public void olderVersionShowsWhatsNewWhoseCheckboxTurnsIndicatorOn() throws Exception {
+		launchPrefs().edit().putInt("version", 2030200).putInt("app_count", 1).commit();
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			View indicator = c.get().findViewById(R.id.textOctaveStretchIndicator);
+			assertEquals(View.GONE, indicator.getVisibility());
+			AlertDialog dialog = whatsNew(c.get());
+			assertEquals(c.get().getString(R.string.new_feature_2040000),
+					((TextView) dialog.findViewById(R.id.new_feature_description)).getText().toString());
+			CheckBox check = dialog.findViewById(R.id.check_enable_new_feature_now);
+			assertEquals(View.VISIBLE, check.getVisibility());
+			check.setChecked(true);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().getValue());
+			assertEquals(View.VISIBLE, indicator.getVisibility());
+			assertEquals(2040000, launchPrefs().getInt("version", 0));
+			AlertDialog next = whatsNew(c.get());
+			assertNotSame(dialog, next);
+			assertEquals(c.get().getString(R.string.new_feature_2050000),
+					((TextView) next.findViewById(R.id.new_feature_description)).getText().toString());
+			assertEquals(View.GONE, next.findViewById(R.id.check_enable_new_feature_now).getVisibility());
+		}
+	}
+
+	@Test
+	public void deniedPermissionShowsDenialDialogOnce() throws Exception {
+		TestApp.launchedBefore();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).denyPermissions(MIC);
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+			assertEquals(0, asked.requestCode);
+			c.get().onRequestPermissionsResult(0, MIC, new int[] {PackageManager.PERMISSION_DENIED});
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog denial = (AlertDialog) ShadowDialog.getLatestDialog();
+			TextView message = denial.findViewById(android.R.id.message);
+			assertTrue(message.getText().toString().startsWith(c.get().getString(R.string.the_permission_was_denied)));
+			denial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			int shown = ShadowDialog.getShownDialogs().size();
+			c.pause().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(shown, ShadowDialog.getShownDialogs().size());
+			assertNull(captureThread(c.get()));
+		}
+	}
+
+	@Test
+	public void rationaleComesBeforeSystemPrompt() throws Exception {
+		TestApp.launchedBefore();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).denyPermissions(MIC);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC[0], true);
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			assertNull(shadowOf(c.get()).getLastRequestedPermission());
+			AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+			TextView message = rationale.findViewById(android.R.id.message);
+			assertEquals(c.get().getString(R.string.permission_is_required_to_enable_main_indicator),
+					message.getText().toString());
+			rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, shadowOf(c.get()).getLastRequestedPermission().requestCode);
+		}
+	}
+
+	@Test
+	public void grantAfterPromptStartsListening() throws Exception {
+		TestApp.launchedBefore();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).denyPermissions(MIC);
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			assertNull(captureThread(c.get()));
+			shadowOf(app).grantPermissions(MIC);
+			c.pause();
+			c.get().onRequestPermissionsResult(0, MIC, new int[] {PackageManager.PERMISSION_GRANTED});
+			assertNull(captureThread(c.get()));
+			c.resume();
+			assertNotNull(captureThread(c.get()));
+		}
+	}
+
+	@Test
+	public void failedReadShowsErrorDialog() throws Exception {
+		TestApp.launchedBefore();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				return 0;
+			}
+		});
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			TestApp.run(1000);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertNotNull(dialog);
+			TextView message = dialog.findViewById(android.R.id.message);
+			assertTrue(message.getText().toString().startsWith(c.get().getString(R.string.failed_to_read_signal)));
+			assertNull(captureThread(c.get()));
+		}
+	}
+
+	private static AlertDialog whatsNew(MainActivity activity) {
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("new feature");
+		assertNotNull(fragment);
+		Dialog dialog = fragment.getDialog();
+		assertTrue(dialog.isShowing());
+		return (AlertDialog) dialog;
+	}
+
+	private static android.content.SharedPreferences launchPrefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(LaunchCounter.class.getName(), 0);
+	}
+
+	private static Object captureThread(TunerMainActivity activity) throws Exception {
+		Field f = TunerMainActivity.class.getDeclaredField("captureThread");
+		f.setAccessible(true);
+		return f.get(activity);
+	}
+}
