@@ -27,13 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.music.theory.NoteNaming;
-import app.music.theory.Temperament;
 import jp.branotix.nobapp.atuner.BasicTunerView;
 import jp.branotix.nobapp.atuner.MainActivity;
 
@@ -91,17 +88,19 @@ public class AppLauncher {
 		return v != null && v.isShown() && v.performClick();
 	}
 
-	/** The dial's reading (note in default English names, octave, cents and Hz texts), read from its fields. */
+	/** The dial's reading as last drawn (note letters, accidental, octave, cents and Hz texts), read from its fields. */
 	private static String dial(View view) throws Exception {
-		Method target = BasicTunerView.class.getDeclaredMethod("getTargetNote");
-		target.setAccessible(true);
-		Temperament.Pitch note = (Temperament.Pitch) target.invoke(view);
-		return NoteNaming.findDefault(12).getLabel(note.stepIndex()).text + note.stepOfIndex() + " "
-				+ field(view, "noteNameText") + " " + field(view, "frequencyText");
+		StringBuilder note = new StringBuilder();
+		Object renderer = field(BasicTunerView.class, view, "noteRenderer");
+		for (Object layer : (List<?>) field(renderer.getClass(), renderer, "layers")) {
+			note.append(field(layer.getClass(), layer, "text"));
+		}
+		return note + " " + field(BasicTunerView.class, view, "noteNameText") + " "
+				+ field(BasicTunerView.class, view, "frequencyText");
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = BasicTunerView.class.getDeclaredField(name);
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}

@@ -1008,13 +1008,13 @@ public class BasicTunerView extends TemperamentView
 					? 0 : (Integer) AppContainer.getSettings().getScale().getTranspositionOffset()
 					.getValue();
 			NoteNaming.NoteLabel label = naming.getLabelOffset(note.stepIndex(), offset);
-			// For example, offset -3 with 12 steps gives -1, so the third text is stepOfIndex() +
-			// 1. Offsets 0 to 11 leave it unchanged.
-			int displacement = MathUtils.floorDivide(offset, naming.stepCount);
+			// The written note is the sounding index less the offset, so the octave changes where
+			// the written note crosses C. For example, offset 3 turns C5 (index 60) into A4.
+			int octave = MathUtils.floorDivide(note.index() - offset, naming.stepCount);
 			// The second layer (octavePaint) draws the accidental sign and the third (errorPaint)
 			// draws the number.
 			noteRenderer.setTexts(new String[] {label.letters, label.accidentalSign,
-					String.valueOf(note.stepOfIndex() - displacement)});
+					String.valueOf(octave)});
 			noteRenderer.draw(canvas, Math.round(cx), Math.round(cy), filter);
 		}
 	}

@@ -205,6 +205,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             }
             else if (element == settings.getScale().getNoteLabel()) {
                 updateNotationDisplay();
+                updateReferencePitch();
                 updateNothing();
                 updateTemperamentDisplay();
                 updateTranspositionDisplay();

@@ -139,10 +139,20 @@ public class QuickSettingsTest {
 		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
 			AlertDialog dialog = open(c, R.id.quickSettingItemTransposition);
 			TranspositionPicker picker = dialog.findViewById(R.id.picker_transpositionOffset);
-			pick(picker, picker.getValue() - 2);
+			pick(picker, picker.getValue() - 3);
 			ok(dialog);
-			assertEquals("Transpose \u25B2D", text(c, R.id.textTranspositionIndicator));
-			assertEquals(2, (int) new AppSettings(c.get()).getScale().getTranspositionOffset().getValue());
+			assertEquals("Transpose \u25B2D\u266F", text(c, R.id.textTranspositionIndicator));
+			assertEquals(3, (int) new AppSettings(c.get()).getScale().getTranspositionOffset().getValue());
+			BasicTunerView dial = c.get().findViewById(R.id.basicTunerView);
+			TunerViewsTest.show(dial, 523.25f);
+			assertTrue(TunerViewsTest.drawn(dial), TunerViewsTest.drawn(dial).startsWith("A||4|"));
+			dialog = open(c, R.id.quickSettingItemTransposition);
+			picker = dialog.findViewById(R.id.picker_transpositionOffset);
+			pick(picker, picker.getValue() + 5);
+			ok(dialog);
+			assertEquals("Transpose \u25BCA\u266F", text(c, R.id.textTranspositionIndicator));
+			TunerViewsTest.show(dial, 440f);
+			assertTrue(TunerViewsTest.drawn(dial), TunerViewsTest.drawn(dial).startsWith("B||4|"));
 		}
 	}
 
@@ -157,6 +167,10 @@ public class QuickSettingsTest {
 			AppSettings stored = new AppSettings(c.get());
 			assertEquals(NoteNaming.NoteLanguage.German, stored.getScale().getNoteLabel().getLanguage().getValue());
 			assertEquals(NoteNaming.Accidental.Flat, stored.getScale().getNoteLabel().getAccidental().getValue());
+			dialog = open(c, R.id.quickSettingItemNotation);
+			((RadioGroup) dialog.findViewById(R.id.radioNotationLanguageSelector)).getChildAt(3).performClick();
+			ok(dialog);
+			assertEquals("La=440Hz", text(c, R.id.textReferencePitchHz));
 		}
 	}
 

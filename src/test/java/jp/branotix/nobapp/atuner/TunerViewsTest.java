@@ -51,7 +51,7 @@ public class TunerViewsTest {
 		return r;
 	}
 
-	private static void show(BasicTunerView dial, float hz) {
+	static void show(BasicTunerView dial, float hz) {
 		dial.update(result(hz));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -70,7 +70,7 @@ public class TunerViewsTest {
 	}
 
 	/** Note letters, accidental, octave, cents and Hz as last drawn. */
-	private static String drawn(BasicTunerView dial) throws Exception {
+	static String drawn(BasicTunerView dial) throws Exception {
 		StringBuilder s = new StringBuilder();
 		for (Object layer : (List<?>) field(field(dial, "noteRenderer"), "layers"))
 			s.append(field(layer, "text")).append('|');
