@@ -1,6 +1,6 @@
 /*
  * Stand-in microphone (not app code): feeds Robolectric's AudioRecord with a sine tone or a PCM16 WAV file,
- * looping. A tone starts with 0.1 s of faint room noise, as a real microphone hears before a note is played.
+ * looping. Either starts with 0.1 s of faint room noise, as a real microphone hears before a note is played.
  * Use: Microphone.install("tone:440") or Microphone.install("path/to/file.wav"); Microphone.clear() at the end.
  */
 package standin;
@@ -49,10 +49,10 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 	@Override
 	public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
 		for (int i = 0; i < size; i++, n++) {
-			if (wav != null) {
-				buffer[offset + i] = wav[(int) (n % wav.length)];
-			} else if (n < rate / 10) {
+			if (n < rate / 10) {
 				buffer[offset + i] = (short) Math.round(30 * noise.nextGaussian());
+			} else if (wav != null) {
+				buffer[offset + i] = wav[(int) ((n - rate / 10) % wav.length)];
 			} else {
 				buffer[offset + i] = (short) Math.round(10000 * Math.sin(2 * Math.PI * toneHz * n / rate));
 			}

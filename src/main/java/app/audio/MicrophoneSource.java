@@ -76,6 +76,7 @@ public class MicrophoneSource extends AudioSource {
 
         // startRecording on an uninitialized AudioRecord throws, so the state is checked first.
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            releaseRecorder();
             throw new MicInitException();
         }
 

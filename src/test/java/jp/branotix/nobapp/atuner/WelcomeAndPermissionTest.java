@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,11 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.rating.LaunchCounter;
 import jp.branotix.nobapp.atuner.pro.R;
@@ -175,6 +182,61 @@ public class WelcomeAndPermissionTest {
 			TextView message = dialog.findViewById(android.R.id.message);
 			assertTrue(message.getText().toString().startsWith(c.get().getString(R.string.failed_to_read_signal)));
 			assertNull(captureThread(c.get()));
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFlakyAudioRecord.class)
+	public void failedOpenIsTriedAgainAndFailingEveryTimeShowsItsMessage() throws Exception {
+		TestApp.launchedBefore();
+		Microphone.install("tone:440");
+		ShadowFlakyAudioRecord.failures = 1;
+		ShadowFlakyAudioRecord.created = 0;
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			TestApp.run(1500);
+			assertEquals(2, ShadowFlakyAudioRecord.created);
+			assertEquals(57, ((BasicTunerView) c.get().findViewById(R.id.basicTunerView)).getTargetNote().index());
+		}
+		ShadowFlakyAudioRecord.failures = Integer.MAX_VALUE;
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			TestApp.run(1000);
+			TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+			assertTrue(message.getText().toString().startsWith(c.get().getString(R.string.failed_to_initialize_microphone)));
+			assertNull(captureThread(c.get()));
+		}
+	}
+
+	/** AudioRecord whose first opens fail (STATE_UNINITIALIZED); the others read the stand-in microphone. */
+	@Implements(AudioRecord.class)
+	public static class ShadowFlakyAudioRecord {
+		static int failures;
+		static int created;
+		@RealObject
+		private AudioRecord record;
+
+		@Implementation
+		protected int native_setup(Object self, Object attributes, int[] rate, int mask, int indexMask, int format,
+				int bytes, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+			return created++ < failures ? -1 : 0;
+		}
+
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 2048;
+		}
+
+		@Implementation
+		protected int native_start(int event, int session) {
+			return 0;
+		}
+
+		@Implementation
+		protected int native_read_in_short_array(short[] buffer, int offset, int size, boolean blocking)
+				throws Exception {
+			Field f = ShadowAudioRecord.class.getDeclaredField("audioRecordSourceProvider");
+			f.setAccessible(true);
+			return ((AtomicReference<ShadowAudioRecord.AudioRecordSourceProvider>) f.get(null)).get().get(record)
+					.readInShortArray(buffer, offset, size, blocking);
 		}
 	}
 
