@@ -92,8 +92,8 @@ public class MicrophoneSource extends AudioSource {
 
         if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.stop();
-            recorder.release();
         }
+        recorder.release();
 
         recorder = null;
         buffer = null;

@@ -44,7 +44,7 @@ public abstract class PatternSource extends SignalGenerator {
 
             if (e > from) {
                 if (s < from) {
-                    System.arraycopy(pattern, from - s, values, 0, pattern.length - from + s);
+                    System.arraycopy(pattern, from - s, values, from, Math.min(e, to) - from);
                 } else if (e > to) {
                     System.arraycopy(pattern, 0, values, s, to - s);
                 } else {

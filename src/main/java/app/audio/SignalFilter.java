@@ -15,7 +15,7 @@ public abstract class SignalFilter {
         private double[] window;
         public int length;
         protected int count = 0;
-        protected float runningSum;
+        protected double runningSum;
 
         public MovingAverageFilter(final int length) {
             this.length = length;
@@ -67,8 +67,8 @@ public abstract class SignalFilter {
 
             final double norm = 1.0 / (1.0 + 2.0 * Math.PI * f * Math.sqrt(2) + 4.0 * f * f * Math.PI * Math.PI);
 
-            this.forward0 = norm;
-            this.forward1 = -2.0 * norm;
+            this.forward0 = 4.0 * f * f * Math.PI * Math.PI * norm;
+            this.forward1 = 2.0 * forward0;
             this.forward2 = forward0;
             this.feedback1 = (8.0 * f * f * Math.PI * Math.PI - 2.0) * norm;
             this.feedback2 = (1.0 - 2.0 * Math.PI * f * Math.sqrt(2) + 4.0 * f * f * Math.PI * Math.PI) * norm;

@@ -173,9 +173,12 @@ public class SoundPlayer {
 
             track.release();
 
-            // Clearing these makes isPlaying and isStopping false, so play() can start again.
-            stopping = false;
-            thread = null;
+            // Clearing these makes isPlaying and isStopping false, so play() can start again. The
+            // lock keeps a stop() from landing between the two.
+            synchronized (SoundPlayer.this) {
+                stopping = false;
+                thread = null;
+            }
         }
     };
 

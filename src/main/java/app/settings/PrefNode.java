@@ -30,6 +30,10 @@ public abstract class PrefNode {
         return listener;
     }
 
+    public final void removeListener(ChangeListener listener) {
+        this.listeners.remove(listener);
+    }
+
     public final void beginBatch() {
         ++this.batchDepth;
     }

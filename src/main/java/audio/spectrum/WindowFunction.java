@@ -118,7 +118,7 @@ public abstract class WindowFunction {
                 result[1] = cen;
             } else if (ndx == 100) {
                 result[0] = left < right ? 0.5d : -0.5d;
-                result[1] = cen + (this.offsets[99] * Math.abs(leftDif - rightDif));
+                result[1] = cen + (this.offsets[100] * Math.max(leftDif, rightDif));
             } else {
                 int v0ndx = ndx - 1;
                 double frac = (ratio - this.ratios[v0ndx]) / (this.ratios[ndx] - this.ratios[v0ndx]);

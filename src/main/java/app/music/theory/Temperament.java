@@ -310,6 +310,8 @@ public abstract class Temperament {
          */
         public static Temperament create(String name, double frequencyKey49, double octaveStretch, int tuningReferenceKey) {
             TemperamentRegistry reg;
+            // Loads Temperament, whose static block fills the registry, before the name is looked up.
+            Temperament.registry();
             try {
                 reg = findByName(name);
             } catch (IllegalArgumentException ex) {

@@ -219,7 +219,7 @@ final class AppSettings extends VersionedPreferences {
 			}
 
 			@Override
-			public String formatValue() { return String.valueOf(getValue()); }
+			public String formatValue() { return String.valueOf(keyOf(getValue())); }
 		}
 
 		/**

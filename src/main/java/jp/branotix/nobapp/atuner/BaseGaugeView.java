@@ -134,8 +134,9 @@ public abstract class BaseGaugeView extends ViewGroup {
 
 		widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, widthMode);
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, heightMode);
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
 
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(widthSize, heightSize);
 	}
 
 	/**

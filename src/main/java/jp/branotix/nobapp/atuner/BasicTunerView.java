@@ -1299,6 +1299,7 @@ public class BasicTunerView extends TemperamentView
 	public void enableFallbackNotation() {
 		if (!fallbackNotation) {
 			fallbackNotation = true;
+			markLayoutDirty();
 			invalidate();
 		}
 	}

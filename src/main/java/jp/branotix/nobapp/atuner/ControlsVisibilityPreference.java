@@ -143,7 +143,8 @@ class ControlsVisibilityPreference extends Preference
 			{
 				// ロックされた項目には鍵アイコンを左に表示する。
 				AppCompatImageView icon = new AppCompatImageView(getContext());
-				icon.setId(i);
+				// Ids start at 1, because RIGHT_OF 0 would mean no anchor.
+				icon.setId(i + 1);
 				icon.setImageResource(R.drawable.ic_lock_item_icon);
 				icon.setColorFilter(AppContainer.getPreferences().getTextColor(), PorterDuff.Mode.SRC_IN);
 				icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -153,7 +154,7 @@ class ControlsVisibilityPreference extends Preference
 				imageLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				icon.setLayoutParams(imageLayout);
 				row.addView(icon);
-				checkBoxLayout.addRule(RelativeLayout.RIGHT_OF, i);
+				checkBoxLayout.addRule(RelativeLayout.RIGHT_OF, i + 1);
 			}
 			checkBox.setLayoutParams(checkBoxLayout);
 			checkBox.setPadding(padSize, padSize, padSize, padSize);
@@ -251,12 +252,15 @@ class ControlsVisibilityPreference extends Preference
 	@Override
 	protected void onRestoreInstanceState(Parcelable state)
 	{
+		// The state carries nothing of the base class.
+		super.onRestoreInstanceState(BaseSavedState.EMPTY_STATE);
 		// Restores only while the dialog is open. One boolean is read per check box, in list
 		// order.
 		if (checkBoxes != null)
 		{
 			Parcel parcel = Parcel.obtain();
 			state.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
 			final int size = checkBoxes.size();
 			final boolean[] values = new boolean[size];
 			parcel.readBooleanArray(values);
@@ -265,12 +269,14 @@ class ControlsVisibilityPreference extends Preference
 				AppCompatCheckBox checkBox = checkBoxes.get(i);
 				checkBox.setChecked(values[i]);
 			}
+			parcel.recycle();
 		}
 	}
 
 	@Override
 	protected Parcelable onSaveInstanceState()
 	{
+		super.onSaveInstanceState();
 		// The state is collected when the parcel is written, not when this method runs. Nothing is
 		// written if the dialog is closed.
 		return new Parcelable()

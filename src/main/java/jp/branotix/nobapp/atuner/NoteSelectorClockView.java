@@ -381,6 +381,8 @@ public final class NoteSelectorClockView
 				pressed = false;
 				break;
 		}
+		// The pressed state changes the drawn size of the selected circle.
+		invalidate();
 		// Every event is consumed, so the MOVE and UP events of the gesture keep arriving.
 		return true;
 	}

@@ -666,6 +666,7 @@ class PitchDetector2 extends PitchDetector {
 
 			}
 			boolean peaksFound = false;
+			boolean framePushed = false;
 			if (state.active) {
 				final float mBegin = 3.0F;
 				// Keeps the range inside what refinePeak accepts, which is end <= length - 1.5.
@@ -689,6 +690,7 @@ class PitchDetector2 extends PitchDetector {
 
 					// foundIndex is the 1-based harmonic order of the peak, or 0 when nothing
 					// scored.
+					framePushed = history != null;
 					final int foundIndex = (history != null ? history.pickBest(
 							new_index, pitchProfile)
 							: indexOfMaxScore(pitchProfile)) + 1;
@@ -717,9 +719,9 @@ class PitchDetector2 extends PitchDetector {
 			}
 
 			{
-				// This also runs after pickBest has already pushed this frame, when the order was
-				// out of range or estimation gave NaN, so such calls push two frames.
-				if (!peaksFound && history != null) {
+				// Pushes an empty frame only when pickBest has not pushed this one, so each call
+				// pushes one frame.
+				if (!peaksFound && !framePushed && history != null) {
 					history.pickBest(0.0, null);
 				}
 				// This is the live buffer, overwritten on the next frame.

@@ -55,7 +55,7 @@ public class PitchLabelView extends View {
             contentSize = Math.min(size, contentSize);
             break;
         }
-        return MeasureSpec.makeMeasureSpec(contentSize, mode);
+        return contentSize;
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {

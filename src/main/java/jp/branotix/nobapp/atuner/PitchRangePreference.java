@@ -175,10 +175,14 @@ class PitchRangePreference extends Preference {
      */
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
+        // The state carries nothing of the base class.
+        super.onRestoreInstanceState(BaseSavedState.EMPTY_STATE);
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         int[] values = new int[2];
         parcel.readIntArray(values);
+        parcel.recycle();
         if (minControl != null) {
             minControl.setPitchIndex(values[0]);
         }
@@ -189,6 +193,7 @@ class PitchRangePreference extends Preference {
 
     @Override
     protected Parcelable onSaveInstanceState() {
+        super.onSaveInstanceState();
         return new Parcelable() {
 
             // -1 marks a control that was never created because the dialog was not opened.

@@ -177,12 +177,13 @@ public class PitchSelectorView extends LinearLayout {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
-                    // A press gives one step at once, a long press adds repeating, and lifting
-                    // stops it. Returning false lets the button's own touch handling continue,
-                    // which is what detects the long press.
+                    // A press gives one step at once, a long press adds repeating, and lifting or a
+                    // cancel stops it. Returning false lets the button's own touch handling
+                    // continue, which is what detects the long press.
                     handler.post(incRunnable);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopRepeating();
                     break;
                 }
@@ -206,6 +207,7 @@ public class PitchSelectorView extends LinearLayout {
                     handler.post(decRunnable);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopRepeating();
                     break;
                 }

@@ -89,7 +89,9 @@ abstract class SettingDialogBase {
         // OK starts disabled and is re-evaluated with hasChanges on every reported change.
         button.setEnabled(false);
 
-        view.setOnClickListener(v -> button.setEnabled(SettingDialogBase.this.hasChanges(v)));
+        // An AdapterView refuses click listeners; it reports through the selection listener below.
+        if (!(view instanceof AdapterView))
+            view.setOnClickListener(v -> button.setEnabled(SettingDialogBase.this.hasChanges(v)));
 
         if(view instanceof AdapterView){
             ((AdapterView)view).setOnItemSelectedListener(

@@ -46,7 +46,9 @@ class SignalStrengthEstimator {
         }
 
         private double computeRatio(float[] original, float[] transformed) {
-            transform.filter(original);
+            // The filter writes into transformed, so the noise-floor sum below reads the raw
+            // spectrum.
+            transform.process(original, transformed);
 
             int max = buffer.halfSize;
             float peak = 0f;

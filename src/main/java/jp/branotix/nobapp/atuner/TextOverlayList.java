@@ -97,27 +97,28 @@ class TextOverlayList {
 	                break;
 	            }
                 Paint.FontMetrics metrics = paint.getFontMetrics();
-	            // The anchor adds a font-metric offset relative to the baseline at y.
+	            // The anchor names the line placed at y, so the baseline moves by minus that line's
+	            // offset from it.
 	            switch (anchor) {
                 case Top:
-                    targetY += metrics.top;
+                    targetY -= metrics.top;
                     break;
                 case Ascent:
-                    targetY += metrics.ascent;
+                    targetY -= metrics.ascent;
                     break;
                 case Baseline:
                     break;
                 case Descent:
-                    targetY += metrics.descent;
+                    targetY -= metrics.descent;
                     break;
                 case Bottom:
-                    targetY += metrics.bottom;
+                    targetY -= metrics.bottom;
                     break;
                 case contentTop:
-                    targetY += bounds.top;
+                    targetY -= bounds.top;
                     break;
                 case contentBottom:
-                    targetY += bounds.bottom;
+                    targetY -= bounds.bottom;
                     break;
 	            }
 	            offset.set(targetX, targetY);

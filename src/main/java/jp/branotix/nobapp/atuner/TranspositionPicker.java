@@ -33,9 +33,10 @@ public final class TranspositionPicker extends NumberPicker {
     }
 
     public void populateDisplayedValues(NoteNaming naming, String currentLabelText) {
+        // Read with the old range, before halfRange changes.
+        int lastInitSteps = getTransposition();
         halfRange = naming.stepCount;
         final int noteCount = 2 * halfRange - 1;
-        int lastInitSteps = getTransposition();
         setMinValue(0);
         // Max is set before setDisplayedValues, whose array must cover max - min + 1 entries.
         setMaxValue(noteCount - 1);

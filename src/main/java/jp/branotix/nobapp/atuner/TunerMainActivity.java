@@ -1454,7 +1454,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      */
     private static class CaptureThread extends Thread {
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         boolean isStopRequested() {
             return stopRequested;
@@ -1663,6 +1663,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         // Capture is also stopped in onStop and onPause. stopCapture returns without joining when
         // no thread is running.
         stopCapture();
+        AppContainer.getSettings().removeListener(settingsListener);
         super.onDestroy();
     }
 

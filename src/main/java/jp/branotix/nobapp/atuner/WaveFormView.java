@@ -251,7 +251,8 @@ public class WaveFormView extends TemperamentView {
         float amplitude = maxAbs(samples);
         final float magnifier = 999.0f;
         float logScale = logBase(1000.0f, 1 + magnifier * (amplitude / amplitudeLimit));
-        amplitudeScale = (verticalSize * 0.5f / amplitude) * logScale;
+        // Silence has no largest sample to scale by, and its trace stays flat.
+        amplitudeScale = amplitude > 0 ? (verticalSize * 0.5f / amplitude) * logScale : 0;
     }
 
     @Override

@@ -504,6 +504,7 @@ public class CoachMark extends RelativeLayout {
 
 	public void setContent(CharSequence title, CharSequence description, int icon) {
 		removeAllViews();
+		iconView = null;
 
 		titleView = createTextView(title, titleTextSize);
 		// The title is already added, so its id is 10001. The description and icon are positioned
@@ -649,7 +650,9 @@ public class CoachMark extends RelativeLayout {
 		// drawFill and drawStroke take a canvas and offsets from outside this view's own drawing,
 		// so the parent is repainted too.
 		super.invalidate();
-		((View)getParent()).invalidate();
+		// No parent before the mark is added or after it is removed.
+		if (getParent() instanceof View)
+			((View)getParent()).invalidate();
 	}
 	@Override
 	protected void onAttachedToWindow() {

@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Random;
 
+import app.audio.AudioProcessor;
 import app.music.theory.NoteNaming;
 import app.music.theory.NoteNaming.Accidental;
 import app.music.theory.NoteNaming.NoteLanguage;
@@ -64,6 +65,21 @@ public class DetectionTest {
 		Temperament.Pitch p = Temperament.getDefault().positionFromFrequency(detect(82.41, 0.2, 0.3, 0.25, 0.2).frame.frequency);
 		assertEquals(28, p.index());
 		assertEquals(0, p.deviationFromStep(28) * 1200, 1);
+	}
+
+	@Test
+	public void lowPassKeepsLowTonesAndCutsHighOnes() {
+		assertEquals(Math.sqrt(0.5), rmsAfterLowPass(50), 0.01);
+		assertEquals(0, rmsAfterLowPass(2000), 0.01);
+	}
+
+	private static double rmsAfterLowPass(double hz) {
+		float[] samples = new float[RATE];
+		for (int i = 0; i < RATE; i++) samples[i] = (float) Math.sin(2 * Math.PI * hz * i / RATE);
+		new AudioProcessor.LowPassProcessor(RATE, 150f).process(samples, samples);
+		double sum = 0;
+		for (int i = RATE / 2; i < RATE; i++) sum += samples[i] * samples[i];
+		return Math.sqrt(sum / (RATE / 2));
 	}
 
 	@Test

@@ -142,6 +142,13 @@ public class MetronomeAndForkTest {
 				float want = (int) (Math.max(-1f, Math.min(1f, click[i])) * 0.99 * 32767.0) / 32768f;
 				assertEquals("sample " + i, want, s[offset + i], 1.5 / 32768);
 			}
+			// A buffer shorter than one click gives the same clicks.
+			ClickPatternSource shortBuffers = new ClickPatternSource(2.0f, rate, 60, 1000, 40);
+			float[] part = new float[rate / 60];
+			for (int at = 0; at + part.length <= rate; at += part.length) {
+				shortBuffers.generate(part);
+				for (int i = 0; i < part.length; i++) assertEquals("sample " + (at + i), click[at + i], part[i], 1e-6);
+			}
 		}
 	}
 

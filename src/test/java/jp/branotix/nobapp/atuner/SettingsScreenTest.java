@@ -34,6 +34,7 @@ import jp.branotix.nobapp.atuner.pro.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,9 +82,14 @@ public class SettingsScreenTest {
 			Intent restart = started(MainActivity.class);
 			assertTrue(restart.getBooleanExtra("showAdvancedSettingsOnResume", false));
 			assertEquals(R.style.Monochrome_Dark, new AppSettings(main.get()).getAppearance().getThemeIndex().getValue().styleResId);
+			main.pause().stop().destroy();
 			try (ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, restart).setup()) {
 				assertTrue(AppContainer.getPreferences().isDarkTheme());
 				started(SettingsActivity.class);
+				// Only the living tuner restarts on the next change; the destroyed one no longer listens.
+				AppContainer.getSettings().getAppearance().getThemeIndex().selectByIndex(2);
+				started(MainActivity.class);
+				assertThrows(AssertionError.class, () -> started(MainActivity.class));
 			}
 		}
 	}

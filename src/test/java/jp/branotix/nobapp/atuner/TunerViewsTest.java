@@ -3,9 +3,11 @@ package jp.branotix.nobapp.atuner;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -98,6 +100,19 @@ public class TunerViewsTest {
 			assertEquals("A||4|+19.6c|445.0Hz", drawn(dial));
 			show(dial, 466.16f);
 			assertEquals("A|\u266F|4|\u00b1 0.0c|466.2Hz", drawn(dial));
+		}
+	}
+
+	@Test
+	public void dialMeasuresAndCentresAChild() throws Exception {
+		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+			BasicTunerView dial = c.get().findViewById(R.id.basicTunerView);
+			View child = new View(c.get());
+			dial.addView(child, new ViewGroup.LayoutParams(40, 30));
+			dial.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+			dial.layout(0, 0, 400, 300);
+			assertEquals(new Rect(180, 135, 220, 165), new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
 		}
 	}
 
