@@ -1,9 +1,7 @@
 package app.music.theory;
 
-import app.collections.ObjectHashMap;
-
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.settings.MathUtils;
@@ -265,7 +263,7 @@ public abstract class Temperament {
      */
     public static final class TemperamentRegistry {
         private NoteNaming[] intervalCache = null;
-        private static final ObjectHashMap registry = new ObjectHashMap();
+        private static final LinkedHashMap<Class, TemperamentRegistry> registry = new LinkedHashMap<>();
 
         public interface Factory {
             public Temperament create(double frequencyKey49, double octaveStretch, int tuningReferenceKey);
@@ -349,11 +347,11 @@ public abstract class Temperament {
             if (!registry.containsKey(temperamentClass))
                 throw new IllegalArgumentException(temperamentClass.getName() + " is not registered");
 
-            return (TemperamentRegistry) registry.get(temperamentClass);
+            return registry.get(temperamentClass);
         }
 
         private static TemperamentRegistry findByName(String name) {
-            for (TemperamentRegistry reg : (Collection<TemperamentRegistry>) registry.values())
+            for (TemperamentRegistry reg : registry.values())
                 if (reg.getName().equals(name))
                     return reg;
 
@@ -361,7 +359,7 @@ public abstract class Temperament {
         }
 
         static boolean isRegistered(String name) {
-            for (TemperamentRegistry reg : (Collection<TemperamentRegistry>) registry.values())
+            for (TemperamentRegistry reg : registry.values())
                 if (reg.getName().equals(name))
                     return true;
 
