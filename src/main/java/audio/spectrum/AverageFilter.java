@@ -22,28 +22,28 @@ public class AverageFilter extends SignalFilter {
         for (int i = 0; i < size; i++) {
             this.smoothed[i] = Math.sqrt(inBuffer[i]);
         }
-        int hs = this.windowSize / 2;
+        int halfWindow = this.windowSize / 2;
         double sum = 0.0d;
         // Primes the sum with mirrored indices; e.g. windowSize 4 sums indices 2, 1, 0, 1.
         // windowSize must be positive and smaller than the input length.
-        for (int i2 = hs - this.windowSize; i2 < hs; i2++) {
-            sum += this.smoothed[Math.abs(i2)];
+        for (int i = halfWindow - this.windowSize; i < halfWindow; i++) {
+            sum += this.smoothed[Math.abs(i)];
         }
         // Sliding window sum; indices past either end are mirrored back
-        for (int i3 = 0; i3 < size; i3++) {
-            int aa = i3 + hs;
-            int ab = aa - this.windowSize;
-            if (aa >= size) {
-                // E.g. size 10 and aa 11 map to index 8.
-                aa = (size * 2) - 1 - aa;
+        for (int i = 0; i < size; i++) {
+            int entering = i + halfWindow;
+            int leaving = entering - this.windowSize;
+            if (entering >= size) {
+                // E.g. size 10 and entering 11 map to index 8.
+                entering = (size * 2) - 1 - entering;
             }
-            if (ab < 0) {
-                ab = -ab;
+            if (leaving < 0) {
+                leaving = -leaving;
             }
-            sum += this.smoothed[aa] - this.smoothed[ab];
+            sum += this.smoothed[entering] - this.smoothed[leaving];
             double avg = (float) (sum / this.windowSize);
-            double v = Math.max(0.0d, this.smoothed[i3] - avg);
-            outBuffer[i3] = (float) (v * v);
+            double v = Math.max(0.0d, this.smoothed[i] - avg);
+            outBuffer[i] = (float) (v * v);
         }
     }
 }

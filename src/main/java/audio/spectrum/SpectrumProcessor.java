@@ -5,7 +5,7 @@ package audio.spectrum;
  */
 public class SpectrumProcessor {
     public final int halfSize;
-    private boolean magnitudeStale;
+    private boolean magnitudesCurrent;
     private float[] magnitudes;
     private boolean powerStale;
     private final float[] power;
@@ -13,9 +13,9 @@ public class SpectrumProcessor {
     private final FourierTransform fft;
     /**
      * False means power must be recomputed from buffer; true means power is current.
-     * magnitudeStale follows the same convention.
+     * magnitudesCurrent follows the same convention.
      */
-    private boolean fftStale;
+    private boolean powerCurrent;
     private boolean dirty;
     private float[] scratchA;
     private float[] scratchB;
@@ -50,29 +50,29 @@ public class SpectrumProcessor {
         // Bins run from DC to Nyquist; e.g. size 1024 gives 513.
         this.halfSize = (this.size / 2) + 1;
         this.power = new float[this.halfSize];
-        this.fftStale = true;
-        this.magnitudeStale = false;
+        this.powerCurrent = true;
+        this.magnitudesCurrent = false;
         this.powerStale = false;
         this.dirty = false;
         this.threshold = threshold;
     }
 
     private void updateMagnitudes() {
-        if (!this.magnitudeStale) {
+        if (!this.magnitudesCurrent) {
             updatePower();
             this.magnitudes = ensureArray(this.magnitudes);
             for (int i = 0; i < this.halfSize; i++) {
                 this.magnitudes[i] = (float) Math.sqrt(this.power[i]);
             }
-            this.magnitudeStale = true;
+            this.magnitudesCurrent = true;
         }
     }
 
     private void updatePower() {
-        if (!this.fftStale) {
+        if (!this.powerCurrent) {
             // buffer already holds the transformed frame at this point.
             this.fft.powerSpectrum(this.buffer, this.power);
-            this.fftStale = true;
+            this.powerCurrent = true;
         }
     }
 
@@ -98,9 +98,9 @@ public class SpectrumProcessor {
             maxValue = Math.max(maxValue, Math.abs(value));
         }
         if (maxValue > 0.0f) {
-            float m = this.threshold / maxValue;
+            float scale = this.threshold / maxValue;
             for (int i = 0; i < buffer.length; i++) {
-                buffer[i] = buffer[i] * m;
+                buffer[i] = buffer[i] * scale;
             }
         }
     }
@@ -134,20 +134,13 @@ public class SpectrumProcessor {
         this.window.applyWindow(this.buffer);
         this.fft.transform(this.buffer);
         if (normalize) {
-            int i = 0;
-            while (true) {
-                int i2 = i;
-                if (i2 >= this.buffer.length) {
-                    break;
-                }
-                float[] samples = this.buffer;
-                samples[i2] = samples[i2] / this.size;
-                i = i2 + 1;
+            for (int i = 0; i < this.buffer.length; i++) {
+                this.buffer[i] = this.buffer[i] / this.size;
             }
         }
         // Both derived spectra are recomputed on the next get call.
-        this.fftStale = false;
-        this.magnitudeStale = false;
+        this.powerCurrent = false;
+        this.magnitudesCurrent = false;
         this.powerStale = false;
         this.dirty = false;
     }

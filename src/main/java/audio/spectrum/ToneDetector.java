@@ -15,7 +15,7 @@ public class ToneDetector {
         this.cosTable = new double[size];
         this.sinTable = new double[size];
         for (int i = 0; i < size; i++) {
-            double angle = (i * 3.141592653589793d) * 2.0d;
+            double angle = (i * Math.PI) * 2.0d;
             this.cosTable[i] = Math.cos(angle / size);
             this.sinTable[i] = Math.sin(angle / size);
         }

@@ -54,7 +54,7 @@ public abstract class WindowFunction {
         @Override
         protected double windowAt(double x) {
             // Yields 0.08 at both ends and 1.0 at x = 0.5.
-            return 0.54d - (0.46d * Math.cos((x * 3.141592653589793d) * 2.0d));
+            return 0.54d - (0.46d * Math.cos((x * Math.PI) * 2.0d));
         }
     }
 
@@ -73,26 +73,26 @@ public abstract class WindowFunction {
                 ws[i] = wf.windowAt(i / 256.0d);
             }
             double[] data = new double[256];
-            ToneDetector gdftMult = new ToneDetector(256);
+            ToneDetector detector = new ToneDetector(256);
             for (int ndx = 0; ndx < 301; ndx++) {
                 fillSine(data, 5.0d - (ndx / 200.0d), ws);
-                sum[ndx] = Math.sqrt(gdftMult.computePower(data, 5));
+                sum[ndx] = Math.sqrt(detector.computePower(data, 5));
             }
             // For a shift of k/200 bin, sum[200-k] and sum[200+k] give the neighbour magnitudes by
             // symmetry. The linear search in solve assumes ratios increase with k.
-            for (int ndx2 = 0; ndx2 <= 100; ndx2++) {
-                double cen = sum[ndx2];
-                double left = sum[200 - ndx2];
-                double right = sum[ndx2 + 200];
-                this.ratios[ndx2] = (cen - right) / (cen - left);
-                this.offsets[ndx2] = (sum[0] - cen) / (cen - right);
+            for (int k = 0; k <= 100; k++) {
+                double cen = sum[k];
+                double left = sum[200 - k];
+                double right = sum[k + 200];
+                this.ratios[k] = (cen - right) / (cen - left);
+                this.offsets[k] = (sum[0] - cen) / (cen - right);
             }
         }
 
         private void fillSine(double[] data, double freq, double[] ws) {
             int size = data.length;
             for (int ndx = 0; ndx < size; ndx++) {
-                data[ndx] = Math.sin((((3.141592653589793d * 2.0d) * freq) * ndx) / size) * ws[ndx];
+                data[ndx] = Math.sin((((Math.PI * 2.0d) * freq) * ndx) / size) * ws[ndx];
             }
         }
 
