@@ -7,8 +7,8 @@ public abstract class AdditiveWaveSource extends WaveTableSource {
     private int[] harmonics;
     private float[] amplitudes;
 
-    public AdditiveWaveSource(final float freq, final float gain, int[] harmonics) {
-        super(tableSizeFor(harmonics), freq, gain);
+    public AdditiveWaveSource(final float period, final float gain, int[] harmonics) {
+        super(tableSizeFor(harmonics), period, gain);
 
         this.harmonics = harmonics;
         // Harmonics are 1-based and indexed by h - 1, so zero or negative values throw.
@@ -39,8 +39,7 @@ public abstract class AdditiveWaveSource extends WaveTableSource {
         double in = 0.0d;
 
         for(final int h: harmonics) {
-            final double hp = 2.0d * Math.PI * p * h;
-            in += amplitudes[h - 1] * Math.sin(hp);
+            in += amplitudes[h - 1] * Math.sin(2.0d * Math.PI * p * h);
         }
 
         // Dividing by the amplitude sum keeps output within ±1 when amplitudes are non-negative.

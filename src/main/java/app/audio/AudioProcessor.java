@@ -23,7 +23,7 @@ public abstract class AudioProcessor {
          * A new filter starts with zeroed history.
          */
         private void createFilter() {
-            filter = new SignalFilter.BiquadFilter(cutoff, (double) sampleRate);
+            filter = new SignalFilter.BiquadFilter(cutoff, sampleRate);
         }
 
         @Override

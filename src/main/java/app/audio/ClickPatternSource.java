@@ -4,11 +4,11 @@ public class ClickPatternSource extends PatternSource {
     private float sizeRatio;
     private float decay;
 
-    public ClickPatternSource(final float gain, final int source, final float bpm, final float size, final float decay) {
-        super(gain, source, bpm);
+    public ClickPatternSource(final float gain, final int sampleRate, final float bpm, final float size, final float decay) {
+        super(gain, sampleRate, bpm);
         // The fundamental below repeats every sizeRatio samples. For example, 44100 / 1000 gives
         // 44.1.
-        this.sizeRatio = source / size;
+        this.sizeRatio = sampleRate / size;
         this.decay = decay;
     }
 
@@ -34,10 +34,10 @@ public class ClickPatternSource extends PatternSource {
 
         // Dividing by the sum of weights keeps every sample within ±1, since each envelope is at
         // most 1.
-        final float f2 = 1.0f / (float) scale;
+        final float inverse = 1.0f / (float) scale;
 
         for (int i = 0; i < size; i++) {
-            src[i] *= f2;
+            src[i] *= inverse;
         }
 
         return src;

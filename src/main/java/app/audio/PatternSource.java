@@ -3,20 +3,20 @@ package app.audio;
 import java.util.Arrays;
 
 /**
- * Repeats a pattern every period samples, where period = beats * 60 / bpm. For example, 44100 and
+ * Repeats a pattern every period samples, where period = sampleRate * 60 / bpm. For example, 44100 and
  * 120 bpm give 22050.
  */
 public abstract class PatternSource extends SignalGenerator {
     private double phase;
-    private int beats;
+    private int sampleRate;
     private double period;
     private float[] pattern;
 
-    public PatternSource(float gain, int source, float bpm) {
+    public PatternSource(float gain, int sampleRate, float bpm) {
         super(gain);
 
-        this.beats = source;
-        this.period = source * 60.0f / bpm;
+        this.sampleRate = sampleRate;
+        this.period = sampleRate * 60.0f / bpm;
         this.phase = 0.0;
     }
 
@@ -62,10 +62,10 @@ public abstract class PatternSource extends SignalGenerator {
     abstract float[] buildPattern();
 
     public float getTempo() {
-        return (float) ((beats * 60) / period);
+        return (float) ((sampleRate * 60) / period);
     }
 
     public void setTempo(final float bpm) {
-        period = (beats * 60) / bpm;
+        period = (sampleRate * 60) / bpm;
     }
 }

@@ -1,7 +1,7 @@
 package app.audio;
 
 public abstract class SignalFilter {
-    public abstract double apply(double v1);
+    public abstract double apply(double v);
 
     public final float process(float v) {
         return (float) apply(v);

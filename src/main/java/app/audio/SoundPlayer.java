@@ -60,13 +60,11 @@ public class SoundPlayer {
                 }
             }
 
-            final float v = volume;
             final float f = Math.max(-1.0f, Math.min(1.0f, in[i]));
             // The 0.99 factor keeps a full-scale sample below 32767. Input is clamped to [-1,
             // 1], so the short cast cannot wrap around.
-            final double adjusted = f * v * 0.99 * 32767.0;
-            final int regulated = (int) adjusted;
-            out[i] = (short) regulated;
+            final double adjusted = f * volume * 0.99 * 32767.0;
+            out[i] = (short) adjusted;
         }
 
         return out.length;
@@ -92,20 +90,15 @@ public class SoundPlayer {
      * The stream's native rate is used only if no listed rate is accepted.
      */
     public static int findSampleRate(StreamType streamType) {
-        int sampleRate;
-
         for (int currentRate : SAMPLE_RATES) {
             int bufferSize = AudioTrack.getMinBufferSize(currentRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             if (bufferSize > 0) {
-                sampleRate = currentRate;
-                return sampleRate;
+                return currentRate;
             }
         }
 
-        sampleRate = AudioTrack.getNativeOutputSampleRate(streamType.streamId);
-
-        return sampleRate;
+        return AudioTrack.getNativeOutputSampleRate(streamType.streamId);
     }
 
     /**
@@ -152,7 +145,7 @@ public class SoundPlayer {
             final int bufferSize = 2 * AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             final AudioTrack track = new AudioTrack(streamType.streamId, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * bufferSize, AudioTrack.MODE_STREAM);
 
-            final short[] byteBuff = new short[bufferSize];
+            final short[] pcmBuff = new short[bufferSize];
             final float[] floatBuff = new float[bufferSize];
 
             track.play();
@@ -164,12 +157,12 @@ public class SoundPlayer {
             // volume.
             while (!stopping || volume > 0.0f) {
                 source.generate(floatBuff);
-                fillPcm(floatBuff, byteBuff);
-                track.write(byteBuff, 0, bufferSize);
+                fillPcm(floatBuff, pcmBuff);
+                track.write(pcmBuff, 0, bufferSize);
             }
 
-            Arrays.fill(byteBuff, (short) 0);
-            track.write(byteBuff, 0, bufferSize);
+            Arrays.fill(pcmBuff, (short) 0);
+            track.write(pcmBuff, 0, bufferSize);
 
             track.release();
 
@@ -202,17 +195,17 @@ public class SoundPlayer {
      * Keeps the source typed as PatternSource so tempo calls can be forwarded to it.
      */
     public static class ControllablePlayer extends SoundPlayer {
-        final PatternSource source2;
+        final PatternSource patternSource;
 
         public ControllablePlayer(final PatternSource source, final StreamType streamType) {
             super(source, streamType);
-            this.source2 = source;
+            this.patternSource = source;
         }
         public float getTempo() {
-        return source2.getTempo();
+        return patternSource.getTempo();
         }
         public void setTempo(final float bpm) {
-        source2.setTempo(bpm);
+        patternSource.setTempo(bpm);
     }
     }
 }

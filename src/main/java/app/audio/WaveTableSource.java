@@ -3,12 +3,12 @@ package app.audio;
 public abstract class WaveTableSource extends AbstractSource {
     private double[] table;
     private double phase;
-    private float frequency;
+    private float period;
 
-    public WaveTableSource(final int samples, final float freq, final float gain) {
+    public WaveTableSource(final int samples, final float period, final float gain) {
         super(gain);
         table = new double[samples];
-        frequency = freq;
+        this.period = period;
         phase = 0.0;
 
         buildTable();
@@ -33,22 +33,20 @@ public abstract class WaveTableSource extends AbstractSource {
     @Override
     public final synchronized void fillRange(float[] in, int from, int to) {
         for (int i = from; i < to; i++) {
-            // Phase advances 1/frequency per sample, so one cycle spans frequency samples.
-            final double x = (phase + i / frequency) % 1.0;
+            // Phase advances 1/period per sample, so one cycle spans period samples.
+            final double x = (phase + i / period) % 1.0;
             in[i] = (float) interpolate(x);
         }
 
         // Keeps phase in [0, 1) so consecutive blocks join.
-        phase = (phase + (to - from) / frequency) % 1.0;
+        phase = (phase + (to - from) / period) % 1.0;
     }
 
     protected void buildTable() {
         final int length = table.length;
-        double i;
 
         for (int x = 0; x < length; x++) {
-            i = x / (double) length;
-            table[x] = waveform(i);
+            table[x] = waveform(x / (double) length);
         }
     }
 
