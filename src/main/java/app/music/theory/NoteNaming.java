@@ -246,11 +246,11 @@ public class NoteNaming {
      * The parameter takes either accidental. A duplicate throws while the class is still
      * initializing.
      */
-    private static void register(NoteLanguage language, Accidental sharp,
+    private static void register(NoteLanguage language, Accidental accidental,
                                  String[] labels) {
-        if (find(labels.length, language, sharp) != null)
+        if (find(labels.length, language, accidental) != null)
             throw new AssertionError("Duplicate instances");
-        instances.add(new NoteNaming(language, sharp, labels));
+        instances.add(new NoteNaming(language, accidental, labels));
     }
 
     /**
@@ -318,8 +318,8 @@ public class NoteNaming {
         return this.labels[floorMod(index, this.stepCount)];
     }
 
-    public final NoteLabel getLabelOffset(int index, int spn) {
-        return getLabel(index - spn);
+    public final NoteLabel getLabelOffset(int index, int offset) {
+        return getLabel(index - offset);
     }
 
     public boolean hasAccidentalSign() {

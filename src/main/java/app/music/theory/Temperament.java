@@ -193,18 +193,18 @@ public abstract class Temperament {
          * Moves to the step at or above, so a pitch already on a step stays where it is.
          */
         public Pitch stepUp() {
-            return new Pitch(ceilFrequency(this.cents));
+            return new Pitch(ceilStep(this.cents));
         }
 
-        public double deviationFromStep(int stepCents) {
-            return Temperament.this.deviationFromStep(this.cents, stepCents);
+        public double deviationFromStep(int step) {
+            return Temperament.this.deviationFromStep(this.cents, step);
         }
 
         /**
          * Moves to the step at or below, so a pitch already on a step stays where it is.
          */
         public Pitch stepDown() {
-            return new Pitch(floorFrequency(this.cents));
+            return new Pitch(floorStep(this.cents));
         }
 
         public double frequency() {
@@ -221,8 +221,8 @@ public abstract class Temperament {
         /**
          * Octave of the nearest step.
          */
-        public int stepOfIndex() {
-            return stepIndexOf(this.cents);
+        public int octave() {
+            return octaveOf(this.cents);
         }
 
         public int index() {
@@ -244,8 +244,8 @@ public abstract class Temperament {
         /**
          * Moves to the nearest step, which can be above the current pitch.
          */
-        public void snapDown() {
-            this.cents = Temperament.this.lowerStep(cents);
+        public void snapToStep() {
+            this.cents = Temperament.this.nearestStep(cents);
         }
 
         public void roundTo(int precision) {
@@ -414,7 +414,7 @@ public abstract class Temperament {
      * Returns the first step at or above cents, so a pitch exactly on a step keeps its value.
      * Because indexOfCents gives the nearest step, checking one neighbour is enough.
      */
-    public final double ceilFrequency(double cents) {
+    public final double ceilStep(double cents) {
         int index = indexOfCents(cents);
         double f = centsOfIndex(index);
 
@@ -422,10 +422,10 @@ public abstract class Temperament {
     }
 
     /**
-     * centsStep is a step index, and the result is in the same octave units as cents.
+     * The result is in the same octave units as cents.
      */
-    public final double deviationFromStep(double cents, int centsStep) {
-        return cents - centsOfIndex(centsStep);
+    public final double deviationFromStep(double cents, int step) {
+        return cents - centsOfIndex(step);
     }
 
     /**
@@ -475,21 +475,21 @@ public abstract class Temperament {
     /**
      * Rounds to the nearest step, which may be above cents.
      */
-    public final double lowerStep(double cents) {
+    public final double nearestStep(double cents) {
         return centsOfIndex(indexOfCents(cents));
     }
 
     /**
      * Returns the first step at or below cents, so a pitch exactly on a step keeps its value.
      */
-    public final double floorFrequency(double cents) {
+    public final double floorStep(double cents) {
         int index = indexOfCents(cents);
         double f = centsOfIndex(index);
         return f <= cents ? f : centsOfIndex(index - 1);
     }
 
-    public final double centsOfStep(int octave, int centsStep) {
-        return centsOfIndex(octave * getStepCount() + centsStep);
+    public final double centsOfStep(int octave, int step) {
+        return centsOfIndex(octave * getStepCount() + step);
     }
 
     /**
@@ -502,8 +502,8 @@ public abstract class Temperament {
         return pitchScale() * Math.pow(2, scale * cents);
     }
 
-    public final double frequencyAtStep(int octave, int stepCents) {
-        return frequencyAtIndex(indexOf(octave, stepCents));
+    public final double frequencyAtStep(int octave, int step) {
+        return frequencyAtIndex(indexOf(octave, step));
     }
 
     public final double frequencyAtIndex(int index) {
@@ -539,7 +539,7 @@ public abstract class Temperament {
      * Divides the nearest step's index by the step count, giving its octave rather than a step
      * within the octave. wrappedStepOf gives the step within the octave.
      */
-    public final int stepIndexOf(double cents) {
+    public final int octaveOf(double cents) {
         int index = indexOfCents(cents);
         return MathUtils.floorDivide(index, getStepCount());
     }

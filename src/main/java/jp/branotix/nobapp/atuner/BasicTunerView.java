@@ -357,7 +357,7 @@ public class BasicTunerView extends TemperamentView
 		// Otherwise the manual value is applied through roundTo when auto octave is on and through
 		// setStep when it is off.
 		if ((Boolean) selection.getAuto().getValue() || fallbackNotation) {
-			targetNote.snapDown();
+			targetNote.snapToStep();
 		}
 		else {
 			int value = (Integer) selection.getManual().getValue();

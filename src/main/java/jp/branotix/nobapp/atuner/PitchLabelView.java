@@ -158,7 +158,7 @@ public class PitchLabelView extends View {
 
         // glyphs is filled during construction, and stepIndex selects that step's layout.
         NoteNaming.LabelRenderer desc = glyphs[pitch.stepIndex()];
-        desc.draw(canvas, startX, desc.ascent, pitch.stepOfIndex());
+        desc.draw(canvas, startX, desc.ascent, pitch.octave());
     }
 
     @Override

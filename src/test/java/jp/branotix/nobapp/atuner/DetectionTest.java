@@ -53,9 +53,9 @@ public class DetectionTest {
 		assertEquals(440, r.frame.frequency, 0.05);
 		Temperament.Pitch current = Temperament.getDefault().positionFromFrequency(r.frame.frequency);
 		Temperament.Pitch target = Temperament.getDefault().positionFromFrequency(r.frame.frequency);
-		target.snapDown();
+		target.snapToStep();
 		assertEquals(57, target.index());
-		assertEquals(4, target.stepOfIndex());
+		assertEquals(4, target.octave());
 		assertEquals("A", NoteNaming.findDefault(12).getLabel(target.stepIndex()).text);
 		assertEquals(0, current.deviationFromStep(target.index()) * 1200, 0.2);
 	}

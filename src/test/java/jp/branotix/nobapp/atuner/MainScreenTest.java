@@ -60,7 +60,7 @@ public class MainScreenTest {
 			BasicTunerView dial = c.get().findViewById(R.id.basicTunerView);
 			Temperament.Pitch target = dial.getTargetNote();
 			assertEquals(57, target.index());
-			assertEquals(4, target.stepOfIndex());
+			assertEquals(4, target.octave());
 			assertEquals(0, dial.getCurrentNote().deviationFromStep(target.index()) * 1200, 0.5);
 		}
 	}

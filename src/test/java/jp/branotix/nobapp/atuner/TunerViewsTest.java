@@ -95,7 +95,7 @@ public class TunerViewsTest {
 			assertEquals("A||4|\u00b1 0.0c|440.0Hz", drawn(dial));
 			show(dial, 445f);
 			assertEquals(57, dial.getTargetNote().index());
-			assertEquals(4, dial.getTargetNote().stepOfIndex());
+			assertEquals(4, dial.getTargetNote().octave());
 			assertEquals(19.56, dial.getCurrentNote().deviationFromStep(57) * 1200, 0.01);
 			assertEquals("A||4|+19.6c|445.0Hz", drawn(dial));
 			show(dial, 466.16f);
