@@ -21,11 +21,8 @@ abstract class PitchDetector {
     private float lowFreq;
     private float highFreq;
 
-    /**
-     * freq is stored as sampleRate, not as a tuning frequency.
-     */
-    public PitchDetector(double freq, float lowFreq, float highFreq) {
-        this.sampleRate = freq;
+    public PitchDetector(double sampleRate, float lowFreq, float highFreq) {
+        this.sampleRate = sampleRate;
         this.lowFreq = lowFreq;
         this.highFreq = highFreq;
     }

@@ -15,7 +15,7 @@ import jp.branotix.nobapp.atuner.pro.R;
  * 入力レベルの表示とAutoSensitivityの制御を行う。
  */
 class SensitivityController {
-    private final SensitivityHost controller;
+    private final SensitivityHost host;
     private final SignalLevelView signalLevelView;
     private final ToggleButton toggleButton;
     private final Toast toast;
@@ -95,17 +95,17 @@ class SensitivityController {
     		autoSensitivityPref.setValue(auto);
     		signalLevelView.setAutoSensitivity(auto);
             toggleButton.setChecked(auto);
-            // The host may have no controller, and the preference and views are still updated.
-            if (controller.getResult() != null) {
-                controller.getResult().setRunning(auto);
+            // The host may have no detector, and the preference and views are still updated.
+            if (host.getDetector() != null) {
+                host.getDetector().setRunning(auto);
             }
             showToast(auto ? R.string.sensitivityModeAuto : R.string.sensitivityModeManual);
         }
     }
 
     private void setThreshold(float threshold) {
-		if (controller.getResult() != null) {
-			controller.getResult().setTolerance(threshold);
+		if (host.getDetector() != null) {
+			host.getDetector().setTolerance(threshold);
 		}
 		thresholdPref.setValue(threshold);
 	}
@@ -146,9 +146,9 @@ class SensitivityController {
         toast.show();
     }
 
-    SensitivityController(Context context, SensitivityHost controller
+    SensitivityController(Context context, SensitivityHost host
                         , SignalLevelView signalLevelView, ToggleButton toggleButton) {
-        this.controller = controller;
+        this.host = host;
         this.signalLevelView = signalLevelView;
         this.toggleButton = toggleButton;
         // A single Toast is reused, and showToast sets its text each time.

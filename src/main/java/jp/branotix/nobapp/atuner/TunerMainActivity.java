@@ -438,7 +438,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         pitchAnalyzer.configure(sampleRate, minPitch, maxPitch,
                 settings.getBigFrameRate().getValue());
 
-        final PitchDetector result = pitchAnalyzer.getResult();
+        final PitchDetector result = pitchAnalyzer.getDetector();
         final boolean autoSensitivity = settings.getAutoSensitivity().getValue();
         result.setRunning(autoSensitivity);
         // The manual tolerance is applied only when the unlock flag is false.
@@ -939,7 +939,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         AppSettings.AnalysisSettings.PitchRange pitchRange = settings.getPitchRange();
         final double maxFrequencyValue = pitchRange.getMaxPitch().getValue();
         final int sampleRate = MicrophoneSource.findSampleRate(
-                (int) Math.ceil(TunerProcessor.toPitch(maxFrequencyValue)));
+                (int) Math.ceil(TunerProcessor.sampleRateFor(maxFrequencyValue)));
         final int frameSize = Math.round(sampleRate / settings.getBigFrameRate().getValue());
         if (audioReader == null) {
             audioReader = createAudioReader(sampleRate, frameSize);

@@ -12,13 +12,13 @@ import audio.spectrum.OnsetState;
  */
 class TunerProcessor extends SensitivityHost {
 
-  private PitchDetector engineState = null;
+  private PitchDetector detector = null;
 
-  private double frequency;
+  private double sampleRate;
 
   private double lowFrequency, highFrequency;
 
-  private float gain;
+  private float frameRate;
 
   private final List<AudioProcessor> processors = new ArrayList<>();
 
@@ -26,43 +26,43 @@ class TunerProcessor extends SensitivityHost {
 
   private boolean initialized = false;
 
-  PitchDetector getResult() {
-    return engineState;
+  PitchDetector getDetector() {
+    return detector;
   }
 
-  static double toPitch(double frequency) {
+  static double sampleRateFor(double frequency) {
     return PitchDetector2.referenceRate(frequency);
   }
 
   /** Rebuilds the detector when any parameter changes. */
-  void configure(double frequency, double lowFrequency, double highFrequency, float gain) {
+  void configure(double sampleRate, double lowFrequency, double highFrequency, float frameRate) {
     // Exact comparison. The fields start at 0, so calling the constructor with all-zero arguments
     // builds nothing.
-    if (frequency != this.frequency ||
+    if (sampleRate != this.sampleRate ||
       lowFrequency != this.lowFrequency ||
       highFrequency != this.highFrequency ||
-      gain != this.gain) {
+      frameRate != this.frameRate) {
 
-      this.frequency = frequency;
+      this.sampleRate = sampleRate;
       this.lowFrequency = lowFrequency;
       this.highFrequency = highFrequency;
-      this.gain = gain;
+      this.frameRate = frameRate;
 
       updateState();
     }
   }
 
   private void updateState() {
-    // Until a nonzero frequency is configured, no detector exists and engineState stays null.
-    if (frequency == UNINITIALIZED_FREQUENCY) {
+    // Until a nonzero sample rate is configured, no detector exists and detector stays null.
+    if (sampleRate == UNINITIALIZED_SAMPLE_RATE) {
       return;
     }
     if (initialized) {
       AudioProcessor.LowPassProcessor frequencyFilter =
-        new AudioProcessor.LowPassProcessor((int) Math.round(frequency), 150f);
+        new AudioProcessor.LowPassProcessor((int) Math.round(sampleRate), 150f);
       processors.add(frequencyFilter);
     }
-    engineState = PitchDetector2.create(this.frequency, this.lowFrequency, this.highFrequency, this.gain);
+    detector = PitchDetector2.create(this.sampleRate, this.lowFrequency, this.highFrequency, this.frameRate);
   }
 
   private synchronized void fireRising() {
@@ -81,11 +81,11 @@ class TunerProcessor extends SensitivityHost {
    * Input frame.
    */
   public PitchDetector.Result processInput(float[] floatsIn) {
-    // Written as a negated comparison so that NaN and negative frequencies are rejected too.
-    if (!(frequency > 0)) {
+    // Written as a negated comparison so that NaN and negative sample rates are rejected too.
+    if (!(sampleRate > 0)) {
       throw new RuntimeException("Calling Tuner.input before initializing");
     }
-    if (engineState == null) {
+    if (detector == null) {
       throw new AssertionError("Tuner.input() cannot be called before initialization");
     }
 
@@ -94,7 +94,7 @@ class TunerProcessor extends SensitivityHost {
       p.process(floatsIn, floatsIn);
     }
 
-    PitchDetector.Result result = engineState.analyze(floatsIn);
+    PitchDetector.Result result = detector.analyze(floatsIn);
 
     // frame refers to the same object as peaks rather than a separate one.
     result.frame = result.peaks;
@@ -117,14 +117,14 @@ class TunerProcessor extends SensitivityHost {
     void onSpectralOnset(TunerProcessor tuner);
   }
 
-  static final double UNINITIALIZED_FREQUENCY = 0.0;
+  static final double UNINITIALIZED_SAMPLE_RATE = 0.0;
 
-  TunerProcessor(double lowFrequency, double highFrequency, float gain) {
-    this(UNINITIALIZED_FREQUENCY, lowFrequency, highFrequency, gain);
+  TunerProcessor(double lowFrequency, double highFrequency, float frameRate) {
+    this(UNINITIALIZED_SAMPLE_RATE, lowFrequency, highFrequency, frameRate);
   }
 
-  TunerProcessor(double frequency, double lowFrequency, double highFrequency, float gain) {
+  TunerProcessor(double sampleRate, double lowFrequency, double highFrequency, float frameRate) {
 
-    configure(frequency, lowFrequency, highFrequency, gain);
+    configure(sampleRate, lowFrequency, highFrequency, frameRate);
   }
 }
