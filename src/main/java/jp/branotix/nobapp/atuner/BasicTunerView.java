@@ -367,13 +367,13 @@ public class BasicTunerView extends TemperamentView
 				targetNote.setStep(value);
 		}
 		// modify alpha
-		if (result.spectrum.active)
+		if (result.onsetState.active)
 			animateAlpha(255, 100);
 		else
 			animateAlpha(ROTOR_ALPHA, 400);
 		// set flags
 		ready = result.ready;
-		tunerState = result.spectrum;
+		tunerState = result.onsetState;
 		// Only ready results and the DROPPING state change the needle, rotor and colour; other
 		// results only adjust the alpha. A ready result without a frame sets active to false.
 		needsUpdate = ready || tunerState == OnsetState.DROPPING;

@@ -9,11 +9,11 @@ import audio.spectrum.OnsetState;
 abstract class PitchDetector {
     protected abstract boolean computeResult(float[] data, Result result);
     public abstract void setTuning(double freq);
-    public abstract OnsetState getSpectrum();
+    public abstract OnsetState getOnsetState();
     public abstract void setTolerance(double rate);
     public abstract void setRunning(boolean running);
     public abstract float getLoudness();
-    public abstract float getPeakValue();
+    public abstract float getThreshold();
     public abstract float getRms();
     public float getHighFreq() { return highFreq; }
     public float getLowFreq() { return lowFreq; }
@@ -51,7 +51,7 @@ abstract class PitchDetector {
         public float level;
         public double rate;
         public int length;
-        public OnsetState spectrum;
+        public OnsetState onsetState;
 
         public boolean hasFrame() { return frame != null; }
         private static long nextId = 0;
@@ -59,7 +59,7 @@ abstract class PitchDetector {
          * Ids start at 0 and increase by one for each Result constructed.
          */
         public long id = nextId++;
-        public float period;
+        public float threshold;
 
         public float lowFreq;
         public float highFreq;
@@ -120,11 +120,10 @@ abstract class PitchDetector {
         result.lowFreq = lowFreq;
         result.highFreq = highFreq;
         result.ready = computeResult(data, result);
-        result.spectrum = getSpectrum();
-        // confidence takes getRms() and period takes getPeakValue(), going by the calls as
-        // written.
+        result.onsetState = getOnsetState();
+        // confidence takes getRms(), going by the call as written.
         result.confidence = getRms();
-        result.period = getPeakValue();
+        result.threshold = getThreshold();
         result.level = getLoudness();
         return result;
     }

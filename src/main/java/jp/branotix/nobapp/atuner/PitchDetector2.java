@@ -573,7 +573,7 @@ class PitchDetector2 extends PitchDetector {
 		// Set properties of snapshot
 		{
 			result.confidence = (float) level_;
-			result.period = (float) envelope.getLowerBound();
+			result.threshold = (float) envelope.getLowerBound();
 			result.level = (float) envelope.getSmoothed();
 		}
 		// null means no new frame this call; the level fields above are still filled in.
@@ -591,7 +591,7 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	@Override
-	public float getPeakValue() {
+	public float getThreshold() {
 		return (float) envelope.getLowerBound();
 	}
 
@@ -601,7 +601,7 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	@Override
-	public OnsetState getSpectrum() {
+	public OnsetState getOnsetState() {
 		return state;
 	}
 
@@ -653,7 +653,7 @@ class PitchDetector2 extends PitchDetector {
 			{
 				final OnsetState oldState = this.state;
 				final double peakValueFromFrequency = level;
-				final float prefPeakValue = getPeakValue();
+				final float prefPeakValue = getThreshold();
 				final boolean droppingThresholdBroken = peakValueFromFrequency < prefPeakValue
 						- getLoudness();
 				final boolean risingThresholdBroken = peakValueFromFrequency > prefPeakValue;

@@ -85,10 +85,10 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
     private PitchDetector.Result createTunerState(TutorialStep step) {
         PitchDetector.Result state = new PitchDetector.Result(null, 0, 0);
         state.ready = true;
-        state.spectrum = step.rising ? OnsetState.RISING : OnsetState.DROPPING;
+        state.onsetState = step.rising ? OnsetState.RISING : OnsetState.DROPPING;
         state.confidence = step.rising ? 0.5f : 0.1f;
         state.level = 0.2f;
-        state.period = 0.4f;
+        state.threshold = 0.4f;
         Temperament.Pitch position = Temperament.getDefault().positionOfIndex(step.pitchIndex);
         // Shifts the pitch by centsOffset using a factor of 2^(cents/1200). For example, -25 cents
         // gives about ×0.9857 and +25 cents gives about ×1.0145.

@@ -171,13 +171,13 @@ public class SignalLevelView extends TemperamentView {
 
     @Override
     void setNonAnalysisData(PitchDetector.Result data) {
-        // Redraws only on change. The threshold follows data.period only while auto sensitivity is
+        // Redraws only on change. The threshold follows data.threshold only while auto sensitivity is
         // on.
-        if (threshold != data.period || spread != data.level || level != data.confidence) {
+        if (threshold != data.threshold || spread != data.level || level != data.confidence) {
             spread = data.level;
             level = data.confidence;
             if (autoSensitivity) {
-                setThreshold(data.period);
+                setThreshold(data.threshold);
             }
             invalidate();
         }

@@ -101,10 +101,10 @@ class TunerProcessor extends SensitivityHost {
 
     // Onset listeners fire on every rising frame, even one that is not ready; update listeners
     // need both active and ready.
-    if (result.spectrum == OnsetState.RISING) {
+    if (result.onsetState == OnsetState.RISING) {
       fireRising();
     }
-    if (result.spectrum
+    if (result.onsetState
       .active && result.ready) {
       notifyListeners(result);
     }

@@ -314,7 +314,7 @@ public class WaveFormView extends TemperamentView {
             frequency = result.frame.frequency;
         } else {
             // With no frame but an active spectrum, the previous frequency is kept.
-            if (!result.spectrum.active) {
+            if (!result.onsetState.active) {
                 frequency = 0;
             }
         }

@@ -49,7 +49,7 @@ public class DetectionTest {
 	@Test
 	public void sineAt440ReadsA4InTune() {
 		PitchDetector.Result r = detect(440, 0.5);
-		assertTrue(r.ready && r.spectrum.active);
+		assertTrue(r.ready && r.onsetState.active);
 		assertEquals(440, r.frame.frequency, 0.05);
 		Temperament.Pitch current = Temperament.getDefault().positionFromFrequency(r.frame.frequency);
 		Temperament.Pitch target = Temperament.getDefault().positionFromFrequency(r.frame.frequency);
@@ -89,7 +89,7 @@ public class DetectionTest {
 		for (int b = 0; b < 20; b++) {
 			PitchDetector.Result r = tp.processInput(new float[BLOCK]);
 			assertNull(r.frame);
-			assertFalse(r.spectrum.active);
+			assertFalse(r.onsetState.active);
 			assertEquals(0, r.confidence, 0);
 		}
 	}

@@ -45,10 +45,10 @@ public class TunerViewsTest {
 	private static PitchDetector.Result result(float hz) {
 		PitchDetector.Result r = new PitchDetector.Result(null, 0, 0);
 		r.ready = true;
-		r.spectrum = OnsetState.RISING;
+		r.onsetState = OnsetState.RISING;
 		r.confidence = .5f;
 		r.level = .2f;
-		r.period = .4f;
+		r.threshold = .4f;
 		r.frame = new PitchDetector.Frame(0L, hz, 0f, 0f, 0f);
 		return r;
 	}
@@ -201,7 +201,7 @@ public class TunerViewsTest {
 			assertEquals(.4, slider.getProgress() / (double) Integer.MAX_VALUE, 1e-6);
 			bar.setAutoSensitivity(false);
 			PitchDetector.Result r = result(440f);
-			r.period = .7f;
+			r.threshold = .7f;
 			bar.update(r);
 			assertEquals(.4f, bar.getThreshold(), 0);
 		}
@@ -219,7 +219,7 @@ public class TunerViewsTest {
 				window[i] = (float) Math.sin(2 * Math.PI * 440 * i / 44100.0);
 			PitchDetector.Result r = new PitchDetector.Result(window, 44100, window.length);
 			r.ready = true;
-			r.spectrum = OnsetState.KEEPING;
+			r.onsetState = OnsetState.KEEPING;
 			r.lowFreq = 31.78f;
 			r.highFreq = 2034f;
 			r.frame = new PitchDetector.Frame(0L, 440f, 0f, 0f, 0f);
@@ -229,7 +229,7 @@ public class TunerViewsTest {
 			// 8.1 periods across 400 px at 440 Hz: the centre marker and 4 on each side
 			assertEquals(9, markers((Path) field(wave, "markerPath")));
 			r.frame = null;
-			r.spectrum = OnsetState.IDLING;
+			r.onsetState = OnsetState.IDLING;
 			wave.update(r);
 			wave.draw(canvas);
 			assertEquals(0, markers((Path) field(wave, "markerPath")));
