@@ -73,9 +73,8 @@ class PitchDetector2 extends PitchDetector {
 			public double weightedLog(float magnitude, int harmonicIndex) {
 				// Magnitude 0 gives 0 and magnitude 1 gives 1 before the order factor; order 16 is
 				// then halved, since 16^-0.25 = 0.5.
-				double weight = Math.log(1.0 + (compression - 1) * magnitude)
+				return Math.log(1.0 + (compression - 1) * magnitude)
 						/ logCompression * Math.pow(1.0 / harmonicIndex, 0.25);
-				return weight;
 			}
 
 		}
@@ -492,9 +491,9 @@ class PitchDetector2 extends PitchDetector {
 	 */
 	private final HarmonicBin[][] binGrid;
 	private double level;
-	private final FrameAccumulator filter;
-	private final WindowFunction analyzer;
-	private final SpectrumProcessor smoother;
+	private final FrameAccumulator accumulator;
+	private final WindowFunction window;
+	private final SpectrumProcessor spectrumProcessor;
 	private final SignalFilter peakPicker;
 	/** スペクトルのビン数 */
 	private final int binCount;
@@ -529,7 +528,7 @@ class PitchDetector2 extends PitchDetector {
 			// give 61, which is capped at 30.
 			for (int bin = 1; bin <= Math
 					.min(DefaultHarmonicCount,
-							(int) (analyzer.size / 2 / f0 * mult)); ++bin) {
+							(int) (window.size / 2 / f0 * mult)); ++bin) {
 				HarmonicBin h = list[bin - 1];
 				if (h.isUnset()) {
 					final float[] values = refineBin(vs, f0, mult, bin);
@@ -577,7 +576,7 @@ class PitchDetector2 extends PitchDetector {
 			result.level = (float) envelope.getSmoothed();
 		}
 		// null means no new frame this call; the level fields above are still filled in.
-		final float[] windowedSignal = filter.pushBlock(signal);
+		final float[] windowedSignal = accumulator.pushBlock(signal);
 		final boolean hasSpectrum = windowedSignal != null;
 		if (hasSpectrum) {
 			processFrame(windowedSignal, result);
@@ -622,8 +621,8 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	private synchronized void processFrame(float[] windowedSignal, Result result) {
-		smoother.pushSamples(windowedSignal);
-		final float[] src = smoother.getMagnitudes();
+		spectrumProcessor.pushSamples(windowedSignal);
+		final float[] src = spectrumProcessor.getMagnitudes();
 		System.arraycopy(src, 0, spectrumBuffer, 0, binCount);
 
 		// Moving average: with 0.85, each new frame contributes 15%. A value of 0 or below uses
@@ -695,16 +694,15 @@ class PitchDetector2 extends PitchDetector {
 							new_index, pitchProfile)
 							: indexOfMaxScore(pitchProfile)) + 1;
 
-					final int idx = foundIndex;
-					if (m <= idx && idx <= n) {
+					if (m <= foundIndex && foundIndex <= n) {
 						// Refined on the unweighted smoothed spectrum; the result is in bins and
 						// is converted to Hz by f0.
 						double nb = estimateFrequency(smoothedSpectrum,
-								new_index, idx) * f0;
+								new_index, foundIndex) * f0;
 						if (!Double.isNaN(nb)) {
 							result.peaks = new PitchDetector.Frame(System.currentTimeMillis(),
 									(float) nb, 0.0F, 0.0F,
-									(float) pitchProfile[idx - 1]);
+									(float) pitchProfile[foundIndex - 1]);
 							peaksFound = true;
 						}
 
@@ -733,15 +731,14 @@ class PitchDetector2 extends PitchDetector {
 	private double estimateFrequency(float[] s, float new_index, int idx) {
 		final int middle = Math.round(new_index);
 		final int peakIdx = findPeakIndex(s, middle);
-		if (!analyzer.interpolatePeak(s, peakIdx, peakPair)) {
+		if (!window.interpolatePeak(s, peakIdx, peakPair)) {
 			return Double.NaN;
 		}
 		// 補間した基準位置から各倍音を集め、振幅の二乗で重み付け平均する
 		final float fix_float = peakPair[0];
 		// Bin k of the returned pool is harmonic k of the fundamental at fix_float/idx.
 		HarmonicBin[] bins = fillBins(s, fix_float, idx);
-		double nb = weightedFrequency(bins);
-		return nb;
+		return weightedFrequency(bins);
 	}
 
 	private double weightedFrequency(HarmonicBin[] bins) {
@@ -768,7 +765,7 @@ class PitchDetector2 extends PitchDetector {
 		}
 		for (int bin = 1; bin <= Math
 				.min(DefaultHarmonicCount,
-						(int) (analyzer.size / 2 / f0 * idx)); ++bin) {
+						(int) (window.size / 2 / f0 * idx)); ++bin) {
 			HarmonicBin h = binPool[bin - 1];
 			final float[] values = refineBin(s, f0, idx, bin);
 			if (values == null) {
@@ -817,7 +814,7 @@ class PitchDetector2 extends PitchDetector {
 		final int peakIdx = findPeakIndex(vs, Math.round(bin * f0 / mult));
 		// Interpolation needs neighbours on both sides of the peak.
 		if (peakIdx > 0 && peakIdx < vs.length - 1
-				&& analyzer.interpolatePeak(vs, peakIdx, peakPair)) {
+				&& window.interpolatePeak(vs, peakIdx, peakPair)) {
 			final float frequency = peakPair[0];
 			final float[] range = harmonicRange(f0, mult, bin);
 			// Rejects peaks closer to another partial. The returned array is peakPair, which every
@@ -911,7 +908,7 @@ class PitchDetector2 extends PitchDetector {
 			return Float.NaN;
 		}
 
-		if (!analyzer.interpolatePeak(vs, index_max, peakPair)) {
+		if (!window.interpolatePeak(vs, index_max, peakPair)) {
 			return Float.NaN;
 		}
 		final float new_index = peakPair[0];
@@ -929,7 +926,7 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	public int getWindowSize() {
-		return analyzer.size;
+		return window.size;
 	}
 	
 	private PitchDetector2(double sampleRateInHz, double minFreqInHz, double maxFreqInHz, double lengthOfSpectrumFrames, 
@@ -976,10 +973,10 @@ class PitchDetector2 extends PitchDetector {
 
 		{
 			final double overlapRate = 1.0 - sampleRateInHz * lengthOfSpectrumFrames / windowSize;
-			this.filter = new FrameAccumulator(windowSize, overlapRate);
-			this.analyzer = new WindowFunction.HannWindow(windowSize);
+			this.accumulator = new FrameAccumulator(windowSize, overlapRate);
+			this.window = new WindowFunction.HannWindow(windowSize);
 		}
-		this.smoother = new SpectrumProcessor(analyzer, 0.1f);
+		this.spectrumProcessor = new SpectrumProcessor(window, 0.1f);
 		this.peakPicker = new AverageFilter(7);
 		this.binCount = windowSize / 2 + 1;
 		this.spectrumBuffer = new float[binCount];
@@ -997,7 +994,7 @@ class PitchDetector2 extends PitchDetector {
 				);
 		this.scorer = PitchDetectorFactory.createScorer();
 		// Created last because it reads sampleRate and getWindowSize(), and getWindowSize() needs
-		// analyzer.
+		// window.
 		this.weighting = SpectrumWeighting.create(this);
 	}
 

@@ -25,13 +25,13 @@ class SignalStrengthEstimator {
          * approaches 1 as the ratio grows.
          */
         private static final double decayFactor = Math.pow(0.5, 1.0 / 950.0);
-        private final SpectrumProcessor buffer = new SpectrumProcessor(new WindowFunction.HannWindow(1024));
+        private final SpectrumProcessor spectrum = new SpectrumProcessor(new WindowFunction.HannWindow(1024));
         private final float[] window = new float[1024];
         private float smoothed = 0;
         private double minRatio = Double.POSITIVE_INFINITY;
         private final SignalFilter transform = new AverageFilter(7);
 
-        private final float[] scratch = new float[buffer.halfSize];
+        private final float[] scratch = new float[spectrum.halfSize];
 
         private boolean hasSignal(float[] data) {
             for(float v: data) {
@@ -50,7 +50,7 @@ class SignalStrengthEstimator {
             // spectrum.
             transform.process(original, transformed);
 
-            int max = buffer.halfSize;
+            int max = spectrum.halfSize;
             float peak = 0f;
             float sum = 0f;
             // 直流成分は無視する
@@ -89,8 +89,8 @@ class SignalStrengthEstimator {
                 System.arraycopy(window, data.length, window, 0, len - data.length);
                 System.arraycopy(data, 0, window, len - data.length, data.length);
             }
-            buffer.pushSamples(window);
-            return buffer.getPower();
+            spectrum.pushSamples(window);
+            return spectrum.getPower();
         }
 
         float estimate(float[] data) {
@@ -158,13 +158,13 @@ class SignalStrengthEstimator {
                     // item 1: 基準Peakと直前のデータのPeakの差
                     // item 2: 基準Peakの大きさ
 					float diff = peak - 2 * minPeak;
-					// Example: minPeak 0.01 and peak 0.5 give diff 0.48 and b of about 0.49.
-					float b = diff / (1 - 2 * minPeak);
-					b = Math.max(0, b);
+					// Example: minPeak 0.01 and peak 0.5 give diff 0.48 and normalized of about 0.49.
+					float normalized = diff / (1 - 2 * minPeak);
+					normalized = Math.max(0, normalized);
 
-					float x0 = (float) curve(b);
+					float target = (float) curve(normalized);
 					// The value moves 80% of the gap when rising and 50% when falling.
-					smoothed = smoothed + (x0 - smoothed) * (x0 > smoothed ? 0.8f : 0.5f);
+					smoothed = smoothed + (target - smoothed) * (target > smoothed ? 0.8f : 0.5f);
 				}
             }
             return smoothed;
