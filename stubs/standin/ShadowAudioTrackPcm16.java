@@ -1,5 +1,5 @@
 /*
- * Stand-in speaker, part 1 (not app code): a Robolectric shadow of android.media.AudioTrack that also sees
+ * Stand-in speaker (not app code): a Robolectric shadow of android.media.AudioTrack that also sees
  * write(short[]). Robolectric's own ShadowAudioTrack reports only byte and ByteBuffer writes to its listeners;
  * this turns each 16-bit sample into two little-endian bytes and hands them to the inherited byte write, so
  * ShadowAudioTrack.addAudioDataListener (see Speaker) receives what the app plays. Like a real device, a

@@ -1,5 +1,5 @@
 /*
- * Stand-in speaker, part 2 (not app code): collects the 16-bit mono samples the app writes to any AudioTrack
+ * Stand-in speaker (not app code): collects the 16-bit mono samples the app writes to any AudioTrack
  * (through ShadowAudioTrackPcm16) and can save them as a WAV file.
  */
 package standin;
