@@ -8,13 +8,13 @@ import audio.spectrum.OnsetState;
  */
 abstract class PitchDetector {
     protected abstract boolean computeResult(float[] data, Result result);
-    public abstract void setTuning(double freq);
+    public abstract void setThresholdLimit(double limit);
     public abstract OnsetState getOnsetState();
     public abstract void setTolerance(double rate);
     public abstract void setRunning(boolean running);
     public abstract float getLoudness();
     public abstract float getThreshold();
-    public abstract float getRms();
+    public abstract float getSignalStrength();
     public float getHighFreq() { return highFreq; }
     public float getLowFreq() { return lowFreq; }
 
@@ -121,8 +121,8 @@ abstract class PitchDetector {
         result.highFreq = highFreq;
         result.ready = computeResult(data, result);
         result.onsetState = getOnsetState();
-        // confidence takes getRms(), going by the call as written.
-        result.confidence = getRms();
+        // confidence takes getSignalStrength(), going by the call as written.
+        result.confidence = getSignalStrength();
         result.threshold = getThreshold();
         result.level = getLoudness();
         return result;

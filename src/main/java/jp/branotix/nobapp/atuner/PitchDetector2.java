@@ -33,11 +33,11 @@ class PitchDetector2 extends PitchDetector {
 			public double score(HarmonicBin[] bins, int f0BinIndex,
 					HarmonicBin f0bin) {
 				// 採用倍音数の下限を決める係数
-				final float scanWidth = 0.4F;
+				final float countFactor = 0.4F;
 				// This is the required adopted-harmonic count: order 5 needs a total of at least
 				// 2.0, and order 30 needs 12.
-				final float SCAN_WIDTH = Math.min(f0BinIndex, DefaultHarmonicCount)
-						* scanWidth;
+				final float minTotal = Math.min(f0BinIndex, DefaultHarmonicCount)
+						* countFactor;
 				// 採用する倍音のf0bin振幅に対する下限比
 				final float ratioLimit = 0.02F;
 				// f0bin is the main peak itself. If it is unset, its NaN magnitude fails every
@@ -65,7 +65,7 @@ class PitchDetector2 extends PitchDetector {
 					}
 				}
 				// 採用倍音数が所定値より少ないときはスコアを0にする。
-				if (total < SCAN_WIDTH)
+				if (total < minTotal)
 					score = 0;
 				return score;
 			}
@@ -595,7 +595,7 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	@Override
-	public float getRms() {
+	public float getSignalStrength() {
 		return (float) level;
 	}
 
@@ -610,8 +610,8 @@ class PitchDetector2 extends PitchDetector {
 	}
 
 	@Override
-	public synchronized void setTuning(double tuning) {
-		envelope.setMaxDelta(tuning);
+	public synchronized void setThresholdLimit(double limit) {
+		envelope.setMaxDelta(limit);
 	}
 
 	@Override

@@ -445,7 +445,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         if (!autoSensitivity) {
             result.setTolerance(settings.getManualSensitivity().getValue());
         }
-        result.setTuning(settings.getAutoThresholdLimit().getValue());
+        result.setThresholdLimit(settings.getAutoThresholdLimit().getValue());
 
         // Only true when called with capture already running. From startListening the thread does
         // not exist yet, so this restart never happens there.
