@@ -309,11 +309,11 @@ public abstract class Temperament {
         public static Temperament create(String name, double frequencyKey49, double octaveStretch, int tuningReferenceKey) {
             TemperamentRegistry reg;
             // Loads Temperament, whose static block fills the registry, before the name is looked up.
-            Temperament.registry();
+            Temperament.defaultRegistration();
             try {
                 reg = findByName(name);
             } catch (IllegalArgumentException ex) {
-                reg = Temperament.registry();
+                reg = Temperament.defaultRegistration();
             }
             return reg.build(frequencyKey49, octaveStretch, tuningReferenceKey);
         }
@@ -405,7 +405,7 @@ public abstract class Temperament {
      */
     public static Temperament getDefault() {
         if (defaultInstance == null)
-            defaultInstance = registry().build(440, 0, 0);
+            defaultInstance = defaultRegistration().build(440, 0, 0);
 
         return defaultInstance;
     }
@@ -468,7 +468,7 @@ public abstract class Temperament {
         return TemperamentRegistry.forClass(getClass());
     }
 
-    public static TemperamentRegistry registry() {
+    public static TemperamentRegistry defaultRegistration() {
         return TemperamentRegistry.forClass(EqualTemperament.class);
     }
 

@@ -362,7 +362,7 @@ final class AppSettings extends VersionedPreferences {
 
 			@Override
 			protected void init() {
-				name = addString("name", app.music.theory.Temperament.registry().getName());
+				name = addString("name", app.music.theory.Temperament.defaultRegistration().getName());
 				key = addInt("key", 0);
 				pitch = addDouble("pitch", 440.0);
 				stretch = addDouble("stretch", 0.0);
