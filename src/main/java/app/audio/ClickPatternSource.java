@@ -27,7 +27,7 @@ public class ClickPatternSource extends PatternSource {
             scale += weight;
 
             for (int i = 0; i < size; i++) {
-                final double level = weight * Math.pow(((double) (size - i)) / ((double) size), 0.5 * f + 1.0);
+                final double level = weight * Math.pow(((double) (size - i)) / size, 0.5 * f + 1.0);
                 src[i] += (float) (level * Math.sin(i * (2.0 * Math.PI * f / sizeRatio)));
             }
         }
