@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class BooleanPreference extends Preference2<Boolean> {
+class BooleanPreference extends ValuePreference<Boolean> {
 
     BooleanPreference(PreferenceTree parent, final String key, boolean defValue) {
         super(parent, key, defValue);

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class DoublePreference extends Preference2<Double> {
+class DoublePreference extends ValuePreference<Double> {
 
     public DoublePreference(PreferenceTree parent, String key, double defValue) {
         super(parent, key, defValue);

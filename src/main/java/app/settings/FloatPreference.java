@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class FloatPreference extends Preference2<Float> {
+class FloatPreference extends ValuePreference<Float> {
 
     FloatPreference(PreferenceTree parent, String key, float defValue) {
         super(parent, key, defValue);

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class IntPreference extends Preference2<Integer> {
+class IntPreference extends ValuePreference<Integer> {
 
     IntPreference(PreferenceTree parent, String key, int defValue) {
         super(parent, key, defValue);

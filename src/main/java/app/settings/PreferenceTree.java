@@ -27,9 +27,9 @@ public abstract class PreferenceTree extends PrefNode {
     protected abstract void init();
 
     
-    protected final Preference2<Boolean> addBoolean(String key, boolean defValue) {
-        Preference2 pref = new BooleanPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Boolean> addBoolean(String key, boolean defValue) {
+        ValuePreference pref = new BooleanPreference(this, key, defValue);
+        return (ValuePreference) addPreference(pref);
     }
 
     protected final PreferenceTree addSubtree(PreferenceTree node) {
@@ -38,28 +38,28 @@ public abstract class PreferenceTree extends PrefNode {
         return node;
     }
 
-    protected final Preference2<Double> addDouble(String key, double defValue) {
-        Preference2 pref = new DoublePreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Double> addDouble(String key, double defValue) {
+        ValuePreference pref = new DoublePreference(this, key, defValue);
+        return (ValuePreference) addPreference(pref);
     }
 
-    protected final Preference2<Float> addFloat(String key, float defValue) {
-        Preference2 pref = new FloatPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Float> addFloat(String key, float defValue) {
+        ValuePreference pref = new FloatPreference(this, key, defValue);
+        return (ValuePreference) addPreference(pref);
     }
 
-    protected final Preference2<Integer> addInt(String key, int defValue) {
-        Preference2 pref = new IntPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Integer> addInt(String key, int defValue) {
+        ValuePreference pref = new IntPreference(this, key, defValue);
+        return (ValuePreference) addPreference(pref);
     }
 
-    protected final Preference2 addPreference(Preference2 node) {
-        return (Preference2) register(node.getFullKey(), node);
+    protected final ValuePreference addPreference(ValuePreference node) {
+        return (ValuePreference) register(node.getFullKey(), node);
     }
 
-    protected final Preference2<String> addString(String key, String defValue) {
-        Preference2 pref = new StringPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<String> addString(String key, String defValue) {
+        ValuePreference pref = new StringPreference(this, key, defValue);
+        return (ValuePreference) addPreference(pref);
     }
 
     @Override

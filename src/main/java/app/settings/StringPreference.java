@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class StringPreference extends Preference2<String> {
+class StringPreference extends ValuePreference<String> {
 
     StringPreference(PreferenceTree parent, String key, String defValue) {
         super(parent, key, defValue);

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import app.audio.SoundPlayer;
 import app.music.theory.NoteNaming;
 import app.music.theory.Temperament;
-import app.settings.Preference2;
+import app.settings.ValuePreference;
 import app.settings.PrefNode;
 import app.settings.PreferenceTree;
 import app.settings.VersionedPreferences;
@@ -27,8 +27,8 @@ final class AppSettings extends VersionedPreferences {
 	/**
 	 * Locks and then at once unlocks each preference, in argument order. No values are set here.
 	 */
-	private static void refreshAll(Preference2... prefs) {
-		for (Preference2 pref: prefs) {
+	private static void refreshAll(ValuePreference... prefs) {
+		for (ValuePreference pref: prefs) {
 			pref.lock();
 			pref.unlock();
 		}
@@ -68,21 +68,21 @@ final class AppSettings extends VersionedPreferences {
 			autoThresholdLimit = addFloat("autoThresholdLimit", 0.5f);
 		}
 
-		Preference2<Boolean> getAutoSensitivity() { return autoSensitivity; }
+		ValuePreference<Boolean> getAutoSensitivity() { return autoSensitivity; }
 
 		AnalysisSettings(PreferenceTree parent) { super(parent, "analysis"); }
 
-		private Preference2 sampleRate;
-		private Preference2 bigFrameRate;
+		private ValuePreference sampleRate;
+		private ValuePreference bigFrameRate;
 		private PitchRange pitchRange;
-		private Preference2 autoSensitivity;
-		private Preference2 autoThresholdLimit;
-		private Preference2 manualSensitivity;
+		private ValuePreference autoSensitivity;
+		private ValuePreference autoThresholdLimit;
+		private ValuePreference manualSensitivity;
 
-		Preference2<Float> getBigFrameRate() { return bigFrameRate; }
-		Preference2<Float> getManualSensitivity() { return manualSensitivity; }
+		ValuePreference<Float> getBigFrameRate() { return bigFrameRate; }
+		ValuePreference<Float> getManualSensitivity() { return manualSensitivity; }
 		PitchRange getPitchRange() { return pitchRange; }
-		Preference2<Float> getAutoThresholdLimit() { return autoThresholdLimit; }
+		ValuePreference<Float> getAutoThresholdLimit() { return autoThresholdLimit; }
 
 		/// Holds the minimum and maximum pitch as one subtree
 		static class PitchRange extends PreferenceTree {
@@ -101,11 +101,11 @@ final class AppSettings extends VersionedPreferences {
 				maxPitch = addDouble("max", defMaxPitch);
 			}
 
-			private Preference2 minPitch;
-			private Preference2 maxPitch;
+			private ValuePreference minPitch;
+			private ValuePreference maxPitch;
 
-			Preference2<Double> getMaxPitch() { return maxPitch; }
-			Preference2<Double> getMinPitch() { return minPitch; }
+			ValuePreference<Double> getMaxPitch() { return maxPitch; }
+			ValuePreference<Double> getMinPitch() { return minPitch; }
 		}
 	}
 
@@ -132,26 +132,26 @@ final class AppSettings extends VersionedPreferences {
 			refreshAll(transpositionIndicator, temperamentIndicator, octaveStretchIndicator, metronomeButton, noteSelectModeButton);
 		}
 
-		Preference2<Boolean> getMetronomeButton() { return metronomeButton; }
+		ValuePreference<Boolean> getMetronomeButton() { return metronomeButton; }
 
 		AppearanceSettings(PreferenceTree parent) { super(parent, "appearance"); }
 
 		private ThemePref themeIndex;
-		private Preference2 shadowEdge;
-		private Preference2 temperamentIndicator;
-		private Preference2 transpositionIndicator;
-		private Preference2 tuningForkButton;
-		private Preference2 octaveStretchIndicator;
-		private Preference2 metronomeButton;
-		private Preference2 noteSelectModeButton;
+		private ValuePreference shadowEdge;
+		private ValuePreference temperamentIndicator;
+		private ValuePreference transpositionIndicator;
+		private ValuePreference tuningForkButton;
+		private ValuePreference octaveStretchIndicator;
+		private ValuePreference metronomeButton;
+		private ValuePreference noteSelectModeButton;
 
 		ThemePref getThemeIndex() { return themeIndex; }
-		Preference2<Boolean> getShadowEdge() { return shadowEdge; }
-		Preference2<Boolean> getTemperamentIndicator() { return temperamentIndicator; }
-		Preference2<Boolean> getTranspositionIndicator() { return transpositionIndicator; }
-		Preference2<Boolean> getTuningForkButton() { return tuningForkButton; }
-		Preference2<Boolean> getOctaveStretchIndicator() { return octaveStretchIndicator; }
-		Preference2<Boolean> getNoteSelectModeButton() { return noteSelectModeButton; }
+		ValuePreference<Boolean> getShadowEdge() { return shadowEdge; }
+		ValuePreference<Boolean> getTemperamentIndicator() { return temperamentIndicator; }
+		ValuePreference<Boolean> getTranspositionIndicator() { return transpositionIndicator; }
+		ValuePreference<Boolean> getTuningForkButton() { return tuningForkButton; }
+		ValuePreference<Boolean> getOctaveStretchIndicator() { return octaveStretchIndicator; }
+		ValuePreference<Boolean> getNoteSelectModeButton() { return noteSelectModeButton; }
 
 		/**
 		 * Pairs a style resource with the string resource used as its title.
@@ -176,7 +176,7 @@ final class AppSettings extends VersionedPreferences {
 		/**
 		 * Persisted as an int key into themes, not as a string.
 		 */
-		static class ThemePref extends Preference2<ThemeOption> {
+		static class ThemePref extends ValuePreference<ThemeOption> {
 			ThemePref(PreferenceTree parent, String key, ThemeOption defaultValue) {
 				super(parent, key, defaultValue);
 			}
@@ -249,20 +249,20 @@ final class AppSettings extends VersionedPreferences {
 		}
 		BehaviorSettings(PreferenceTree parent) { super(parent, "behavior"); }
 
-		private Preference2 inTuneRange, inTuneColoring;
-		private Preference2 inTuneSnapping;
-		private Preference2 lockOrientation;
-		private Preference2 keepScreenOn;
+		private ValuePreference inTuneRange, inTuneColoring;
+		private ValuePreference inTuneSnapping;
+		private ValuePreference lockOrientation;
+		private ValuePreference keepScreenOn;
 		private OutputStreamPref outputStream;
 
-		Preference2<Float> getInTuneRange() { return inTuneRange; }
-		Preference2<Boolean> getInTuneColoring() { return inTuneColoring; }
-		Preference2<Boolean> getInTuneSnapping() { return inTuneSnapping; }
+		ValuePreference<Float> getInTuneRange() { return inTuneRange; }
+		ValuePreference<Boolean> getInTuneColoring() { return inTuneColoring; }
+		ValuePreference<Boolean> getInTuneSnapping() { return inTuneSnapping; }
 		OutputStreamPref getOutputStream() { return outputStream; }
-		Preference2<Boolean> getLockOrientation() { return lockOrientation; }
-		Preference2<Boolean> getKeepScreenOn() { return keepScreenOn; }
+		ValuePreference<Boolean> getLockOrientation() { return lockOrientation; }
+		ValuePreference<Boolean> getKeepScreenOn() { return keepScreenOn; }
 
-		static class OutputStreamPref extends Preference2<SoundPlayer.StreamType> {
+		static class OutputStreamPref extends ValuePreference<SoundPlayer.StreamType> {
 			OutputStreamPref(PreferenceTree parent, String key, SoundPlayer.StreamType defaultValue) {
 				super(parent, key, defaultValue);
 			}
@@ -295,13 +295,13 @@ final class AppSettings extends VersionedPreferences {
 		}
 		RotorSettings(PreferenceTree parent) { super(parent, "rotor"); }
 
-		private Preference2 visibility;
-		private Preference2 sensitivity;
-		private Preference2 thickness;
+		private ValuePreference visibility;
+		private ValuePreference sensitivity;
+		private ValuePreference thickness;
 
-		Preference2<Boolean> getVisibility() { return visibility; }
-		Preference2<Float> getSensitivity() { return sensitivity; }
-		Preference2<Float> getThickness() { return thickness; }
+		ValuePreference<Boolean> getVisibility() { return visibility; }
+		ValuePreference<Float> getSensitivity() { return sensitivity; }
+		ValuePreference<Float> getThickness() { return thickness; }
 	}
 
 	static class ScaleSettings extends PreferenceTree {
@@ -328,7 +328,7 @@ final class AppSettings extends VersionedPreferences {
 		ScaleSettings(PreferenceTree parent) { super(parent, "scale"); }
 
 		private TemperamentSettings temperament;
-		private Preference2 transpositionOffset;
+		private ValuePreference transpositionOffset;
 		private NoteLabel noteLabel;
 		private NoteSelection noteSelection;
 
@@ -337,7 +337,7 @@ final class AppSettings extends VersionedPreferences {
 		NoteSelection getNoteSelection() { return noteSelection; }
 		NoteLabel getNoteLabel() { return noteLabel; }
 		TemperamentSettings getTemperament() { return temperament; }
-		Preference2<Integer> getTranspositionOffset() { return transpositionOffset; }
+		ValuePreference<Integer> getTranspositionOffset() { return transpositionOffset; }
 
 		/**
 		 * Built lazily and reused until any child of this subtree changes. It throws
@@ -372,14 +372,14 @@ final class AppSettings extends VersionedPreferences {
 
 			private app.music.theory.Temperament temperamentValue = null;
 
-			private Preference2 name, key;
-			private Preference2 pitch;
-			private Preference2 stretch;
+			private ValuePreference name, key;
+			private ValuePreference pitch;
+			private ValuePreference stretch;
 
-			Preference2<String> getName() { return name; }
-			Preference2<Integer> getKey() { return key; }
-			Preference2<Double> getPitch() { return pitch; }
-			Preference2<Double> getStretch() { return stretch; }
+			ValuePreference<String> getName() { return name; }
+			ValuePreference<Integer> getKey() { return key; }
+			ValuePreference<Double> getPitch() { return pitch; }
+			ValuePreference<Double> getStretch() { return stretch; }
 
 			/**
 			 * The four values are written inside one batch. The cache is assigned only after
@@ -426,7 +426,7 @@ final class AppSettings extends VersionedPreferences {
 			AccidentalPref getAccidental() { return accidental; }
 		}
 
-		static class AccidentalPref extends Preference2<NoteNaming.Accidental> {
+		static class AccidentalPref extends ValuePreference<NoteNaming.Accidental> {
 			AccidentalPref(PreferenceTree parent, String key, NoteNaming.Accidental defaultValue) {
 				super(parent, key, defaultValue);
 			}
@@ -446,7 +446,7 @@ final class AppSettings extends VersionedPreferences {
 			}
 		}
 
-		static class NoteLanguagePref extends Preference2<NoteNaming.NoteLanguage> {
+		static class NoteLanguagePref extends ValuePreference<NoteNaming.NoteLanguage> {
 			NoteLanguagePref(PreferenceTree parent, String key, NoteNaming.NoteLanguage defaultValue) {
 				super(parent, key, defaultValue);
 			}
@@ -477,13 +477,13 @@ final class AppSettings extends VersionedPreferences {
 			}
 			NoteSelection(PreferenceTree parent, String key) { super(parent, key); }
 
-			private Preference2 auto;
-			private Preference2 manual;
-			private Preference2 autoOctave;
+			private ValuePreference auto;
+			private ValuePreference manual;
+			private ValuePreference autoOctave;
 
-			Preference2<Boolean> getAuto() { return auto; }
-			Preference2<Integer> getManual() { return manual; }
-			Preference2<Boolean> getAutoOctave() { return autoOctave; }
+			ValuePreference<Boolean> getAuto() { return auto; }
+			ValuePreference<Integer> getManual() { return manual; }
+			ValuePreference<Boolean> getAutoOctave() { return autoOctave; }
 		}
 	}
 
@@ -500,15 +500,15 @@ final class AppSettings extends VersionedPreferences {
 		}
 		TuningForkSettings(PreferenceTree parent) { super(parent, "tuningFork"); }
 
-		private Preference2 volume;
-		private Preference2 relativePitchIndex;
-		private Preference2 keepOnAfterClose;
-		private Preference2 holdTunerOn;
+		private ValuePreference volume;
+		private ValuePreference relativePitchIndex;
+		private ValuePreference keepOnAfterClose;
+		private ValuePreference holdTunerOn;
 
-		Preference2<Float> getVolume() { return volume; }
-		Preference2<Integer> getRelativePitchIndex() { return relativePitchIndex; }
-		Preference2<Boolean> getKeepOnAfterClose() { return keepOnAfterClose; }
-		Preference2<Boolean> getHoldTunerOn() { return holdTunerOn; }
+		ValuePreference<Float> getVolume() { return volume; }
+		ValuePreference<Integer> getRelativePitchIndex() { return relativePitchIndex; }
+		ValuePreference<Boolean> getKeepOnAfterClose() { return keepOnAfterClose; }
+		ValuePreference<Boolean> getHoldTunerOn() { return holdTunerOn; }
 	}
 
 	static class MetronomeSettings extends PreferenceTree {
@@ -521,15 +521,15 @@ final class AppSettings extends VersionedPreferences {
 		}
 		MetronomeSettings(PreferenceTree parent) { super(parent, "metronome"); }
 
-		private Preference2 volume;
-		private Preference2 tempo;
-		private Preference2 keepBeat;
-		private Preference2 snapTempo;
+		private ValuePreference volume;
+		private ValuePreference tempo;
+		private ValuePreference keepBeat;
+		private ValuePreference snapTempo;
 
-		Preference2<Float> getVolume() { return volume; }
-		Preference2<Float> getTempo() { return tempo; }
-		Preference2<Boolean> getKeepBeat() { return keepBeat; }
-		Preference2<Boolean> getSnapTempo() { return snapTempo; }
+		ValuePreference<Float> getVolume() { return volume; }
+		ValuePreference<Float> getTempo() { return tempo; }
+		ValuePreference<Boolean> getKeepBeat() { return keepBeat; }
+		ValuePreference<Boolean> getSnapTempo() { return snapTempo; }
 	}
 
 	AppSettings(Context context) {

@@ -20,7 +20,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.settings.Preference2;
+import app.settings.ValuePreference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +37,10 @@ class ControlsVisibilityPreference extends Preference
 	 */
 	private static class VisibilityItem
 	{
-		Preference2 control;
+		ValuePreference control;
 		String label;
 
-		VisibilityItem(Preference2 control, String label)
+		VisibilityItem(ValuePreference control, String label)
 		{
 			this.control = control;
 			this.label = label;
@@ -56,7 +56,7 @@ class ControlsVisibilityPreference extends Preference
 	/**
 	 * The label is resolved once, from the context's resources at construction time.
 	 */
-	private void addItem(@StringRes int labelResId, Preference2 control)
+	private void addItem(@StringRes int labelResId, ValuePreference control)
 	{
 		items.add(new VisibilityItem(control, getContext().getString(labelResId)));
 	}

@@ -19,7 +19,7 @@ import jp.branotix.nobapp.atuner.pro.R;
 
 import app.rating.LaunchCounter;
 import app.settings.PrefNode;
-import app.settings.Preference2;
+import app.settings.ValuePreference;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,10 +55,10 @@ public class NewFeatureDialog extends DialogFragment {
     /**
      * Throws if the key has no node, or if the node's value is not a Boolean.
      */
-    private static Preference2 getBooleanSetting(String key) {
+    private static ValuePreference getBooleanSetting(String key) {
         PrefNode node = AppContainer.getSettings().findNode(key);
-        if (node instanceof Preference2) {
-            Preference2 setting = (Preference2)node;
+        if (node instanceof ValuePreference) {
+            ValuePreference setting = (ValuePreference)node;
             if (setting.getValue() instanceof Boolean)
                 return setting;
         }

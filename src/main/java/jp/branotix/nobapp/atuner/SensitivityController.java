@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import app.settings.Preference2;
+import app.settings.ValuePreference;
 import jp.branotix.nobapp.atuner.pro.R;
 
 /**
@@ -24,8 +24,8 @@ class SensitivityController {
 	 * Both preferences are fetched when the object is built, so AppContainer settings must already
 	 * exist at that point.
 	 */
-	private final Preference2 autoSensitivityPref = AppContainer.getSettings().getAnalysis().getAutoSensitivity();
-	private final Preference2 thresholdPref = AppContainer.getSettings().getAnalysis().getManualSensitivity();
+	private final ValuePreference autoSensitivityPref = AppContainer.getSettings().getAnalysis().getAutoSensitivity();
+	private final ValuePreference thresholdPref = AppContainer.getSettings().getAnalysis().getManualSensitivity();
 
 
     private void bindToggle(ToggleButton toggleButton) {

@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
  * Leaf holding one value with a default, a lock, optional dependencies and one dependent that
  * mirrors it on load.
  */
-public abstract class Preference2<T> extends PrefNode {
+public abstract class ValuePreference<T> extends PrefNode {
     private final T defaultValue;
     private boolean locked = false;
     private T value;
     private Object dependencies[] = null;
-    private Preference2<T> dependent = null;
+    private ValuePreference<T> dependent = null;
     
-    protected Preference2(PreferenceTree parent, String key, T defaultValue) {
+    protected ValuePreference(PreferenceTree parent, String key, T defaultValue) {
         super(parent, key);
         this.defaultValue = defaultValue;
         this.value = defaultValue;
@@ -56,14 +56,14 @@ public abstract class Preference2<T> extends PrefNode {
         return this.dependencies != null;
     }
 
-    public final Preference2<T> lock() {
+    public final ValuePreference<T> lock() {
         // Reset must come first: once locked, setValue ignores every change.
         reset();
         this.locked = true;
         return this;
     }
 
-    public final Preference2<T> dependsOn(Object... dependencies) {
+    public final ValuePreference<T> dependsOn(Object... dependencies) {
         this.dependencies = dependencies;
         return this;
     }
@@ -96,12 +96,12 @@ public abstract class Preference2<T> extends PrefNode {
             saveValue(editor);
     }
 
-    public final Preference2<T> unlock() {
+    public final ValuePreference<T> unlock() {
         this.locked = false;
         return this;
     }
 
-    public final Preference2<T> setDependent(Preference2<T> node) {
+    public final ValuePreference<T> setDependent(ValuePreference<T> node) {
         this.dependent = node;
         return this;
     }
