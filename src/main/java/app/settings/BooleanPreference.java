@@ -12,12 +12,12 @@ class BooleanPreference extends ValuePreference<Boolean> {
     protected void loadValue(SharedPreferences prefs) {
         // Falls back to the current value; a key stored under another type makes getBoolean throw,
         // which loadSafely turns into a reset.
-        setValue(prefs.getBoolean(getFullKey(), (Boolean) getValue()));
+        setValue(prefs.getBoolean(getFullKey(), getValue()));
     }
     
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putBoolean(getFullKey(), (Boolean) getValue());
+        editor.putBoolean(getFullKey(), getValue());
     }
 
     @Override

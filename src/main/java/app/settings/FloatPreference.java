@@ -12,12 +12,12 @@ class FloatPreference extends ValuePreference<Float> {
     protected void loadValue(SharedPreferences prefs) {
         // Stored natively as a float. parseValue is for text input and throws
         // NumberFormatException on malformed text.
-        setValue(prefs.getFloat(getFullKey(), (Float) getValue()));
+        setValue(prefs.getFloat(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putFloat(getFullKey(), (Float) getValue());
+        editor.putFloat(getFullKey(), getValue());
     }
 
     @Override

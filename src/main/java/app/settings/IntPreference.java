@@ -12,12 +12,12 @@ class IntPreference extends ValuePreference<Integer> {
     protected void loadValue(SharedPreferences prefs) {
         // Stored natively as an int. parseValue throws NumberFormatException on text that isn't a
         // decimal integer.
-        setValue(prefs.getInt(getFullKey(), (Integer) getValue()));
+        setValue(prefs.getInt(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putInt(getFullKey(), (Integer) getValue());
+        editor.putInt(getFullKey(), getValue());
     }
 
     @Override

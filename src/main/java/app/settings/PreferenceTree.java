@@ -28,8 +28,7 @@ public abstract class PreferenceTree extends PrefNode {
 
     
     protected final ValuePreference<Boolean> addBoolean(String key, boolean defValue) {
-        ValuePreference pref = new BooleanPreference(this, key, defValue);
-        return (ValuePreference) addPreference(pref);
+        return addPreference(new BooleanPreference(this, key, defValue));
     }
 
     protected final PreferenceTree addSubtree(PreferenceTree node) {
@@ -39,18 +38,15 @@ public abstract class PreferenceTree extends PrefNode {
     }
 
     protected final ValuePreference<Double> addDouble(String key, double defValue) {
-        ValuePreference pref = new DoublePreference(this, key, defValue);
-        return (ValuePreference) addPreference(pref);
+        return addPreference(new DoublePreference(this, key, defValue));
     }
 
     protected final ValuePreference<Float> addFloat(String key, float defValue) {
-        ValuePreference pref = new FloatPreference(this, key, defValue);
-        return (ValuePreference) addPreference(pref);
+        return addPreference(new FloatPreference(this, key, defValue));
     }
 
     protected final ValuePreference<Integer> addInt(String key, int defValue) {
-        ValuePreference pref = new IntPreference(this, key, defValue);
-        return (ValuePreference) addPreference(pref);
+        return addPreference(new IntPreference(this, key, defValue));
     }
 
     protected final ValuePreference addPreference(ValuePreference node) {
@@ -58,8 +54,7 @@ public abstract class PreferenceTree extends PrefNode {
     }
 
     protected final ValuePreference<String> addString(String key, String defValue) {
-        ValuePreference pref = new StringPreference(this, key, defValue);
-        return (ValuePreference) addPreference(pref);
+        return addPreference(new StringPreference(this, key, defValue));
     }
 
     @Override

@@ -11,12 +11,12 @@ class StringPreference extends ValuePreference<String> {
     @Override
     protected void loadValue(SharedPreferences prefs) {
         // Text is stored as given; parseValue and formatValue pass null through unchanged.
-        setValue(prefs.getString(getFullKey(), (String) getValue()));
+        setValue(prefs.getString(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putString(getFullKey(), (String) getValue());
+        editor.putString(getFullKey(), getValue());
     }
 
     @Override
@@ -26,6 +26,6 @@ class StringPreference extends ValuePreference<String> {
 
     @Override
     public String formatValue() {
-        return (String) getValue();
+        return getValue();
     }
 }
