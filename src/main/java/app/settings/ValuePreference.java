@@ -3,14 +3,14 @@ package app.settings;
 import android.content.SharedPreferences;
 
 /**
- * Leaf holding one value with a default, a lock, optional dependencies and one dependent that
+ * Leaf holding one value with a default, a lock, an optional deprecation and one dependent that
  * mirrors it on load.
  */
 public abstract class ValuePreference<T> extends PrefNode {
     private final T defaultValue;
     private boolean locked = false;
     private T value;
-    private Object dependencies[] = null;
+    private Object deprecation[] = null;
     private ValuePreference<T> dependent = null;
     
     protected ValuePreference(PreferenceTree parent, String key, T defaultValue) {
@@ -53,7 +53,7 @@ public abstract class ValuePreference<T> extends PrefNode {
     }
 
     public final boolean isRemovable() {
-        return this.dependencies != null;
+        return this.deprecation != null;
     }
 
     public final ValuePreference<T> lock() {
@@ -63,8 +63,8 @@ public abstract class ValuePreference<T> extends PrefNode {
         return this;
     }
 
-    public final ValuePreference<T> dependsOn(Object... dependencies) {
-        this.dependencies = dependencies;
+    public final ValuePreference<T> deprecatedSince(Object... deprecation) {
+        this.deprecation = deprecation;
         return this;
     }
 

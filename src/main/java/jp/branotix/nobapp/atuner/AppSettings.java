@@ -43,7 +43,7 @@ final class AppSettings extends VersionedPreferences {
 		protected void init() {
 			sampleRate = addInt("sampleRate", 8000);
 			// Registered under its key only. No field or getter refers to it.
-			addFloat("smallFrameRate", 20f).dependsOn(1_02_02_00, "2017/04/28");
+			addFloat("smallFrameRate", 20f).deprecatedSince(1_02_02_00, "2017/04/28");
 			bigFrameRate = addFloat("bigFrameRate", 15f);
 			pitchRange = new PitchRange(this, "pitchRange");
 			addSubtree(pitchRange);
@@ -57,10 +57,10 @@ final class AppSettings extends VersionedPreferences {
 			// The flat minPitch/maxPitch keys stay registered and are linked by setDependent to
 			// the entries in the pitchRange subtree.
 			addDouble("minPitch", defMinPitch)
-					.dependsOn(1_02_03_00, "2017/12/1")
+					.deprecatedSince(1_02_03_00, "2017/12/1")
 					.setDependent(pitchRange.getMinPitch());
 			addDouble("maxPitch", defMaxPitch)
-					.dependsOn(1_02_03_00, "2017/12/1")
+					.deprecatedSince(1_02_03_00, "2017/12/1")
 					.setDependent(pitchRange.getMaxPitch());
 
 			autoSensitivity = addBoolean("autoSensitivity", true);
@@ -114,7 +114,7 @@ final class AppSettings extends VersionedPreferences {
 		protected void init() {
 			// The string "theme" key is kept registered with a null default. The current theme is
 			// held by themeIndex as an integer key.
-			addString("theme", null).dependsOn(1_02_03_00, "2017/11/18");
+			addString("theme", null).deprecatedSince(1_02_03_00, "2017/11/18");
 			// defaultTheme comes from the static initializer. That runs when the class is
 			// initialized, so it is set before any instance reaches this line.
 			themeIndex = new ThemePref(this, "themeIndex", defaultTheme);
@@ -316,7 +316,7 @@ final class AppSettings extends VersionedPreferences {
 			temperament = new TemperamentSettings(this);
 			addSubtree(temperament);
 			// Registered under its key only. No field or getter refers to it.
-			addInt("referencePitchIndex", 57).dependsOn(1_02_03_00, "2017/12/01");
+			addInt("referencePitchIndex", 57).deprecatedSince(1_02_03_00, "2017/12/01");
 			transpositionOffset = addInt("transpositionOffset", 0);
 			noteLabel = new NoteLabel(this);
 			addSubtree(noteLabel);
