@@ -3,9 +3,9 @@ package jp.branotix.nobapp.lib.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.ui.prefs.NoteNamePreference;
+import app.ui.prefs.BaseListPreference;
 
-public class FloatListPreference extends NoteNamePreference {
+public class FloatListPreference extends BaseListPreference {
 	
 	private boolean snapToEntry = false;	// Entry値に補正するかどうか
 	

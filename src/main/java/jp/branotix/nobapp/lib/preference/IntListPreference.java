@@ -3,9 +3,9 @@ package jp.branotix.nobapp.lib.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.ui.prefs.NoteNamePreference;
+import app.ui.prefs.BaseListPreference;
 
-public class IntListPreference extends NoteNamePreference {
+public class IntListPreference extends BaseListPreference {
 	
 	public IntListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);

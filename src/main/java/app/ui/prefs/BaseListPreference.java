@@ -4,8 +4,8 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-public abstract class NoteNamePreference extends ListPreference {
-    public NoteNamePreference(Context context, AttributeSet attrs) {
+public abstract class BaseListPreference extends ListPreference {
+    public BaseListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
