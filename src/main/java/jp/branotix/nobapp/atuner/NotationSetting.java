@@ -35,19 +35,19 @@ class NotationSetting extends SettingDialogBase {
          */
         private void addLanguageButton(final NoteNaming.NoteLanguage value){
             Context context = this.getContext();
-            final AppCompatRadioButton r = new AppCompatRadioButton(context);
-            final int s = this.getResources().getDimensionPixelSize(R.dimen.setting_radio_button_separation);
+            final AppCompatRadioButton button = new AppCompatRadioButton(context);
+            final int spacing = this.getResources().getDimensionPixelSize(R.dimen.setting_radio_button_separation);
             final RadioGroup container = languageSelector();
             // Language buttons get ids 0-4 and accidental buttons 100-101, so findViewById on this
             // whole view never mixes up the two groups.
-            r.setId(container.getChildCount());
-            r.setPadding(0, s, 0, s);
-            r.setText(languageDescription(context, value));
-            r.setTag(value.languageName);
+            button.setId(container.getChildCount());
+            button.setPadding(0, spacing, 0, spacing);
+            button.setText(languageDescription(context, value));
+            button.setTag(value.languageName);
             // Checked before it is added, so the RadioGroup takes it as its current selection
             // without a listener firing.
-            r.setChecked(value == this.getSettings().getLanguage().getValue());
-            container.addView(r);
+            button.setChecked(value == this.getSettings().getLanguage().getValue());
+            container.addView(button);
         }
 
         private RadioGroup accidentalSelector(){
@@ -60,16 +60,16 @@ class NotationSetting extends SettingDialogBase {
          */
         private void addAccidentalButton(final NoteNaming.Accidental value){
             final Context context = this.getContext();
-            final AppCompatRadioButton r = new AppCompatRadioButton(context);
-            final int s = this.getResources().getDimensionPixelSize(R.dimen.setting_radio_button_separation);
+            final AppCompatRadioButton button = new AppCompatRadioButton(context);
+            final int spacing = this.getResources().getDimensionPixelSize(R.dimen.setting_radio_button_separation);
             final RadioGroup container = accidentalSelector();
             // The +100 offset keeps these ids clear of the language ids, which start at 0.
-            r.setId(container.getChildCount() + 100);
-            r.setPadding(0, s, 0, s);
-            r.setText(accidentalSignDescription(context, value));
-            r.setTag(value.accidentalName);
-            r.setChecked(value == this.getSettings().getAccidental().getValue());
-            container.addView(r);
+            button.setId(container.getChildCount() + 100);
+            button.setPadding(0, spacing, 0, spacing);
+            button.setText(accidentalSignDescription(context, value));
+            button.setTag(value.accidentalName);
+            button.setChecked(value == this.getSettings().getAccidental().getValue());
+            container.addView(button);
         }
 
         /**
@@ -108,19 +108,19 @@ class NotationSetting extends SettingDialogBase {
             // at call time.
             final String labels = NotationSetting.buildNotationSample(this.getLanguage(), this.getAccidentalSign());
             final TextView sampleView = (TextView)findViewById(R.id.notationSampleView);
-            final Animation anim0 = new AlphaAnimation(1, 0);
-            anim0.setDuration(50);
-            anim0.setAnimationListener(new Animation.AnimationListener() {
+            final Animation fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(50);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     sampleView.setText(labels);
-                    final Animation anim1 = new AlphaAnimation(0, 1);
-                    anim1.setDuration(100);
-                    sampleView.startAnimation(anim1);
+                    final Animation fadeIn = new AlphaAnimation(0, 1);
+                    fadeIn.setDuration(100);
+                    sampleView.startAnimation(fadeIn);
                 }
                 public void onAnimationRepeat(Animation animation) {}
                 public void onAnimationStart(Animation animation) {}
             });
-            sampleView.startAnimation(anim0);
+            sampleView.startAnimation(fadeOut);
         }
 
         /**

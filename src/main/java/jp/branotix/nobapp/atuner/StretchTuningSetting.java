@@ -60,7 +60,7 @@ final class StretchTuningSetting extends SettingDialogBase {
         private double getStretchValue(){
             try{
                 return Double.parseDouble(this.stretchInput.getText().toString());
-            }catch(NumberFormatException i){
+            }catch(NumberFormatException e){
                 return this.lastStretch;
             }
         }
@@ -124,15 +124,15 @@ final class StretchTuningSetting extends SettingDialogBase {
         // Always within 0 to 25 here, because OK is only enabled while hasChanges accepts the
         // value.
         final double stretch = view.getStretchValue();
-        final Temperament temperament0 = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
-        final double baseFreq = temperament0.getBaseFrequency();
+        final Temperament current = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
+        final double baseFreq = current.getBaseFrequency();
         // Rebuilds the current temperament under the same registration name, base frequency and
         // key offset. Only the stretch changes.
-        final Temperament temperament1 = Temperament.TemperamentRegistry.create(
-                temperament0.registration().getName(), baseFreq, stretch, temperament0.getKeyOffset());
+        final Temperament stretched = Temperament.TemperamentRegistry.create(
+                current.registration().getName(), baseFreq, stretch, current.getKeyOffset());
         final boolean indicatorEnabled = view.isIndicatorChecked();
         AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().setValue(indicatorEnabled);
-        AppContainer.getSettings().getScale().getTemperament().applyTemperament(temperament1);
+        AppContainer.getSettings().getScale().getTemperament().applyTemperament(stretched);
         AppContainer.getSettings().saveNow();
     }
 

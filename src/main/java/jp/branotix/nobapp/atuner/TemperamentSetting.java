@@ -51,14 +51,14 @@ final class TemperamentSetting extends SettingDialogBase {
                 }
                 final String keyName = noteLabelSet.getLabel(keyIndex).text;
                 return context.getString(R.string.temperament_key_dependent_name_format)
-                        .replace("%name%", getName2(context))
+                        .replace("%name%", getName(context))
                         .replace("%key%", keyName);
             }else{
-                return getName2(context);
+                return getName(context);
             }
         }
 
-        final String getName2(final Context context){
+        final String getName(final Context context){
             return context.getString(this.nameResId);
         }
 
@@ -96,7 +96,7 @@ final class TemperamentSetting extends SettingDialogBase {
         private ValueChangeListener valueChangeListener;
         private TemperamentInfo selectedInfo;
 
-        private int getKeyIndex2(){
+        private int getKeyIndex(){
             final MusicalKeyPicker picker = (MusicalKeyPicker)findViewById(R.id.picker_temperament_key);
             return picker.getKeyIndex();
         }
@@ -196,7 +196,7 @@ final class TemperamentSetting extends SettingDialogBase {
             final TemperamentInfo info = this.getSelectedInfo();
             final Double freq_A4 = AppContainer.getSettings().getScale().getTemperament().getPitch().getValue();
             final Double octaveStretch = AppContainer.getSettings().getScale().getTemperament().getStretch().getValue();
-            return info.getFactory().build(freq_A4, octaveStretch, this.getKeyIndex2());
+            return info.getFactory().build(freq_A4, octaveStretch, this.getKeyIndex());
         }
 
         boolean isIndicatorEnabled(){
@@ -225,7 +225,7 @@ final class TemperamentSetting extends SettingDialogBase {
                 this.info = info;
                 final int padding = this.getResources().getDimensionPixelSize(R.dimen.setting_radio_button_separation);
                 this.setPadding(0, padding, 0, padding);
-                this.setText(info.getName2(this.getContext()));
+                this.setText(info.getName(this.getContext()));
             }
         }
     }
@@ -255,7 +255,7 @@ final class TemperamentSetting extends SettingDialogBase {
         // The key counts only for key-dependent temperaments. Picking another key under the same
         // non-pure temperament is no change.
         return src.getClass() != dstInfo.temperamentClass ||
-                (dstInfo.keyDependent && src.getKeyOffset() != view.getKeyIndex2());
+                (dstInfo.keyDependent && src.getKeyOffset() != view.getKeyIndex());
     }
 
     @Override

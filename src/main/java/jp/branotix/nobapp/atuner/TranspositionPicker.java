@@ -49,11 +49,11 @@ public final class TranspositionPicker extends NumberPicker {
                 // floorModInt maps negative steps onto 0..halfRange-1, e.g. -1 becomes 11 for
                 // halfRange 12.
                 NoteNaming.NoteLabel label = naming.getLabel(MathUtils.floorModInt(steps, halfRange));
-                String minus = (steps > 0 ? "\u25b2 " : "\u25bc ");
+                String arrow = (steps > 0 ? "\u25b2 " : "\u25bc ");
                 // An ideographic space stands in for a missing accidental so labels keep an even
                 // width.
                 String accidentalSign = (label.accidentalSign.isEmpty() ? "\u3000" : label.accidentalSign);
-                displayedValues[i] = minus + label.letters + accidentalSign;
+                displayedValues[i] = arrow + label.letters + accidentalSign;
             }
         }
         setDisplayedValues(displayedValues);

@@ -29,21 +29,21 @@ final class TranspositionSetting extends SettingDialogBase {
 
 	@Override
 	protected boolean hasChanges(View view) {
-		TranspositionSettingView view2 = (TranspositionSettingView) view;
+		TranspositionSettingView settingView = (TranspositionSettingView) view;
 		// The indicator state lives in the appearance transpositionIndicator preference, and the cast requires
 		// it to hold a Boolean.
 		boolean indicator = (boolean) AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue();
-		if(indicator != view2.isIndicatorChecked()) return true;
+		if(indicator != settingView.isIndicatorChecked()) return true;
 		// The stored offset is cast to int so it can be compared with the picker's integer value.
 		return ((int)AppContainer.getSettings().getScale().getTranspositionOffset().getValue()
-				!= view2.getTransposition());
+				!= settingView.getTransposition());
 	}
 
 	@Override
 	protected void applyChanges(View view) {
-		TranspositionSettingView view2 = (TranspositionSettingView) view;
-		AppContainer.getSettings().getAppearance().getTranspositionIndicator().setValue(view2.isIndicatorChecked());
-		AppContainer.getSettings().getScale().getTranspositionOffset().setValue(view2.getTransposition());
+		TranspositionSettingView settingView = (TranspositionSettingView) view;
+		AppContainer.getSettings().getAppearance().getTranspositionIndicator().setValue(settingView.isIndicatorChecked());
+		AppContainer.getSettings().getScale().getTranspositionOffset().setValue(settingView.getTransposition());
 		// Both preferences are set before a single save, so they are persisted together.
 		AppContainer.getSettings().saveNow();
 	}
