@@ -161,7 +161,7 @@ class PitchRangePreference extends Preference {
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // The range lives in the settings object, not in Preference persistence, so there is no
         // default value and no initial value to apply.
-        return (Object) null;
+        return null;
     }
 
     @Override

@@ -84,8 +84,7 @@ abstract class SettingDialogBase {
                 AppContainer.getPreferences().getAccentColor(),
                 AppContainer.getPreferences().getSubtleColor()
         };
-        final ColorStateList colors2 = new ColorStateList(states, colors);
-        button.setTextColor(colors2);
+        button.setTextColor(new ColorStateList(states, colors));
         // OK starts disabled and is re-evaluated with hasChanges on every reported change.
         button.setEnabled(false);
 
@@ -131,7 +130,7 @@ abstract class SettingDialogBase {
                 }
             });
         }else if(view instanceof ValueView){
-            ((ValueView)view).setOnValueChangeListener((ValueView.ValueChangeListener)() ->
+            ((ValueView)view).setOnValueChangeListener(() ->
                     button.setEnabled(SettingDialogBase.this.hasChanges(view))
             );
         }else{

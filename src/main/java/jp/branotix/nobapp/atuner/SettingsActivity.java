@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.util.SparseArray;
 import android.view.MenuItem;
@@ -164,7 +163,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
             }
 
             {
-                Preference preference = (SwitchPreference) findPreference(getString(R.string.pref_key_keep_screen_on));
+                Preference preference = findPreference(getString(R.string.pref_key_keep_screen_on));
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -179,7 +178,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
             }
 
             {
-                Preference preference = (SwitchPreference) findPreference(getString(R.string.pref_key_lock_orientation));
+                Preference preference = findPreference(getString(R.string.pref_key_lock_orientation));
                 preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {

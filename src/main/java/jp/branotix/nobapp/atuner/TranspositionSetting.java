@@ -30,12 +30,10 @@ final class TranspositionSetting extends SettingDialogBase {
 	@Override
 	protected boolean hasChanges(View view) {
 		TranspositionSettingView settingView = (TranspositionSettingView) view;
-		// The indicator state lives in the appearance transpositionIndicator preference, and the cast requires
-		// it to hold a Boolean.
-		boolean indicator = (boolean) AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue();
+		// The indicator state lives in the appearance transpositionIndicator preference.
+		boolean indicator = AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue();
 		if(indicator != settingView.isIndicatorChecked()) return true;
-		// The stored offset is cast to int so it can be compared with the picker's integer value.
-		return ((int)AppContainer.getSettings().getScale().getTranspositionOffset().getValue()
+		return (AppContainer.getSettings().getScale().getTranspositionOffset().getValue()
 				!= settingView.getTransposition());
 	}
 
@@ -65,11 +63,11 @@ final class TranspositionSetting extends SettingDialogBase {
             View.inflate(getContext(), R.layout.view_transposition_setting, this);
             picker = (TranspositionPicker) findViewById(R.id.picker_transpositionOffset);
             picker.populateDisplayedValues(labelSet, getContext().getString(R.string.transposition_none));
-            picker.setTransposition((int)scaleSettings.getTranspositionOffset().getValue());
+            picker.setTransposition(scaleSettings.getTranspositionOffset().getValue());
             picker.setOnValueChangedListener((picker1, oldVal, newVal) -> TranspositionSettingView.this.onPickerChanged(picker1, oldVal, newVal));
             
             indicatorCheckBox = (CheckBox) findViewById(R.id.check_transposition_indicator_enabled);
-            indicatorCheckBox.setChecked((boolean)AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue());
+            indicatorCheckBox.setChecked(AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue());
             // The listener is attached after setChecked, so setting the initial state does not
             // report a change.
             indicatorCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> TranspositionSettingView.this.onIndicatorChanged(buttonView, isChecked));
