@@ -12,7 +12,7 @@ public abstract class ThemeOverlays {
     /**
      * Index 0 is read first, so the first attribute wins when both are set.
      */
-    private static final int[] THEME_ATTRS = {16842752, R.attr.theme};
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
     private static final int[] POPUP_THEME_ATTRS = {R.attr.popupTheme};
 
     /**
@@ -21,25 +21,25 @@ public abstract class ThemeOverlays {
      */
     private static int getThemeResId(Context context, AttributeSet attributeSet) {
         int themeId;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
-        obtainStyledAttributes.recycle();
-        if (resourceId != 0) {
-            themeId = resourceId;
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
+        int androidThemeId = typedArray.getResourceId(0, 0);
+        int appThemeId = typedArray.getResourceId(1, 0);
+        typedArray.recycle();
+        if (androidThemeId != 0) {
+            themeId = androidThemeId;
         } else {
-            themeId = resourceId2;
-            if (resourceId2 != 0) {
-                return resourceId2;
+            themeId = appThemeId;
+            if (appThemeId != 0) {
+                return appThemeId;
             }
         }
         return themeId;
     }
 
     private static int getPopupThemeId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, POPUP_THEME_ATTRS, defStyleAttr, defStyleRes);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        obtainStyledAttributes.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, POPUP_THEME_ATTRS, defStyleAttr, defStyleRes);
+        int resourceId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         return resourceId;
     }
 
