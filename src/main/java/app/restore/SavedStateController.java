@@ -12,9 +12,9 @@ import androidx.savedstate.SavedStateRegistry;
  */
 public final class SavedStateController {
     public static final Factory FACTORY = new Factory();
-    private boolean restored;
+    private boolean attached;
     private final SavedStateRegistryOwner owner;
-    private final SavedStateRegistryController savedStateRegistry;
+    private final SavedStateRegistryController registryController;
 
     public static final SavedStateController create(SavedStateRegistryOwner owner) {
         return FACTORY.create(owner);
@@ -30,46 +30,46 @@ public final class SavedStateController {
     }
 
     public final SavedStateRegistry getSavedStateRegistry() {
-        return this.savedStateRegistry.getSavedStateRegistry();
+        return this.registryController.getSavedStateRegistry();
     }
 
     /**
      * Valid only while the owner's lifecycle is still INITIALIZED; a later call throws. Afterwards
-     * restored is true, meaning the registry has been attached.
+     * attached is true.
      */
     public final void attach() {
         final Lifecycle lifecycle = this.owner.getLifecycle();
         if (!(lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED)) {
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        this.restored = true;
+        this.attached = true;
     }
 
     /**
      * Attaches on the first call, so a first restore also needs an INITIALIZED owner.
      */
-    public final void performRestore(Bundle outBundle) {
-        if (!this.restored) {
+    public final void performRestore(Bundle savedState) {
+        if (!this.attached) {
             attach();
         }
         final Lifecycle lifecycle = this.owner.getLifecycle();
         // Restoring is only allowed before the owner has reached STARTED
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             String state = String.valueOf(lifecycle.getCurrentState());
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + state).toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + state);
         }
-        this.savedStateRegistry.performRestore(outBundle);
+        this.registryController.performRestore(savedState);
     }
 
     /**
      * There is no lifecycle check here, unlike in performRestore.
      */
     public final void performSave(Bundle outBundle) {
-        this.savedStateRegistry.performSave(outBundle);
+        this.registryController.performSave(outBundle);
     }
 
     private SavedStateController(SavedStateRegistryOwner owner) {
         this.owner = owner;
-        this.savedStateRegistry = SavedStateRegistryController.create(owner);
+        this.registryController = SavedStateRegistryController.create(owner);
     }
 }
