@@ -65,7 +65,7 @@ public final class LaunchCounter {
     }
 
     private SharedPreferences getPreferences() {
-        return ((Context) this.contextRef.get()).getSharedPreferences(LaunchCounter.class.getName(), 0);
+        return ((Context) this.contextRef.get()).getSharedPreferences(LaunchCounter.class.getName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.util.SparseArray;
 
 import androidx.core.app.ActivityCompat;
@@ -89,8 +90,7 @@ public class PermissionManager {
         }
 
         private boolean isGranted(String permission) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            return ContextCompat.checkSelfPermission(getActivity(), permission) == 0;
+            return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         private void requestPermissions(final List toRequest) {
@@ -166,9 +166,9 @@ public class PermissionManager {
         private void recordResults(String _permissions[], int results[]) {
             for (int i = 0; i < _permissions.length; ++i) {
                 String permission = _permissions[i];
-                // results is index-aligned with _permissions; 0 means granted. A later answer
+                // results is index-aligned with _permissions. A later answer
                 // overwrites an earlier one.
-                boolean granted = results[i] == 0;
+                boolean granted = results[i] == PackageManager.PERMISSION_GRANTED;
                 this.grantedStates.put(permission, granted);
             }
         }
