@@ -34,9 +34,9 @@ public final class LaunchCounter {
         }
         this.hadPreviousData = hasDefaults;
         SharedPreferences preferences = getPreferences();
-        int intValue = storedVersion != null ? storedVersion.intValue() : preferences.getInt("version", 0);
+        int savedVersion = storedVersion != null ? storedVersion.intValue() : preferences.getInt("version", 0);
         // Existing default preferences without a stored version count as an older install
-        this.previousVersion = (intValue == 0 && this.hadPreviousData) ? 1 : intValue;
+        this.previousVersion = (savedVersion == 0 && this.hadPreviousData) ? 1 : savedVersion;
         // A stored version of 0 means no record, so this is the first launch. The same version
         // continues both counters; a new version keeps the app totals and restarts the version
         // ones.

@@ -68,12 +68,12 @@ class ControlsVisibilityPreference extends Preference
 	 */
 	private void loadItems()
 	{
-		AppSettings.AppearanceSettings subPreference = AppContainer.getSettings().getAppearance();
-		addItem(R.string.tuning_fork_button, subPreference.getTuningForkButton());
-		addItem(R.string.metronome_button, subPreference.getMetronomeButton());
-		addItem(R.string.transposition_indicator, subPreference.getTranspositionIndicator());
-		addItem(R.string.temperament_indicator, subPreference.getTemperamentIndicator());
-		addItem(R.string.note_selection_mode_button, subPreference.getNoteSelectModeButton());
+		AppSettings.AppearanceSettings appearance = AppContainer.getSettings().getAppearance();
+		addItem(R.string.tuning_fork_button, appearance.getTuningForkButton());
+		addItem(R.string.metronome_button, appearance.getMetronomeButton());
+		addItem(R.string.transposition_indicator, appearance.getTranspositionIndicator());
+		addItem(R.string.temperament_indicator, appearance.getTemperamentIndicator());
+		addItem(R.string.note_selection_mode_button, appearance.getNoteSelectModeButton());
 		updateSummary();
 	}
 

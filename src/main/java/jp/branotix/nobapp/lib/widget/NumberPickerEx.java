@@ -59,10 +59,10 @@ public class NumberPickerEx extends NumberPicker {
 			if (changeValueMethod!=null) {
 				// NumberPickerのメソッドを使う
 				
-				int new_ = value - Integer.signum(value-prev);
+				int oneStepBefore = value - Integer.signum(value-prev);
 				// Example: going from 3 to 7 sets 6, then one step up reaches 7, so the picker
 				// animates a single step instead of jumping.
-				super.setValue(new_);
+				super.setValue(oneStepBefore);
 				stepValue(value>prev);
 				
 			} else {
