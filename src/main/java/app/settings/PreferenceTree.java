@@ -86,15 +86,15 @@ public abstract class PreferenceTree extends PrefNode {
     /**
      * Looks at this level first, then searches subtrees depth-first; the first match wins.
      */
-    public final PrefNode findNode(String value) {
-        PrefNode result = getChild(value);
+    public final PrefNode findNode(String key) {
+        PrefNode result = getChild(key);
         if (result != null)
             return result;
         for (Object obj : this.children.values()) {
             PrefNode node = (PrefNode) obj;
             if (node instanceof PreferenceTree) {
                 PreferenceTree tree = (PreferenceTree) node;
-                result = tree.findNode(value);
+                result = tree.findNode(key);
                 if (result != null)
                     return result;
             }
