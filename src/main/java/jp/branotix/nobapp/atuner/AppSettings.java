@@ -345,8 +345,7 @@ final class AppSettings extends VersionedPreferences {
 		 */
 		NoteNaming getNoteLabelSet() {
 			if (cachedNoteLabelSet == null) {
-				app.music.theory.Temperament temperament = this.temperament.buildTemperament();
-				cachedNoteLabelSet = temperament.findInterval(noteLabel.getLanguage().getValue(), noteLabel.getAccidental().getValue());
+				cachedNoteLabelSet = this.temperament.buildTemperament().findInterval(noteLabel.getLanguage().getValue(), noteLabel.getAccidental().getValue());
 				if (cachedNoteLabelSet == null)
 					throw new AssertionError("Missing compatible NoteLabelSet");
 			}

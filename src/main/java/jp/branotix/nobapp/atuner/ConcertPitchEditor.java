@@ -24,7 +24,7 @@ class ConcertPitchEditor extends SettingDialogBase {
 
 	private double getCurrentPitch() {
 		AppSettings settings = AppContainer.getSettings();
-		return (Double) settings.getScale().getTemperament().getPitch().getValue();
+		return settings.getScale().getTemperament().getPitch().getValue();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ class ConcertPitchEditor extends SettingDialogBase {
 		/**
 		 * Read once at construction. getValue falls back to it whenever the text is unusable.
 		 */
-		private final double referencePitch = (Double) AppContainer.getSettings().getScale().getTemperament().getPitch().getValue();
+		private final double referencePitch = AppContainer.getSettings().getScale().getTemperament().getPitch().getValue();
 		private ConcertPitchViews views;
 		private final double minPitch;
 		private final double maxPitch;
