@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class FloatPreference extends Preference2<Float> {
+class FloatPreference extends ValuePreference<Float> {
 
     FloatPreference(PreferenceTree parent, String key, float defValue) {
         super(parent, key, defValue);
@@ -12,12 +12,12 @@ class FloatPreference extends Preference2<Float> {
     protected void loadValue(SharedPreferences prefs) {
         // Stored natively as a float. parseValue is for text input and throws
         // NumberFormatException on malformed text.
-        setValue(prefs.getFloat(getFullKey(), (Float) getValue()));
+        setValue(prefs.getFloat(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putFloat(getFullKey(), (Float) getValue());
+        editor.putFloat(getFullKey(), getValue());
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class IntPreference extends Preference2<Integer> {
+class IntPreference extends ValuePreference<Integer> {
 
     IntPreference(PreferenceTree parent, String key, int defValue) {
         super(parent, key, defValue);
@@ -12,12 +12,12 @@ class IntPreference extends Preference2<Integer> {
     protected void loadValue(SharedPreferences prefs) {
         // Stored natively as an int. parseValue throws NumberFormatException on text that isn't a
         // decimal integer.
-        setValue(prefs.getInt(getFullKey(), (Integer) getValue()));
+        setValue(prefs.getInt(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putInt(getFullKey(), (Integer) getValue());
+        editor.putInt(getFullKey(), getValue());
     }
 
     @Override

@@ -27,9 +27,8 @@ public abstract class PreferenceTree extends PrefNode {
     protected abstract void init();
 
     
-    protected final Preference2<Boolean> addBoolean(String key, boolean defValue) {
-        Preference2 pref = new BooleanPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Boolean> addBoolean(String key, boolean defValue) {
+        return addPreference(new BooleanPreference(this, key, defValue));
     }
 
     protected final PreferenceTree addSubtree(PreferenceTree node) {
@@ -38,28 +37,24 @@ public abstract class PreferenceTree extends PrefNode {
         return node;
     }
 
-    protected final Preference2<Double> addDouble(String key, double defValue) {
-        Preference2 pref = new DoublePreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Double> addDouble(String key, double defValue) {
+        return addPreference(new DoublePreference(this, key, defValue));
     }
 
-    protected final Preference2<Float> addFloat(String key, float defValue) {
-        Preference2 pref = new FloatPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Float> addFloat(String key, float defValue) {
+        return addPreference(new FloatPreference(this, key, defValue));
     }
 
-    protected final Preference2<Integer> addInt(String key, int defValue) {
-        Preference2 pref = new IntPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<Integer> addInt(String key, int defValue) {
+        return addPreference(new IntPreference(this, key, defValue));
     }
 
-    protected final Preference2 addPreference(Preference2 node) {
-        return (Preference2) register(node.getFullKey(), node);
+    protected final ValuePreference addPreference(ValuePreference node) {
+        return (ValuePreference) register(node.getFullKey(), node);
     }
 
-    protected final Preference2<String> addString(String key, String defValue) {
-        Preference2 pref = new StringPreference(this, key, defValue);
-        return (Preference2) addPreference(pref);
+    protected final ValuePreference<String> addString(String key, String defValue) {
+        return addPreference(new StringPreference(this, key, defValue));
     }
 
     @Override
@@ -91,15 +86,15 @@ public abstract class PreferenceTree extends PrefNode {
     /**
      * Looks at this level first, then searches subtrees depth-first; the first match wins.
      */
-    public final PrefNode findNode(String value) {
-        PrefNode result = getChild(value);
+    public final PrefNode findNode(String key) {
+        PrefNode result = getChild(key);
         if (result != null)
             return result;
         for (Object obj : this.children.values()) {
             PrefNode node = (PrefNode) obj;
             if (node instanceof PreferenceTree) {
                 PreferenceTree tree = (PreferenceTree) node;
-                result = tree.findNode(value);
+                result = tree.findNode(key);
                 if (result != null)
                     return result;
             }

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.SharedPreferences;
 
-class StringPreference extends Preference2<String> {
+class StringPreference extends ValuePreference<String> {
 
     StringPreference(PreferenceTree parent, String key, String defValue) {
         super(parent, key, defValue);
@@ -11,12 +11,12 @@ class StringPreference extends Preference2<String> {
     @Override
     protected void loadValue(SharedPreferences prefs) {
         // Text is stored as given; parseValue and formatValue pass null through unchanged.
-        setValue(prefs.getString(getFullKey(), (String) getValue()));
+        setValue(prefs.getString(getFullKey(), getValue()));
     }
 
     @Override
     protected void saveValue(SharedPreferences.Editor editor) {
-        editor.putString(getFullKey(), (String) getValue());
+        editor.putString(getFullKey(), getValue());
     }
 
     @Override
@@ -26,6 +26,6 @@ class StringPreference extends Preference2<String> {
 
     @Override
     public String formatValue() {
-        return (String) getValue();
+        return getValue();
     }
 }

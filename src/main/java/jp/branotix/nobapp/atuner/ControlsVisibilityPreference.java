@@ -20,7 +20,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.settings.Preference2;
+import app.settings.ValuePreference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +37,10 @@ class ControlsVisibilityPreference extends Preference
 	 */
 	private static class VisibilityItem
 	{
-		Preference2 control;
+		ValuePreference control;
 		String label;
 
-		VisibilityItem(Preference2 control, String label)
+		VisibilityItem(ValuePreference control, String label)
 		{
 			this.control = control;
 			this.label = label;
@@ -56,7 +56,7 @@ class ControlsVisibilityPreference extends Preference
 	/**
 	 * The label is resolved once, from the context's resources at construction time.
 	 */
-	private void addItem(@StringRes int labelResId, Preference2 control)
+	private void addItem(@StringRes int labelResId, ValuePreference control)
 	{
 		items.add(new VisibilityItem(control, getContext().getString(labelResId)));
 	}
@@ -68,12 +68,12 @@ class ControlsVisibilityPreference extends Preference
 	 */
 	private void loadItems()
 	{
-		AppSettings.AppearanceSettings subPreference = AppContainer.getSettings().getAppearance();
-		addItem(R.string.tuning_fork_button, subPreference.getTuningForkButton());
-		addItem(R.string.metronome_button, subPreference.getMetronomeButton());
-		addItem(R.string.transposition_indicator, subPreference.getTranspositionIndicator());
-		addItem(R.string.temperament_indicator, subPreference.getTemperamentIndicator());
-		addItem(R.string.note_selection_mode_button, subPreference.getNoteSelectModeButton());
+		AppSettings.AppearanceSettings appearance = AppContainer.getSettings().getAppearance();
+		addItem(R.string.tuning_fork_button, appearance.getTuningForkButton());
+		addItem(R.string.metronome_button, appearance.getMetronomeButton());
+		addItem(R.string.transposition_indicator, appearance.getTranspositionIndicator());
+		addItem(R.string.temperament_indicator, appearance.getTemperamentIndicator());
+		addItem(R.string.note_selection_mode_button, appearance.getNoteSelectModeButton());
 		updateSummary();
 	}
 
