@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import jp.branotix.nobapp.atuner.pro.R;
+
 /**
  * A ViewGroup that can force an aspect ratio on itself and centers every child.
  */
@@ -71,10 +73,10 @@ public abstract class BaseGaugeView extends ViewGroup {
 			labelTypeface = musicTypeface;
 		}
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.GaugeView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GaugeView);
 		// Attribute index 0. Values of 0 or below leave aspectRatio at 0, which turns off the
 		// ratio logic in onMeasure.
-		float ratio = a.getFloat(0, 0f);
+		float ratio = a.getFloat(R.styleable.GaugeView_aspectRatio, 0f);
 		if (ratio > 0f)
 			aspectRatio = ratio;
 		a.recycle();

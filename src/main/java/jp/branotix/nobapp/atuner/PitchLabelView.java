@@ -11,6 +11,7 @@ import android.view.View;
 
 import app.music.theory.NoteNaming;
 import app.music.theory.Temperament;
+import jp.branotix.nobapp.atuner.pro.R;
 
 /**
  * This class is a custom view to notate a pitch in musical notes.
@@ -60,11 +61,11 @@ public class PitchLabelView extends View {
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, ResourceStyleables.pitchLabelAttrs, defStyleAttr, 0);
+                attrs, R.styleable.pitchLabelAttrs, defStyleAttr, 0);
         // A zero dimension, whether missing or set explicitly, falls back to 32sp.
         final float defaultSize = 0;
         textSize = a.getDimension(
-                0,
+                R.styleable.pitchLabelAttrs_labelTextSize,
                 defaultSize);
         if (textSize == defaultSize) {
             textSize = TypedValue.applyDimension(

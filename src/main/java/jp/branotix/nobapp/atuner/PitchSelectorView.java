@@ -110,16 +110,14 @@ public class PitchSelectorView extends LinearLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        int[] attributes = ResourceStyleables.pitchSelectorAttrs;
-
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                attributes, defStyleAttr, 0);
+                R.styleable.pitchSelectorAttrs, defStyleAttr, 0);
 
         // The start pitch is clamped into [minIndex, maxIndex], and the limits start at the full
         // range.
-        pitchIndex = a.getInteger(0, pitchIndex);
-        minIndex = a.getInteger(2, minIndex);
-        maxIndex = a.getInteger(1, maxIndex);
+        pitchIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndex, pitchIndex);
+        minIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndexMin, minIndex);
+        maxIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndexMax, maxIndex);
         lowerLimit = minIndex;
         upperLimit = maxIndex;
         if (pitchIndex > maxIndex) {

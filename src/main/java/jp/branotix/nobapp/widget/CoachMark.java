@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import jp.branotix.nobapp.atuner.ResourceStyleables;
+import jp.branotix.nobapp.atuner.pro.R;
 
 /**
  * チュートリアルなどで用いるスポットライトを表示します。
@@ -243,39 +243,39 @@ public class CoachMark extends RelativeLayout {
 			Context context = getContext();
 
 			// 属性値の読み取り
-			TypedArray values = context.obtainStyledAttributes(attrs, ResourceStyleables.CoachMark);
-			targetViewId = values.getResourceId(8, 0);
+			TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.CoachMark);
+			targetViewId = values.getResourceId(R.styleable.CoachMark_target, 0);
 			// A target id is required; without it the target could never be looked up.
 			if (targetViewId == 0) {
 				throw new RuntimeException("invalid id: " + targetViewId);
 			}
 
-			radiusScale = values.getFloat(6, 1.0f);
-			offsetRatioX = values.getFloat(4, 0);
-			offsetRatioY = values.getFloat(5, 0);
-			int directionIndex = values.getInt(1, 0);
+			radiusScale = values.getFloat(R.styleable.CoachMark_radiusScale, 1.0f);
+			offsetRatioX = values.getFloat(R.styleable.CoachMark_offsetRatioX, 0);
+			offsetRatioY = values.getFloat(R.styleable.CoachMark_offsetRatioY, 0);
+			int directionIndex = values.getInt(R.styleable.CoachMark_direction, 0);
 			if (directionIndex < 0 || Direction.values().length <= directionIndex) {
 				throw new RuntimeException("invalid direction: " + directionIndex);
 			}
 			direction = Direction.values()[directionIndex];
 			// In landscape, the optional attribute at index 2 overrides the direction.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				if (values.hasValue(2)) {
-					directionIndex = values.getInt(2, 0);
+				if (values.hasValue(R.styleable.CoachMark_directionLandscape)) {
+					directionIndex = values.getInt(R.styleable.CoachMark_directionLandscape, 0);
 					if (directionIndex < 0 || Direction.values().length <= directionIndex) {
 						throw new RuntimeException("invalid direction: " + directionIndex);
 					}
 					direction = Direction.values()[directionIndex];
 				}
 			}
-			separation = values.getDimension(7, 0);
-			CharSequence title = values.getString(9);
+			separation = values.getDimension(R.styleable.CoachMark_separation, 0);
+			CharSequence title = values.getString(R.styleable.CoachMark_titleText);
 			if(title == null) {
 				throw new RuntimeException("CoachMark needs attribute app:titleText");
 			}
 
 			// An icon resource id of 0 means no icon.
-			setContent(title, values.getString(0), values.getResourceId(3, 0));
+			setContent(title, values.getString(R.styleable.CoachMark_description), values.getResourceId(R.styleable.CoachMark_markIcon, 0));
 
 			values.recycle();
 		}
