@@ -92,7 +92,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * Holds every running pulse and fade-in animator so that stopAnimators can cancel them
      * together. Pulses repeat forever unless cancelled.
      */
-    final List animators = new ArrayList<>();
+    final List<ObjectAnimator> animators = new ArrayList<>();
 
     /**
      * Created on the first configureAudioReader call and reused after that with a new rate and
@@ -122,12 +122,12 @@ public abstract class TunerMainActivity extends AppCompatActivity
     /**
      * Every TemperamentView under baseLayout. Rebuilt on each refreshUi call.
      */
-    List tunerViews;
+    List<TemperamentView> tunerViews;
     /**
      * The TemperamentViews under primaryViewContainer, which double tap cycles through. Rebuilt on
      * each refreshUi call.
      */
-    List primaryViews;
+    List<TemperamentView> primaryViews;
 
 
     /**
@@ -160,7 +160,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             }
             else if (element == settings.getRotor()) {
                 AppSettings.RotorSettings rotorSettings = settings.getRotor();
-                BasicTunerView tunerView = (BasicTunerView) findViewById(R.id.basicTunerView);
+                BasicTunerView tunerView = findViewById(R.id.basicTunerView);
                 if (tunerView != null) {
                     tunerView.setRotorVisibility(rotorSettings.getVisibility().getValue());
                     tunerView.setRotorSpeed(rotorSettings.getSensitivity().getValue());
@@ -172,7 +172,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 double minPitch = pitchRange.getMinPitch().getValue();
                 double maxPitch = pitchRange.getMaxPitch().getValue();
 
-                for (TemperamentView tunerView : (List<TemperamentView>) tunerViews) {
+                for (TemperamentView tunerView : tunerViews) {
                 }
 
                 updateNothing();
@@ -189,7 +189,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                     element == settings.getAppearance().getTemperamentIndicator() ||
                     element == settings.getAppearance().getOctaveStretchIndicator()) {
 
-                for (TemperamentView tunerView : (List<TemperamentView>) tunerViews) {
+                for (TemperamentView tunerView : tunerViews) {
                     // Applied to every tuner view here, not only the primary ones, so hidden views
                     // also show the new temperament when they are switched in.
                     tunerView.setTemperament(settings.getScale().getTemperament().buildTemperament());
@@ -270,7 +270,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         final int referenceKey = chosen.registration().getDivisions();
         final double referenceHz = chosen.getBaseFrequency();
 
-        TextView textReferencePitchHz = (TextView) findViewById(R.id.textReferencePitchHz);
+        TextView textReferencePitchHz = findViewById(R.id.textReferencePitchHz);
         if (textReferencePitchHz != null) {
             NoteNaming naming = AppContainer.getSettings().getScale().getNoteLabelSet();
             String hzString = referenceHz % 1.0 == 0
@@ -279,7 +279,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                     "%s=%sHz", naming.getLabel(referenceKey).text, hzString));
         }
 
-        TextView quickSettingValueConcertPitch = (TextView) findViewById(R.id.quickSettingValueConcertPitch);
+        TextView quickSettingValueConcertPitch = findViewById(R.id.quickSettingValueConcertPitch);
         if (quickSettingValueConcertPitch != null) {
             String hzString = String.format(Locale.getDefault(), "%.0f", referenceHz);
             quickSettingValueConcertPitch.setText(hzString);
@@ -291,7 +291,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * reports itself locked.
      */
     private void updateMetronomeButton() {
-        ImageButton button = (ImageButton) findViewById(R.id.metronomeButton);
+        ImageButton button = findViewById(R.id.metronomeButton);
         if (button != null) {
             boolean showButton = AppContainer.getSettings().getAppearance().getMetronomeButton().getValue();
             button.setVisibility(showButton ? View.VISIBLE : View.GONE);
@@ -306,10 +306,10 @@ public abstract class TunerMainActivity extends AppCompatActivity
      */
     private void updateNotationDisplay() {
 
-        TextView quickSettingValueNotation = (TextView) findViewById(R.id.quickSettingValueNotation);
+        TextView quickSettingValueNotation = findViewById(R.id.quickSettingValueNotation);
         quickSettingValueNotation.setText(NotationSetting.currentNotationSample(this));
 
-        BasicTunerView tunerView = (BasicTunerView) findViewById(R.id.basicTunerView);
+        BasicTunerView tunerView = findViewById(R.id.basicTunerView);
         if (tunerView != null) {
             tunerView.updateNoteLabels();
         }
@@ -347,7 +347,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
         String stretchText = String.format(Locale.getDefault(), format, stretch);
 
-        TextView octaveStretchIndicator = (TextView) findViewById(R.id.textOctaveStretchIndicator);
+        TextView octaveStretchIndicator = findViewById(R.id.textOctaveStretchIndicator);
         if (octaveStretchIndicator != null) {
             octaveStretchIndicator.setVisibility(
                     AppContainer.getSettings().getAppearance().getOctaveStretchIndicator().getValue()
@@ -355,7 +355,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             octaveStretchIndicator.setText(stretchText);
         }
 
-        TextView quickSettingValueOctaveStretch = (TextView) findViewById(R.id.quickSettingValueOctaveStretch);
+        TextView quickSettingValueOctaveStretch = findViewById(R.id.quickSettingValueOctaveStretch);
         if (quickSettingValueOctaveStretch != null) {
             quickSettingValueOctaveStretch.setText(stretchText);
         }
@@ -370,12 +370,12 @@ public abstract class TunerMainActivity extends AppCompatActivity
         Temperament temperament = AppContainer.getSettings().getScale().getTemperament().buildTemperament();
         String shortName = TemperamentSetting.findInfo(temperament).getDisplayName(this, temperament);
 
-        TextView quickSettingValueTemperament = (TextView) findViewById(R.id.quickSettingValueTemperament);
+        TextView quickSettingValueTemperament = findViewById(R.id.quickSettingValueTemperament);
         if (quickSettingValueTemperament != null) {
             quickSettingValueTemperament.setText(shortName);
         }
 
-        TextView temperamentIndicator = (TextView) findViewById(R.id.textTemperamentIndicator);
+        TextView temperamentIndicator = findViewById(R.id.textTemperamentIndicator);
         if (temperamentIndicator != null) {
             boolean shouldShow = AppContainer.getSettings().getAppearance().getTemperamentIndicator().getValue();
             temperamentIndicator.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -405,10 +405,10 @@ public abstract class TunerMainActivity extends AppCompatActivity
             text = getString(R.string.transposition_none);
         }
 
-        TextView quickSettingValueTransposition = (TextView) findViewById(R.id.quickSettingValueTransposition);
+        TextView quickSettingValueTransposition = findViewById(R.id.quickSettingValueTransposition);
         quickSettingValueTransposition.setText(text);
 
-        TextView textIndicator = (TextView) findViewById(R.id.textTranspositionIndicator);
+        TextView textIndicator = findViewById(R.id.textTranspositionIndicator);
         boolean viewVisible = AppContainer.getSettings().getAppearance().getTranspositionIndicator().getValue();
         textIndicator.setVisibility(viewVisible ? View.VISIBLE : View.GONE);
 
@@ -476,7 +476,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void setDrawerOpen(boolean animate) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(findViewById(R.id.drawer_view), animate);
     }
 
@@ -487,7 +487,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * exists, basicTunerView must exist too.
      */
     private void updateNoteSelectionLayout() {
-        final ImageButton noteSelectButton = (ImageButton) findViewById(R.id.noteSelectionModeButton);
+        final ImageButton noteSelectButton = findViewById(R.id.noteSelectionModeButton);
         if (noteSelectButton != null) {
             noteSelectButton.getDrawable().setColorFilter(
                     AppContainer.getPreferences().getForegroundColor(),
@@ -560,7 +560,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             private final Runnable refreshTask = new Runnable() {
                 @Override
                 public void run() {
-                    for (TemperamentView tunerView : (List<TemperamentView>) tunerViews) {
+                    for (TemperamentView tunerView : tunerViews) {
                         tunerView.refresh();
                     }
                 }
@@ -685,13 +685,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * Depth-first and in child order. A TemperamentView that is also a ViewGroup is added and also
      * searched. A null parent gives an empty list.
      */
-    private List collectViews(ViewGroup dialogView) {
-        List views = new ArrayList<>();
+    private List<TemperamentView> collectViews(ViewGroup dialogView) {
+        List<TemperamentView> views = new ArrayList<>();
         collectViewsRecursive(dialogView, views);
         return views;
     }
 
-    private void collectViewsRecursive(ViewGroup parent, List views) {
+    private void collectViewsRecursive(ViewGroup parent, List<TemperamentView> views) {
         if (parent != null) {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
@@ -711,7 +711,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * there is no toolbar or no match.
      */
     private ImageButton findNavigationButton() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             final int numChildren = toolbar.getChildCount();
             for (int i = 0; i < numChildren; ++i) {
@@ -734,7 +734,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * first. Capture resumes through the permission request.
      */
     private void dismissCoachMarks() {
-        final CoachMarkView coachMarkView = (CoachMarkView) findViewById(R.id.coachMarkView);
+        final CoachMarkView coachMarkView = findViewById(R.id.coachMarkView);
         if (coachMarkView != null) {
             coachMarkView.fadeOut(100L);
         }
@@ -766,10 +766,10 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void setupDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -790,12 +790,12 @@ public abstract class TunerMainActivity extends AppCompatActivity
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_drawer_menu);
+        NavigationView navigationView = findViewById(R.id.nav_drawer_menu);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The item list is cached statically, so lock states are read once per process. Locked
         // items open an explanation dialog instead of the editor and show a tinted lock icon.
-        for (QuickSettingItem item : (List<QuickSettingItem>) QuickSettingItem.getItems()) {
+        for (QuickSettingItem item : QuickSettingItem.getItems()) {
             final View itemView = findViewById(item.viewId);
             final View.OnClickListener listener = item.locked ? new View.OnClickListener() {
                 @Override
@@ -820,7 +820,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             };
             itemView.setOnClickListener(listener);
 
-            final ImageView lock = (ImageView) itemView.findViewById(R.id.lockedItemIcon);
+            final ImageView lock = itemView.findViewById(R.id.lockedItemIcon);
             if (lock != null) {
                 lock.getDrawable().setColorFilter(
                         AppContainer.getPreferences().getForegroundColor(),
@@ -858,7 +858,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void setupNoteSelectionButton() {
-        final ImageButton noteSelectButton = (ImageButton) findViewById(R.id.noteSelectionModeButton);
+        final ImageButton noteSelectButton = findViewById(R.id.noteSelectionModeButton);
         if (noteSelectButton != null) {
             // Overridden at once by updateNoteSelectionButton below, which sets VISIBLE or GONE
             // from the setting.
@@ -967,14 +967,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
                     View currentView = null;
                     View nextView = null;
                     for (int i = 0; i < n; ++i) {
-                        View view = (View) primaryViews.get(i);
+                        View view = primaryViews.get(i);
                         if (view.isShown()) {
                             currentView = view;
                             final int nextIndex = i + 1;
-                            nextView = (View)
-                                    (nextIndex < n
+                            nextView = nextIndex < n
                                             ? TunerMainActivity.this.primaryViews.get(nextIndex)
-                                            : TunerMainActivity.this.primaryViews.get(0));
+                                            : TunerMainActivity.this.primaryViews.get(0);
                             break;
                         }
                     }
@@ -999,7 +998,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             }
         };
 
-        for (View view : (List<View>) primaryViews) {
+        for (View view : primaryViews) {
             view.setOnTouchListener(listener);
         }
     }
@@ -1042,11 +1041,11 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
     private boolean isInMultiWindow() {
         // Multi-window mode exists only from API 24.
-        return (Build.VERSION.SDK_INT) >= 24 && isInMultiWindowMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode();
     }
 
     private boolean isDrawerOpen() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         return drawer.isDrawerOpen(findViewById(R.id.drawer_view));
     }
 
@@ -1093,14 +1092,14 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     private void closeDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(findViewById(R.id.drawer_view), false);
     }
 
     private void showNoteSelector(NoteSelectionCallback callback) {
         View noteSelectRadioList = getLayoutInflater().inflate(R.layout.view_note_selector_clock, null);
         final NoteSelectorClockView clockView =
-                (NoteSelectorClockView) noteSelectRadioList.findViewById(R.id.noteSelectorClockView);
+                noteSelectRadioList.findViewById(R.id.noteSelectorClockView);
 
         AppSettings.ScaleSettings.NoteSelection selection =
                 AppContainer.getSettings().getScale().getNoteSelection();
@@ -1180,7 +1179,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     private void showCoachMarks(final boolean fromMenu) {
 
         final View coachMarksContainer = findViewById(R.id.coachMarksContainer);
-        final CoachMarkView coachMarkView = (CoachMarkView) findViewById(R.id.coachMarkView);
+        final CoachMarkView coachMarkView = findViewById(R.id.coachMarkView);
         if (coachMarksContainer == null || coachMarkView == null) {
             return;
         }
@@ -1233,7 +1232,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             pulseView(closeButton, 8000, 2500);
         }
 
-        CoachMark concentricCoachMark = (CoachMark) findViewById(R.id.coachMarkForPitchIndicator);
+        CoachMark concentricCoachMark = findViewById(R.id.coachMarkForPitchIndicator);
         if (concentricCoachMark != null) {
             concentricCoachMark.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1253,8 +1252,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
     private void showWelcome() {
         View welcomeDialogView = findViewById(R.id.welcomeDialogView);
 
-        Button buttonShowTheHelp = (Button) welcomeDialogView.findViewById(R.id.buttonShowTheHelp);
-        Button buttonStartTuningRightNow = (Button) welcomeDialogView.findViewById(R.id.buttonStartTuningRightNow);
+        Button buttonShowTheHelp = welcomeDialogView.findViewById(R.id.buttonShowTheHelp);
+        Button buttonStartTuningRightNow = welcomeDialogView.findViewById(R.id.buttonStartTuningRightNow);
         String welcome = getString(R.string.welcome, getString(R.string.app_name));
         ((TextView) welcomeDialogView.findViewById(R.id.welcomeTitleTextView)).setText(welcome);
 
@@ -1429,7 +1428,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * Cancels every registered animator, including fade-ins, then empties the list.
      */
     private void stopAnimators() {
-        for (ObjectAnimator animator : (List<ObjectAnimator>) animators) {
+        for (ObjectAnimator animator : animators) {
             animator.cancel();
         }
         animators.clear();
@@ -1440,7 +1439,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * views have seen it, so views must not keep it.
      */
     void dispatchPitch(PitchDetector.Result result) {
-        for (TemperamentView tunerView : (List<TemperamentView>) tunerViews) {
+        for (TemperamentView tunerView : tunerViews) {
             if (tunerView.getVisibility() == View.VISIBLE) {
                 tunerView.update(result);
             }
@@ -1504,27 +1503,27 @@ public abstract class TunerMainActivity extends AppCompatActivity
         bindQuickSettingClicks();
         setupNoteSelectionButton();
 
-        ViewGroup dialogView = (ViewGroup) findViewById(R.id.baseLayout);
+        ViewGroup dialogView = findViewById(R.id.baseLayout);
         tunerViews = collectViews(dialogView);
-        primaryViews = collectViews((ViewGroup) findViewById(R.id.primaryViewContainer));
+        primaryViews = collectViews(findViewById(R.id.primaryViewContainer));
 
         dialogView.setBackgroundColor(AppContainer.getPreferences().getBackgroundColor());
 
         // Here the temperament goes only to the primary views.
-        for (TemperamentView tunerView : (List<TemperamentView>) primaryViews) {
+        for (TemperamentView tunerView : primaryViews) {
             tunerView.setTemperament(
                     AppContainer.getSettings().getScale().getTemperament().buildTemperament());
         }
 
         AppSettings.RotorSettings rotorSettings = AppContainer.getSettings().getRotor();
-        BasicTunerView tunerView = (BasicTunerView) findViewById(R.id.basicTunerView);
+        BasicTunerView tunerView = findViewById(R.id.basicTunerView);
         if (tunerView != null) {
             tunerView.setRotorVisibility(rotorSettings.getVisibility().getValue());
             tunerView.setRotorSpeed(rotorSettings.getSensitivity().getValue());
             tunerView.setRotorThickness(rotorSettings.getThickness().getValue());
         }
 
-        ToggleButton thresholdModeToggleButton = (ToggleButton) findViewById(R.id.thresholdModeToggleButton);
+        ToggleButton thresholdModeToggleButton = findViewById(R.id.thresholdModeToggleButton);
         thresholdModeToggleButton.getBackground().setColorFilter(
                 AppContainer.getPreferences().getForegroundColor(),
                 PorterDuff.Mode.SRC_IN);
@@ -1539,7 +1538,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
                                 AppContainer.getPreferences().getForegroundColor()
                         }));
 
-        SignalLevelView levelView = (SignalLevelView) findViewById(R.id.signalLevelView);
+        SignalLevelView levelView = findViewById(R.id.signalLevelView);
         // The controller gets the analyzer, so pitchAnalyzer must exist before refreshUi runs.
         new SensitivityController(this, pitchAnalyzer, levelView, thresholdModeToggleButton);
     }
@@ -1556,7 +1555,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -1623,7 +1622,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
         findViewById(R.id.coachMarksContainer).setVisibility(View.GONE);
         CoachMarkView coachMarkView =
-                (CoachMarkView) findViewById(R.id.coachMarkView);
+                findViewById(R.id.coachMarkView);
         if (coachMarkView != null) {
             // The toolbar is installed by setupDrawer above, so its navigation button can be found
             // now.
@@ -1711,8 +1710,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             showCoachMarks(true);
         }
         else if (id == R.id.menuItemAbout) {
-            Intent aboutIntent = new Intent(this, AboutActivity.class);
-            startActivity(aboutIntent);
+            startActivity(new Intent(this, AboutActivity.class));
         }
         else {
             return super.onOptionsItemSelected(item);
@@ -1798,7 +1796,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      */
     private static class QuickSettingItem {
 
-        private static List items;
+        private static List<QuickSettingItem> items;
 
         final int viewId;
         final ItemViewFactory factory;
@@ -1808,7 +1806,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             SettingDialogBase create(Context context);
         }
 
-        static List getItems() {
+        static List<QuickSettingItem> getItems() {
             if (items == null) {
                 initItems();
             }
