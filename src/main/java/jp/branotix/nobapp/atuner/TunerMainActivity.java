@@ -77,7 +77,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * does not start listening, so a grant that arrives outside the resumed state never opens the
      * microphone.
      */
-    private boolean permissionPrompted = true;
+    private boolean paused = true;
 
     /**
      * Clock index -1 means automatic note selection. onDismissed also runs after a selection,
@@ -438,14 +438,14 @@ public abstract class TunerMainActivity extends AppCompatActivity
         pitchAnalyzer.configure(sampleRate, minPitch, maxPitch,
                 settings.getBigFrameRate().getValue());
 
-        final PitchDetector result = pitchAnalyzer.getResult();
+        final PitchDetector detector = pitchAnalyzer.getResult();
         final boolean autoSensitivity = settings.getAutoSensitivity().getValue();
-        result.setRunning(autoSensitivity);
+        detector.setRunning(autoSensitivity);
         // The manual tolerance is applied only when the unlock flag is false.
         if (!autoSensitivity) {
-            result.setTolerance(settings.getManualSensitivity().getValue());
+            detector.setTolerance(settings.getManualSensitivity().getValue());
         }
-        result.setTuning(settings.getAutoThresholdLimit().getValue());
+        detector.setTuning(settings.getAutoThresholdLimit().getValue());
 
         // Only true when called with capture already running. From startListening the thread does
         // not exist yet, so this restart never happens there.
@@ -475,7 +475,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         }
     }
 
-    private void setDrawerOpen(boolean animate) {
+    private void closeDrawer(boolean animate) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(findViewById(R.id.drawer_view), animate);
     }
@@ -685,9 +685,9 @@ public abstract class TunerMainActivity extends AppCompatActivity
      * Depth-first and in child order. A TemperamentView that is also a ViewGroup is added and also
      * searched. A null parent gives an empty list.
      */
-    private List<TemperamentView> collectViews(ViewGroup dialogView) {
+    private List<TemperamentView> collectViews(ViewGroup root) {
         List<TemperamentView> views = new ArrayList<>();
-        collectViewsRecursive(dialogView, views);
+        collectViewsRecursive(root, views);
         return views;
     }
 
@@ -1091,7 +1091,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         return new ConcertPitchEditor(context, 350.0, 500.0);
     }
 
-    private void closeDrawer() {
+    private void openDrawer() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(findViewById(R.id.drawer_view), false);
     }
@@ -1184,7 +1184,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             return;
         }
         if (isDrawerOpen()) {
-            setDrawerOpen(false);
+            closeDrawer(false);
         }
 
         // All audio stops while the coach marks cover the tuner. dismissCoachMarks resumes
@@ -1320,7 +1320,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
     /**
      * The request object is created once and reused, and every resumption of capture goes through
-     * it. A grant starts listening unless permissionPrompted is set.
+     * it. A grant starts listening unless paused is set.
      */
     private void requestAudioPermission() {
         if (permissionRequest == null) {
@@ -1356,7 +1356,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
                             if (batch.denied.isEmpty()) {
                                 continuation.proceed();
-                                if (permissionPrompted) {
+                                if (paused) {
                                     return;
                                 }
 
@@ -1503,11 +1503,11 @@ public abstract class TunerMainActivity extends AppCompatActivity
         bindQuickSettingClicks();
         setupNoteSelectionButton();
 
-        ViewGroup dialogView = findViewById(R.id.baseLayout);
-        tunerViews = collectViews(dialogView);
+        ViewGroup baseLayout = findViewById(R.id.baseLayout);
+        tunerViews = collectViews(baseLayout);
         primaryViews = collectViews(findViewById(R.id.primaryViewContainer));
 
-        dialogView.setBackgroundColor(AppContainer.getPreferences().getBackgroundColor());
+        baseLayout.setBackgroundColor(AppContainer.getPreferences().getBackgroundColor());
 
         // Here the temperament goes only to the primary views.
         for (TemperamentView tunerView : primaryViews) {
@@ -1690,7 +1690,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             }
 
             if (isDrawerOpen()) {
-                setDrawerOpen(true);
+                closeDrawer(true);
                 return true;
             }
         }
@@ -1723,13 +1723,13 @@ public abstract class TunerMainActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
 
-        // All audio stops while paused. permissionPrompted is set so a permission result arriving
+        // All audio stops while paused. The paused flag is set so a permission result arriving
         // now does not start capture.
         stopTuningFork();
         stopMetronome();
         stopCapture();
 
-        permissionPrompted = true;
+        paused = true;
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        permissionPrompted = false;
+        paused = false;
 
         // The order matters: restored coach marks come first, then the settings reopen after a
         // theme restart, and capture resumes only when nothing covers the tuner.
@@ -1761,7 +1761,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         }
         else if (showAdvancedSettings) {
             showAdvancedSettings = false;
-            closeDrawer();
+            openDrawer();
             startActivity(new Intent(this, SettingsActivity.class));
         }
         else if (! isDrawerOpen() && ! isWelcomeVisible() && ! isCoachMarksVisible()) {
