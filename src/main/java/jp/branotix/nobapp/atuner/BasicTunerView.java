@@ -356,12 +356,12 @@ public class BasicTunerView extends TemperamentView
 		// Automatic selection and fallback notation snap the target from the measured pitch.
 		// Otherwise the manual value is applied through roundTo when auto octave is on and through
 		// setStep when it is off.
-		if ((Boolean) selection.getAuto().getValue() || fallbackNotation) {
+		if (selection.getAuto().getValue() || fallbackNotation) {
 			targetNote.snapDown();
 		}
 		else {
-			int value = (Integer) selection.getManual().getValue();
-			if ((Boolean) selection.getAutoOctave().getValue())
+			int value = selection.getManual().getValue();
+			if (selection.getAutoOctave().getValue())
 				targetNote.roundTo(value);
 			else
 				targetNote.setStep(value);
@@ -432,7 +432,7 @@ public class BasicTunerView extends TemperamentView
 			pref = AppContainer.getPreferences();
 			accent = pref.getDimmedTint();
 			fore = pref.getFadedForeground();
-			if ((Boolean) AppContainer.getSettings().getAppearance().getShadowEdge().getValue()) {
+			if (AppContainer.getSettings().getAppearance().getShadowEdge().getValue()) {
 				dialPaint.setShadowLayer(radius * 0.03f, 0, 0, fore);
 				// With glow on, the dial is filled in the background colour with a soft shadow.
 				// With glow off, it is a 1 px outline in the divider colour.
@@ -520,10 +520,9 @@ public class BasicTunerView extends TemperamentView
 	private float computeDialRadius(float layoutSize) {
 		// The dial shrinks to leave room for the rotor ring outside it. For a 1000 px square with
 		// thickness 1, the radius is 500 / 1.278 ≈ 391.2. With no rotor it is 500 / 1.03 ≈ 485.4.
-		float r = halfOf(layoutSize) / (rotorVisible && rotorThickness > 0f
+		return halfOf(layoutSize) / (rotorVisible && rotorThickness > 0f
 				? 1.04f + rotorThickness * 0.23809525f
 				: 1.03f);
-		return r;
 	}
 
 	private void markLayoutDirty() {
@@ -626,9 +625,9 @@ public class BasicTunerView extends TemperamentView
 		final AppSettings.BehaviorSettings settings = AppContainer.getSettings().getBehavior();
 		// With snapping or fallback notation, errors within the in-tune range plus 0.05 cents show
 		// as exactly 0, so the needle rests at the top. The result is then clamped to ±100 cents.
-		if (((Boolean) settings.getInTuneSnapping().getValue()
+		if ((settings.getInTuneSnapping().getValue()
 				|| fallbackNotation)
-				&& Math.abs(actual) < (Float) settings.getInTuneRange().getValue() + 0.05)
+				&& Math.abs(actual) < settings.getInTuneRange().getValue() + 0.05)
 			actual = 0;
 		if (actual > 100)
 			actual = 100;
@@ -700,18 +699,18 @@ public class BasicTunerView extends TemperamentView
 		// Fallback notation always runs the in-tune test. Otherwise the test needs both the
 		// colouring setting and an active reading. The target level is 0 or 1, and the animation
 		// blends between them.
-		if ((!(Boolean) behavior.getInTuneColoring().getValue()
+		if ((!behavior.getInTuneColoring().getValue()
 				|| !active)
 				&& !fallbackNotation)
 			actual = 0f;
 		else
-			actual = Math.abs(actual) <= (Float) behavior.getInTuneRange().getValue() ? 1f : 0f;
+			actual = Math.abs(actual) <= behavior.getInTuneRange().getValue() ? 1f : 0f;
 		// 変化なしなら処理しない
 		if (actual == inTuneLevel)
 			return;
 		// アニメーションの開始
 		inTuneAnimator = ValueAnimator.ofFloat(inTuneLevel, actual);
-		inTuneAnimator.setDuration((long) 3 * 50);
+		inTuneAnimator.setDuration(3 * 50);
 		inTuneAnimator.setInterpolator(new DecelerateInterpolator());
 		inTuneAnimator.addUpdateListener(inTuneUpdateListener);
 		inTuneAnimator.addListener(inTuneAnimatorListener);
@@ -753,14 +752,14 @@ public class BasicTunerView extends TemperamentView
 					* rotorSpeed / 2.0f;
 			final AppSettings.BehaviorSettings behavior = AppContainer.getSettings()
 					.getBehavior();
-			if (!(Boolean) behavior.getInTuneSnapping().getValue()
+			if (!behavior.getInTuneSnapping().getValue()
 					&& !fallbackNotation)
 				return;
 			// With snapping on, a ratio within ±inTuneRange cents of the target falls through to a
 			// speed of zero. For example, a range of 2 gives bounds 2^(±2/1200), about 1.00116 and
 			// 0.99884.
 			final double inTuneCents = Math.pow(2,
-					(Float) behavior.getInTuneRange().getValue() / 1200.0);
+					behavior.getInTuneRange().getValue() / 1200.0);
 			if (!(1.0 / inTuneCents <= difference) || !(difference <= inTuneCents))
 				return;
 		}
@@ -1005,7 +1004,7 @@ public class BasicTunerView extends TemperamentView
 				: AppContainer.getSettings().getScale().getNoteLabelSet();
 		if (naming != null) {
 			final int offset = fallbackNotation
-					? 0 : (Integer) AppContainer.getSettings().getScale().getTranspositionOffset()
+					? 0 : AppContainer.getSettings().getScale().getTranspositionOffset()
 					.getValue();
 			NoteNaming.NoteLabel label = naming.getLabelOffset(note.stepIndex(), offset);
 			// The written note is the sounding index less the offset, so the octave changes where
@@ -1029,7 +1028,7 @@ public class BasicTunerView extends TemperamentView
 		// width (width - p) fills the ring from r + p out to half, leaving a gap of 0.04 r between
 		// dial and rotor. Example: half 500 and r 391.2 give p ≈ 15.6 and a ring from about 406.8
 		// to 500.
-		float margin = half + (float) r + ratio * width;
+		float margin = half + r + ratio * width;
 		rotorPaint.setStrokeWidth(width * (1.0f - ratio));
 		rotorPaint.setColorFilter(filter);
 		canvas.save();
