@@ -95,7 +95,7 @@ public class AppLauncher {
 		for (Object layer : (List<?>) field(renderer.getClass(), renderer, "layers")) {
 			note.append(field(layer.getClass(), layer, "text"));
 		}
-		return note + " " + field(BasicTunerView.class, view, "noteNameText") + " "
+		return note + " " + field(BasicTunerView.class, view, "centsText") + " "
 				+ field(BasicTunerView.class, view, "frequencyText");
 	}
 

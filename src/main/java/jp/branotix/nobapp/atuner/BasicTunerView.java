@@ -47,11 +47,11 @@ public class BasicTunerView extends TemperamentView
 	/** ローターのアルファ値 */
 	private static final int ROTOR_ALPHA = Math.round(255 * 0.4f);
 	/** 四分音の周波数比 */
-	private static double CENTS_RATIO = Math.pow(2.0, 1d / 24d);
+	private static double QUARTER_TONE_RATIO = Math.pow(2.0, 1d / 24d);
 	/** 四分音の周波数比の逆数 */
-	private static double INV_CENTS_RATIO = 1.0 / CENTS_RATIO;
+	private static double INV_QUARTER_TONE_RATIO = 1.0 / QUARTER_TONE_RATIO;
 	/** 針の先端の形状 */
-	private static final Paint.Cap ROTOR_CAP = Paint.Cap.BUTT;
+	private static final Paint.Cap NEEDLE_CAP = Paint.Cap.BUTT;
 	/** 付加要素種別、非選択ならnull */
 	private AccentComponent accentComponent = null;
 	/**
@@ -168,7 +168,7 @@ public class BasicTunerView extends TemperamentView
 	/** 表示するノート、オクターブ、エラーの描画器 */
 	private TextOverlayList noteRenderer = null;
 	/** セント差 */
-	private final StringBuilder noteNameText = new StringBuilder(5);
+	private final StringBuilder centsText = new StringBuilder(5);
 	/** 実周波数 */
 	private final StringBuilder frequencyText = new StringBuilder(8);
 	/** ローター描画ペイント */
@@ -178,9 +178,9 @@ public class BasicTunerView extends TemperamentView
 	/** ノート名描画ペイント */
 	private final Paint noteNamePaint = createTextPaint(labelTypeface);
 	/** 変化記号描画ペイント */
-	private final Paint octavePaint = createTextPaint(musicTypeface);
+	private final Paint accidentalPaint = createTextPaint(musicTypeface);
 	/** オクターブ番号描画ペイント */
-	private final Paint errorPaint = createTextPaint(labelTypeface);
+	private final Paint octavePaint = createTextPaint(labelTypeface);
 	/** 半音からのセント数 */
 	private final Paint centsPaint = createTextPaint(monospaceTypeface);
 	/** 周波数描画ペイント */
@@ -204,7 +204,7 @@ public class BasicTunerView extends TemperamentView
 	/** 矢印パス */
 	private final Path arrowPath = new Path();
 	/** レイアウト済みならtrue */
-	private boolean layoutDirty;
+	private boolean laidOut;
 	/** 現在の透過度 */
 	private float alphaValue;
 	/** 目標とする透過度 */
@@ -315,7 +315,7 @@ public class BasicTunerView extends TemperamentView
 		arrowPath.moveTo(0, 0);
 		arrowPath.lineTo(-1, 2);
 		arrowPath.lineTo(1, 2);
-		layoutDirty = false;
+		laidOut = false;
 		// Starts between the idle alpha 102 and full opacity; the first refresh or setData fades
 		// from here.
 		alphaValue = targetAlpha = 127;
@@ -402,16 +402,16 @@ public class BasicTunerView extends TemperamentView
 	private void layoutForSize(int width, int height) {
 		int size = Math.min(width, height);
 		Canvas offScreen = null;
-		float radius = computeDialRadius(size), diameter = halfOf(size);
+		float radius = computeDialRadius(size), center = halfOf(size);
 		ThemeColors pref;
 		int accent, fore;
 
 		// setup paint
 		applyColor(AccentComponent.NoteName, noteNamePaint);
-		// The accidental layer uses octavePaint and follows the NoteName accent. errorPaint draws
-		// the number and follows the Octave accent.
-		applyColor(AccentComponent.NoteName, octavePaint);
-		applyColor(AccentComponent.Octave, errorPaint);
+		// The accidental layer follows the NoteName accent and the octave number the Octave
+		// accent.
+		applyColor(AccentComponent.NoteName, accidentalPaint);
+		applyColor(AccentComponent.Octave, octavePaint);
 		applyColor(AccentComponent.ErrorInCent, centsPaint);
 		applyColor(AccentComponent.Frequency, frequencyPaint);
 		applyColor(AccentComponent.ErrorBar, errorBarPaint);
@@ -440,8 +440,8 @@ public class BasicTunerView extends TemperamentView
 				dialPaint.setColor(AppContainer.getPreferences().getBackgroundColor());
 				rotorPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 				noteNamePaint.setShadowLayer(0.015f * radius, 0, 0, accent);
+				accidentalPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 				octavePaint.setShadowLayer(0.015f * radius, 0, 0, accent);
-				errorPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 				arrowPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 			}
 			else {
@@ -451,8 +451,8 @@ public class BasicTunerView extends TemperamentView
 				dialPaint.setStrokeWidth(1);
 				rotorPaint.clearShadowLayer();
 				noteNamePaint.clearShadowLayer();
+				accidentalPaint.clearShadowLayer();
 				octavePaint.clearShadowLayer();
-				errorPaint.clearShadowLayer();
 				arrowPaint.clearShadowLayer();
 			}
 		}
@@ -472,10 +472,10 @@ public class BasicTunerView extends TemperamentView
 			offScreen = dialBuffer;
 			dialBuffer.clearBitmap();
 		}
-		// diameter here is half the square's side, the centre of the buffer.
-		drawDial(offScreen, diameter, diameter, radius);
+		// center is half the square's side, the centre of the buffer.
+		drawDial(offScreen, center, center, radius);
 
-		layoutDirty = true;
+		laidOut = true;
 		invalidate();
 	}
 
@@ -497,13 +497,13 @@ public class BasicTunerView extends TemperamentView
 					? 0.6f * tailLong
 					: 0.4f * tailLong;
 			// 目盛りの角度（ラジアン）
-			double cents = i * (Math.PI / 180d) * 90d / 50d;
+			double angle = i * (Math.PI / 180d) * 90d / 50d;
 			// 座標
-			float sin = (float) Math.sin(cents);
-			float l = -(float) Math.cos(cents);
-			tickPath.moveTo(sin * radius, l * radius);
+			float sin = (float) Math.sin(angle);
+			float minusCos = -(float) Math.cos(angle);
+			tickPath.moveTo(sin * radius, minusCos * radius);
 			tickPath.lineTo(sin * (radius - tailLength),
-					l * (radius - tailLength));
+					minusCos * (radius - tailLength));
 		}
 	}
 
@@ -526,14 +526,14 @@ public class BasicTunerView extends TemperamentView
 	}
 
 	private void markLayoutDirty() {
-		// layoutDirty true means the dial buffer and note layers match the current settings.
+		// laidOut true means the dial buffer and note layers match the current settings.
 		// Clearing it makes the next onDraw rebuild them through ensureLayout, so several setters
 		// can run before a single rebuild.
-		layoutDirty = false;
+		laidOut = false;
 	}
 
 	private void ensureLayout() {
-		if (!layoutDirty)
+		if (!laidOut)
 			updateLayout();
 	}
 
@@ -649,27 +649,27 @@ public class BasicTunerView extends TemperamentView
 	 * 文字のアラインを設定。
 	 *
 	 * @param note ノート
+	 * @param accidental 変化記号
 	 * @param octave オクターブ
-	 * @param error エラー値
 	 */
-	private void setTextAligns(Paint.Align note, Paint.Align octave,
-							   Paint.Align error) {
+	private void setTextAligns(Paint.Align note, Paint.Align accidental,
+							   Paint.Align octave) {
 		noteNamePaint.setTextAlign(note);
+		accidentalPaint.setTextAlign(accidental);
 		octavePaint.setTextAlign(octave);
-		errorPaint.setTextAlign(error);
 	}
 
 	/**
 	 * 文字のサイズを設定。
 	 *
 	 * @param note ノート
+	 * @param accidental 変化記号
 	 * @param octave オクターブ
-	 * @param error エラー値
 	 */
-	private void setTextSizes(float note, float octave, float error) {
+	private void setTextSizes(float note, float accidental, float octave) {
 		noteNamePaint.setTextSize(note);
+		accidentalPaint.setTextSize(accidental);
 		octavePaint.setTextSize(octave);
-		errorPaint.setTextSize(error);
 	}
 
 	private Temperament.Pitch resolveNote(Temperament.Pitch ref) {
@@ -741,10 +741,10 @@ public class BasicTunerView extends TemperamentView
 					.frequency());
 			// The frequency ratio is clamped to one quarter tone either way, ±50 cents, so the
 			// rotor never spins faster than it does at ±50 cents.
-			if (difference > CENTS_RATIO)
-				difference = CENTS_RATIO;
-			if (difference < INV_CENTS_RATIO)
-				difference = INV_CENTS_RATIO;
+			if (difference > QUARTER_TONE_RATIO)
+				difference = QUARTER_TONE_RATIO;
+			if (difference < INV_QUARTER_TONE_RATIO)
+				difference = INV_QUARTER_TONE_RATIO;
 			// Speed is in rotorAngle units per second, that is half turns per second. At the
 			// clamp, 2^(1/24) ≈ 1.02930, so 0.02930 × 357.14285 / 2 ≈ 5.23 with rotorSpeed 1.
 			// Sharp input gives a positive speed and flat input a negative one.
@@ -851,12 +851,12 @@ public class BasicTunerView extends TemperamentView
 		canvas.drawArc(oval, -90, degree, false, errorBarPaint);
 		errorBarPaint.setColorFilter(null);
 		// needle
-		double cents = degree * (Math.PI / 180);
-		float dx = cx + (float) Math.sin(cents) * r;
-		float dy = cy - (float) Math.cos(cents) * r;
+		double angle = degree * (Math.PI / 180);
+		float dx = cx + (float) Math.sin(angle) * r;
+		float dy = cy - (float) Math.cos(angle) * r;
 
 		needlePaint.setColorFilter(filter);
-		if (ROTOR_CAP == Paint.Cap.ROUND)
+		if (NEEDLE_CAP == Paint.Cap.ROUND)
 			canvas.drawCircle(dx, dy, 0.5f * side, needlePaint);
 		else {
 			// The diamond narrows horizontally as the error grows and is skipped from 10 cents on.
@@ -912,9 +912,9 @@ public class BasicTunerView extends TemperamentView
 		// Magnitudes below 0.05 cents are shown as exactly 0. The formatter switches at 100 cents.
 		if (Math.abs(cent) < 0.05)
 			cent = 0;
-		(Math.abs(cent) < 100 ? centsFormatSmall : centsFormatLarge).format(noteNameText, cent);
+		(Math.abs(cent) < 100 ? centsFormatSmall : centsFormatLarge).format(centsText, cent);
 		centsPaint.setColorFilter(filter);
-		canvas.drawText(noteNameText, 0, noteNameText.length(),
+		canvas.drawText(centsText, 0, centsText.length(),
 				cx + 0.35f * radius, cy - 0.62f * radius, centsPaint);
 		centsPaint.setColorFilter(null);
 	}
@@ -1010,8 +1010,7 @@ public class BasicTunerView extends TemperamentView
 			// The written note is the sounding index less the offset, so the octave changes where
 			// the written note crosses C. For example, offset 3 turns C5 (index 60) into A4.
 			int octave = MathUtils.floorDivide(note.index() - offset, naming.stepCount);
-			// The second layer (octavePaint) draws the accidental sign and the third (errorPaint)
-			// draws the number.
+			// The second layer draws the accidental sign and the third the octave number.
 			noteRenderer.setTexts(new String[] {label.letters, label.accidentalSign,
 					String.valueOf(octave)});
 			noteRenderer.draw(canvas, Math.round(cx), Math.round(cy), filter);
@@ -1135,11 +1134,11 @@ public class BasicTunerView extends TemperamentView
 		// Layout must come first, because dialBuffer and noteRenderer are created there and are
 		// null before the first layout.
 		ensureLayout();
-		int left = getWidth();
-		int top = getHeight();
-		float cx = halfOf(left);
-		float cy = halfOf(top);
-		float size = Math.min(left, top);
+		int width = getWidth();
+		int height = getHeight();
+		float cx = halfOf(width);
+		float cy = halfOf(height);
+		float size = Math.min(width, height);
 		float half = halfOf(size);
 		float r = computeDialRadius(size);
 		ColorFilter filter = getCurrentColorFilter();
@@ -1150,7 +1149,7 @@ public class BasicTunerView extends TemperamentView
 		// The dial is a size × size square centred in a view that may not be square. It is drawn
 		// after the rotor, so the dial and its glow lie over it. drawTo clears the colour filter,
 		// so the dial keeps its own colours while the other elements are tinted.
-		dialBuffer.drawTo(canvas, (left - size) / 2f, (top - size) / 2f);
+		dialBuffer.drawTo(canvas, (width - size) / 2f, (height - size) / 2f);
 		// draw needle
 		if (errorBarVisible)
 			drawNeedle(canvas, cx, cy, r, filter);
@@ -1343,8 +1342,8 @@ public class BasicTunerView extends TemperamentView
 			letter = 0.3f * dialRadius;
 			x = 0.46f * dialRadius;
 			noteRenderer.addLayer(noteNamePaint, letter, x, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(octavePaint, letter, x - octave, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(errorPaint, letter, x, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(accidentalPaint, letter, x - octave, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(octavePaint, letter, x, TextOverlayList.VerticalAnchor.Baseline);
 		}
 		else if (!naming.hasAccidentalSign()) {
 			alignX = Paint.Align.CENTER;
@@ -1356,8 +1355,8 @@ public class BasicTunerView extends TemperamentView
 
 			x = 0.35f * dialRadius;
 			noteRenderer.addLayer(noteNamePaint, -0.03f * dialRadius, x, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(octavePaint, 0f, 0f, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(errorPaint, 0.32f * dialRadius, dialRadius * -0.15f, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(accidentalPaint, 0f, 0f, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(octavePaint, 0.32f * dialRadius, dialRadius * -0.15f, TextOverlayList.VerticalAnchor.Baseline);
 		}
 		else {
 			alignX = Paint.Align.CENTER;
@@ -1371,8 +1370,8 @@ public class BasicTunerView extends TemperamentView
 			x = 0.42f * dialRadius;
 			note = 0.35f * dialRadius;
 			noteRenderer.addLayer(noteNamePaint, -0.12f * dialRadius, note, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(octavePaint, x, note - octave, TextOverlayList.VerticalAnchor.Baseline);
-			noteRenderer.addLayer(errorPaint, x, note, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(accidentalPaint, x, note - octave, TextOverlayList.VerticalAnchor.Baseline);
+			noteRenderer.addLayer(octavePaint, x, note, TextOverlayList.VerticalAnchor.Baseline);
 		}
 
 		noteRenderer.invalidate();

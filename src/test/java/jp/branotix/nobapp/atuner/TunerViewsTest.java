@@ -76,7 +76,7 @@ public class TunerViewsTest {
 		StringBuilder s = new StringBuilder();
 		for (Object layer : (List<?>) field(field(dial, "noteRenderer"), "layers"))
 			s.append(field(layer, "text")).append('|');
-		return s.append(field(dial, "noteNameText")).append('|').append(field(dial, "frequencyText")).toString();
+		return s.append(field(dial, "centsText")).append('|').append(field(dial, "frequencyText")).toString();
 	}
 
 	private static int pitchColor(BasicTunerView dial) throws Exception {
