@@ -28,7 +28,7 @@ class MetronomeDialog {
   private SoundPlayer.ControllablePlayer engine = null;
 
   interface DismissListener {
-    void onDismiss2();
+    void onDismiss();
   }
 
   //--------
@@ -198,11 +198,11 @@ class MetronomeDialog {
           newTempo = Math.round(newTempo / delta) * delta;
         }
         // Same bounds as TEMPO_MIN and TEMPO_MAX, so clamped results always exist in the picker.
-        if (newTempo < 30) {
-          newTempo = 30;
+        if (newTempo < TEMPO_MIN) {
+          newTempo = TEMPO_MIN;
         }
-        if (newTempo > 300) {
-          newTempo = 300;
+        if (newTempo > TEMPO_MAX) {
+          newTempo = TEMPO_MAX;
         }
         // A press that clamps back to the current tempo changes nothing.
         if (newTempo != metronome.getTempo()) {
@@ -308,7 +308,7 @@ class MetronomeDialog {
           MetronomeDialog.releaseInstance();
         }
         if (dismissListener != null) {
-          dismissListener.onDismiss2();
+          dismissListener.onDismiss();
         }
       }
     });
@@ -355,11 +355,11 @@ class MetronomeDialog {
     AppSettings.MetronomeSettings settings = AppContainer.getSettings().getMetronome();
     metronome.setVolume((Float) settings.getVolume().getValue());
     metronome.setTempo((Float) settings.getTempo().getValue());
-    metronome.resetTempo();
+    metronome.startPlayback();
   }
 
   /** Starts playback. */
-  private void resetTempo() {
+  private void startPlayback() {
     engine.play(0);
   }
 

@@ -1308,7 +1308,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         clickLocked = true;
         MetronomeDialog.showDialog(this, new MetronomeDialog.DismissListener() {
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 clickLocked = false;
                 updateMetronomeButton();
                 requestAudioPermission();
@@ -1406,7 +1406,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             clickLocked = true;
             TuningForkDialog.showDialog(this, new TuningForkDialog.ForkDismissListener() {
                 @Override
-                public void onDismiss3(boolean keepOn) {
+                public void onDismiss(boolean keepOn) {
                     clickLocked = false;
                     // Capture resumes if the fork stopped on close, or if it keeps sounding and the
                     // hold-tuner-on setting is on.

@@ -30,7 +30,7 @@ class TuningForkDialog {
   private SoundPlayer engine = null;
 
   interface ForkDismissListener {
-    void onDismiss3(boolean keepOn);
+    void onDismiss(boolean keepOn);
   }
 
   //--------
@@ -187,8 +187,8 @@ class TuningForkDialog {
     int high = picker.getMaxPitch();
 
     for (Button b : buttons) {
-      int tempoOffset = (int)b.getTag() + pitch;
-      b.setEnabled(low <= tempoOffset && tempoOffset <= high);
+      int pitchOffset = (int)b.getTag() + pitch;
+      b.setEnabled(low <= pitchOffset && pitchOffset <= high);
     }
   }
 
@@ -281,7 +281,7 @@ class TuningForkDialog {
           TuningForkDialog.releaseInstance();
         }
         if (dismissListener != null) {
-          dismissListener.onDismiss3(keepOn);
+          dismissListener.onDismiss(keepOn);
         }
       }
     });
