@@ -35,7 +35,7 @@ public class NewFeatureDialog extends DialogFragment {
     private Runnable pendingAction = null;
 
     interface Host {
-        LaunchCounter getSettings();
+        LaunchCounter getLaunchCounter();
 
         FragmentManager getDialogFragmentManager();
     }
@@ -65,9 +65,9 @@ public class NewFeatureDialog extends DialogFragment {
         throw new RuntimeException(String.format("Invalid setting key: %s", key));
     }
 
-    private LaunchCounter getSettings() {
+    private LaunchCounter getLaunchCounter() {
         Host host = findHost();
-        return host != null ? host.getSettings() : null;
+        return host != null ? host.getLaunchCounter() : null;
     }
 
     /**
@@ -78,9 +78,9 @@ public class NewFeatureDialog extends DialogFragment {
         if (null != key)
             getBooleanSetting(key).setValue(check.isChecked());
         features.remove(feature);
-        LaunchCounter settings = getSettings();
-        if (null != settings)
-            settings.saveVersion(feature.version);
+        LaunchCounter counter = getLaunchCounter();
+        if (null != counter)
+            counter.saveVersion(feature.version);
         if (!features.isEmpty())
             showFeatures(features);
     }
@@ -112,7 +112,7 @@ public class NewFeatureDialog extends DialogFragment {
          * version is dropped.
          */
         private void addIfNewer(Feature feature) {
-            if (getSettings().previousVersion < feature.version)
+            if (getLaunchCounter().previousVersion < feature.version)
                 features.add(feature);
         }
 
@@ -129,8 +129,8 @@ public class NewFeatureDialog extends DialogFragment {
             dialog.show(fm, "new feature");
         }
 
-        private LaunchCounter getSettings() {
-            return host.getSettings();
+        private LaunchCounter getLaunchCounter() {
+            return host.getLaunchCounter();
         }
     }
 

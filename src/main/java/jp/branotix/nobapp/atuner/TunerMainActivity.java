@@ -68,7 +68,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, ViewTreeObserver.OnGlobalLayoutListener, NewFeatureDialog.Host {
 
     /**
-     * Saved only in hideWelcome and handed to NewFeatureDialog through getSettings().
+     * Saved only in hideWelcome and handed to NewFeatureDialog through getLaunchCounter().
      */
     private LaunchCounter whatsNewTracker;
 
@@ -1549,7 +1549,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
     }
 
     @Override
-    public LaunchCounter getSettings() {
+    public LaunchCounter getLaunchCounter() {
         return whatsNewTracker;
     }
 
