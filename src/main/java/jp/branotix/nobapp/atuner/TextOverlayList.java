@@ -34,10 +34,10 @@ class TextOverlayList {
 	static class TextOverlay {
 		private String text;
 		/**
-		 * dirty is set once layout is done for the current text, and invalidate clears it so the
+		 * laidOut is set once layout is done for the current text, and invalidate clears it so the
 		 * next draw lays the text out again.
 		 */
-		private boolean dirty = false;
+		private boolean laidOut = false;
 		private Bitmap bitmap = null;
 		private Point size = new Point();
 		private PointF offset = new PointF();
@@ -48,7 +48,7 @@ class TextOverlayList {
 		final VerticalAnchor anchor;
 
 		private void layoutText() {
-			if(dirty) return;
+			if(laidOut) return;
 			Rect bounds = new Rect();
             paint.getTextBounds(text, 0, text.length(), bounds);
             int w = bounds.width();
@@ -57,7 +57,7 @@ class TextOverlayList {
             // existing bitmap is kept.
             if (w > 0 && h > 0) {
             	try {
-            		initBitmap2(w, h);
+            		initBitmap(w, h);
             	} catch (Throwable e) {
             		ErrorReport.logDebug(String.format(
             	    		"Failed in ensureCache with mText=%s (w=%s, h=%s)"
@@ -126,7 +126,7 @@ class TextOverlayList {
             } else {
             	size.set(0, 0);
             }
-			dirty  = true;
+			laidOut = true;
 
 		}
 
@@ -135,7 +135,7 @@ class TextOverlayList {
 		 * per-dimension maximum. For example, 100x40 followed by 80x60 gives 100x60. It is always
 		 * cleared afterwards.
 		 */
-		private void initBitmap2(int w, int h) {
+		private void initBitmap(int w, int h) {
 			synchronized (lock) {
 				if (bitmap != null && bitmap.isRecycled()) {
 					ErrorReport.logError(new AssertionError(String
@@ -196,11 +196,11 @@ class TextOverlayList {
 		}
 
 		void invalidate() {
-			dirty = false;
+			laidOut = false;
 		}
 
 		/**
-		 * dirty is left set, so after recycling nothing is drawn until invalidate or setText with
+		 * laidOut is left set, so after recycling nothing is drawn until invalidate or setText with
 		 * new text forces layout again.
 		 */
 		void recycleBitmap() {
