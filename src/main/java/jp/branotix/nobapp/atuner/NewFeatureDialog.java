@@ -178,7 +178,6 @@ public class NewFeatureDialog extends DialogFragment {
             JSONObject json = new JSONObject();
             try {
                 json.put("version", version);
-                json.put("version", version);
                 json.put("message", message);
                 json.put("key", key);
                 json.put("enable", enabled);
