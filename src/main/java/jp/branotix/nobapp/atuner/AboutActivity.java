@@ -320,7 +320,7 @@ public class AboutActivity extends AppCompatActivity
 		setTheme(themeResId);
 
 		// 設定を読み込む。
-		AppContainer.initPreferences(this);
+		AppContainer.initThemeColors(this);
 
 		// setTheme has to come before super.onCreate and setContentView, so that the inflated
 		// views get the chosen theme.

@@ -5,14 +5,14 @@ import android.content.Context;
 public abstract class AppContainer {
 
     private static AppSettings settings;
-    private static ThemeColors preferences;
+    private static ThemeColors themeColors;
 
     /**
      * Settings are created before the theme colors.
      */
     static void init(final Context context){
         initSettings(context);
-        initPreferences(context);
+        initThemeColors(context);
     }
 
     static void initSettings(final Context context){
@@ -22,14 +22,14 @@ public abstract class AppContainer {
         }
     }
 
-    static void initPreferences(final Context context){
+    static void initThemeColors(final Context context){
         // Theme colors are rebuilt on every call.
-        preferences = new ThemeColors(context);
+        themeColors = new ThemeColors(context);
     }
 
     static AppSettings getSettings(){
         return settings;
     }
-    static ThemeColors getPreferences(){ return preferences; }
+    static ThemeColors getThemeColors(){ return themeColors; }
 
 }

@@ -32,7 +32,7 @@ public abstract class BaseGaugeView extends ViewGroup {
 	 * Reads the foreground color when the paint is created. Paints made earlier keep the old
 	 * color.
 	 */
-	protected final Paint createFillPaint() { return createFilledPaintWithColor(AppContainer.getPreferences().getForegroundColor()); }
+	protected final Paint createFillPaint() { return createFilledPaintWithColor(AppContainer.getThemeColors().getForegroundColor()); }
 
 	protected final Paint createFilledPaintWithColor(int color) {
 		Paint paint = createBasePaint();
@@ -51,7 +51,7 @@ public abstract class BaseGaugeView extends ViewGroup {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// One dp in pixels, for example 3 px at density 3.0.
 		paint.setStrokeWidth(density * 1f);
-		paint.setColor(AppContainer.getPreferences().getForegroundColor());
+		paint.setColor(AppContainer.getThemeColors().getForegroundColor());
 		return paint;
 	}
 

@@ -429,7 +429,7 @@ public class BasicTunerView extends TemperamentView
 
 		// glow effect
 		if (!isInEditMode()) {
-			pref = AppContainer.getPreferences();
+			pref = AppContainer.getThemeColors();
 			accent = pref.getDimmedTint();
 			fore = pref.getFadedForeground();
 			if (AppContainer.getSettings().getAppearance().getShadowEdge().getValue()) {
@@ -437,7 +437,7 @@ public class BasicTunerView extends TemperamentView
 				// With glow on, the dial is filled in the background colour with a soft shadow.
 				// With glow off, it is a 1 px outline in the divider colour.
 				dialPaint.setStyle(Paint.Style.FILL);
-				dialPaint.setColor(AppContainer.getPreferences().getBackgroundColor());
+				dialPaint.setColor(AppContainer.getThemeColors().getBackgroundColor());
 				rotorPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 				noteNamePaint.setShadowLayer(0.015f * radius, 0, 0, accent);
 				accidentalPaint.setShadowLayer(0.015f * radius, 0, 0, accent);
@@ -447,7 +447,7 @@ public class BasicTunerView extends TemperamentView
 			else {
 				dialPaint.clearShadowLayer();
 				dialPaint.setStyle(Paint.Style.STROKE);
-				dialPaint.setColor(AppContainer.getPreferences().getDividerColor());
+				dialPaint.setColor(AppContainer.getThemeColors().getDividerColor());
 				dialPaint.setStrokeWidth(1);
 				rotorPaint.clearShadowLayer();
 				noteNamePaint.clearShadowLayer();
@@ -605,8 +605,8 @@ public class BasicTunerView extends TemperamentView
 	 */
 	private void applyColor(AccentComponent component, Paint paint) {
 		paint.setColor((component == accentComponent)
-				? AppContainer.getPreferences().getAccentColor()
-				: AppContainer.getPreferences().getForegroundColor());
+				? AppContainer.getThemeColors().getAccentColor()
+				: AppContainer.getThemeColors().getForegroundColor());
 	}
 
 	/**
@@ -811,9 +811,9 @@ public class BasicTunerView extends TemperamentView
 	}
 
 	private int getCurrentPitchColor() {
-		int colorDefault = AppContainer.getPreferences().getForegroundColor();
+		int colorDefault = AppContainer.getThemeColors().getForegroundColor();
 		if (inTuneColorEnabled)
-			return ColorUtils.blendARGB(colorDefault, AppContainer.getPreferences().getInTuneColor(),
+			return ColorUtils.blendARGB(colorDefault, AppContainer.getThemeColors().getInTuneColor(),
 					inTuneLevel);
 		else
 			return colorDefault;

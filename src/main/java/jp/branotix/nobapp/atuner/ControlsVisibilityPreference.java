@@ -146,7 +146,7 @@ class ControlsVisibilityPreference extends Preference
 				// Ids start at 1, because RIGHT_OF 0 would mean no anchor.
 				icon.setId(i + 1);
 				icon.setImageResource(R.drawable.ic_lock_item_icon);
-				icon.setColorFilter(AppContainer.getPreferences().getTextColor(), PorterDuff.Mode.SRC_IN);
+				icon.setColorFilter(AppContainer.getThemeColors().getTextColor(), PorterDuff.Mode.SRC_IN);
 				icon.setScaleType(ImageView.ScaleType.CENTER);
 				RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,

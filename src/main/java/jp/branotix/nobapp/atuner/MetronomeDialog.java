@@ -220,8 +220,8 @@ class MetronomeDialog {
       b.setOnClickListener(clickListener);
 
       final Drawable d = b.getBackground();
-      d.setColorFilter(AppContainer.getPreferences().getTintColor(), PorterDuff.Mode.SRC_IN);
-      b.setTextColor(AppContainer.getPreferences().getTextColor());
+      d.setColorFilter(AppContainer.getThemeColors().getTintColor(), PorterDuff.Mode.SRC_IN);
+      b.setTextColor(AppContainer.getThemeColors().getTextColor());
     }
 
     // Must run after the loop, because updateTempoButtons reads the tags set there.
@@ -319,7 +319,7 @@ class MetronomeDialog {
     ImageView iconView = view.findViewById(R.id.iconView);
     if (iconView != null) {
       Drawable iconDrawable = iconView.getDrawable();
-      iconDrawable.setColorFilter(AppContainer.getPreferences().getTintColor(), PorterDuff.Mode.SRC_IN);
+      iconDrawable.setColorFilter(AppContainer.getThemeColors().getTintColor(), PorterDuff.Mode.SRC_IN);
     }
   }
 

@@ -186,11 +186,11 @@ public final class NoteSelectorClockView
 		centerHintPaint.setTextAlign(Paint.Align.CENTER);
 
 		// ペイントにカラーをセットする。
-		selectedPaint.setColor(AppContainer.getPreferences().getAccentColor());
-		notePaint.setColor(resolveColor(AppContainer.getPreferences().isDarkTheme() ? R.color.lightGray : R.color.darkGray));
-		selectedTextPaint.setColor(resolveColor(AppContainer.getPreferences().isDarkTheme() ? android.R.color.white : R.color.darkerGray));
-		noteTextPaint.setColor(AppContainer.getPreferences().getTextColor());
-		centerTextPaint.setColor(resolveColor(AppContainer.getPreferences().isDarkTheme() ? android.R.color.white : R.color.darkerGray));
+		selectedPaint.setColor(AppContainer.getThemeColors().getAccentColor());
+		notePaint.setColor(resolveColor(AppContainer.getThemeColors().isDarkTheme() ? R.color.lightGray : R.color.darkGray));
+		selectedTextPaint.setColor(resolveColor(AppContainer.getThemeColors().isDarkTheme() ? android.R.color.white : R.color.darkerGray));
+		noteTextPaint.setColor(AppContainer.getThemeColors().getTextColor());
+		centerTextPaint.setColor(resolveColor(AppContainer.getThemeColors().isDarkTheme() ? android.R.color.white : R.color.darkerGray));
 		// Hint text is always white, whatever the theme.
 		centerHintPaint.setColor(resolveColor(android.R.color.white));
 

@@ -299,7 +299,7 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
         setTheme(((AppSettings.AppearanceSettings.ThemeOption) AppContainer.getSettings().getAppearance()
                 .getThemeIndex().getValue()).styleResId);
 
-        AppContainer.initPreferences(this);
+        AppContainer.initThemeColors(this);
 
         super.onCreate(savedInstanceState);
 

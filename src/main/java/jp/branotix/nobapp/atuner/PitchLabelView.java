@@ -90,7 +90,7 @@ public class PitchLabelView extends View {
         for (Paint paint : new Paint[] {normalPaint, smallPaint, boldPaint, accentPaint }) {
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(true);
-            paint.setColor(AppContainer.getPreferences().getAccentColor());
+            paint.setColor(AppContainer.getThemeColors().getAccentColor());
             paint.setTypeface(paint == boldPaint ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }
 

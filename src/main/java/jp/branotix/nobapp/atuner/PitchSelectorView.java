@@ -136,9 +136,9 @@ public class PitchSelectorView extends LinearLayout {
         incButton = (Button) findViewById(R.id.buttonPitchRangeInc);
 
         for (Button button : new Button[] {decButton, incButton }) {
-            button.getBackground().setColorFilter(AppContainer.getPreferences()
+            button.getBackground().setColorFilter(AppContainer.getThemeColors()
                     .getAccentColor(), PorterDuff.Mode.SRC_IN);
-            button.setTextColor(AppContainer.getPreferences().getTextColor());
+            button.setTextColor(AppContainer.getThemeColors().getTextColor());
         }
 
         // Progress runs from 0 to maxIndex - minIndex and maps to minIndex + progress. With the

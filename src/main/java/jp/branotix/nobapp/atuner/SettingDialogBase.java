@@ -81,8 +81,8 @@ abstract class SettingDialogBase {
                 new int[] { }
         };
         int[] colors = new int[] {
-                AppContainer.getPreferences().getAccentColor(),
-                AppContainer.getPreferences().getSubtleColor()
+                AppContainer.getThemeColors().getAccentColor(),
+                AppContainer.getThemeColors().getSubtleColor()
         };
         final ColorStateList colors2 = new ColorStateList(states, colors);
         button.setTextColor(colors2);

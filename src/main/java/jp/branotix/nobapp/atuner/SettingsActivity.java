@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatPrefActivity {
         AppContainer.initSettings(this);
         setTheme(AppContainer.getSettings().getAppearance().getThemeIndex().getValue().styleResId);
         // Runs after setTheme, so it sees the chosen theme already applied to this activity.
-        AppContainer.initPreferences(this);
+        AppContainer.initThemeColors(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setupToolbar();

@@ -210,7 +210,7 @@ public class SignalLevelView extends TemperamentView {
     }
 
     private void initPaints(float majorDimPx, float minorDimPx) {
-        ThemeColors colors = AppContainer.getPreferences();
+        ThemeColors colors = AppContainer.getThemeColors();
         // Example: density 2 gives a 6px guide line and an 18px indicator.
         final float lineStrokeWidth = density * 3.0f;
         strokeWidth = lineStrokeWidth * 3.0f;
@@ -234,7 +234,7 @@ public class SignalLevelView extends TemperamentView {
         slider.setProgressDrawable(progressDrawable);
         thumbDrawable =
                 ContextCompat.getDrawable(getContext(), R.drawable.shape_signal_level_thumb);
-        thumbDrawable.setColorFilter(AppContainer.getPreferences().getForegroundColor(), PorterDuff.Mode.SRC_IN);
+        thumbDrawable.setColorFilter(AppContainer.getThemeColors().getForegroundColor(), PorterDuff.Mode.SRC_IN);
         updateThumbAlpha();
         slider.setThumb(thumbDrawable);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

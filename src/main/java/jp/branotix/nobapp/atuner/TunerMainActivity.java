@@ -490,7 +490,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         final ImageButton noteSelectButton = findViewById(R.id.noteSelectionModeButton);
         if (noteSelectButton != null) {
             noteSelectButton.getDrawable().setColorFilter(
-                    AppContainer.getPreferences().getForegroundColor(),
+                    AppContainer.getThemeColors().getForegroundColor(),
                     PorterDuff.Mode.SRC_IN);
 
             final View basicTunerView = findViewById(R.id.basicTunerView);
@@ -823,7 +823,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             final ImageView lock = itemView.findViewById(R.id.lockedItemIcon);
             if (lock != null) {
                 lock.getDrawable().setColorFilter(
-                        AppContainer.getPreferences().getForegroundColor(),
+                        AppContainer.getThemeColors().getForegroundColor(),
                         PorterDuff.Mode.SRC_IN);
                 lock.setVisibility(item.locked ? View.VISIBLE : View.GONE);
             }
@@ -864,7 +864,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
             // from the setting.
             noteSelectButton.setVisibility(View.INVISIBLE);
             noteSelectButton.getDrawable().setColorFilter(
-                    AppContainer.getPreferences().getForegroundColor(),
+                    AppContainer.getThemeColors().getForegroundColor(),
                     PorterDuff.Mode.SRC_IN);
 
             noteSelectButton.setOnClickListener(new View.OnClickListener() {
@@ -1507,7 +1507,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         tunerViews = collectViews(baseLayout);
         primaryViews = collectViews(findViewById(R.id.primaryViewContainer));
 
-        baseLayout.setBackgroundColor(AppContainer.getPreferences().getBackgroundColor());
+        baseLayout.setBackgroundColor(AppContainer.getThemeColors().getBackgroundColor());
 
         // Here the temperament goes only to the primary views.
         for (TemperamentView tunerView : primaryViews) {
@@ -1525,7 +1525,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
 
         ToggleButton thresholdModeToggleButton = findViewById(R.id.thresholdModeToggleButton);
         thresholdModeToggleButton.getBackground().setColorFilter(
-                AppContainer.getPreferences().getForegroundColor(),
+                AppContainer.getThemeColors().getForegroundColor(),
                 PorterDuff.Mode.SRC_IN);
 
         // When checked, the text takes the background color so it stays readable on the tinted
@@ -1534,8 +1534,8 @@ public abstract class TunerMainActivity extends AppCompatActivity
                 new ColorStateList(
                         new int[][] {{android.R.attr.state_checked}, {}},
                         new int[] {
-                                AppContainer.getPreferences().getBackgroundColor(),
-                                AppContainer.getPreferences().getForegroundColor()
+                                AppContainer.getThemeColors().getBackgroundColor(),
+                                AppContainer.getThemeColors().getForegroundColor()
                         }));
 
         SignalLevelView levelView = findViewById(R.id.signalLevelView);
@@ -1590,7 +1590,7 @@ public abstract class TunerMainActivity extends AppCompatActivity
         // the settings listener restarts only on an actual change.
         this.setTheme(themeId);
 
-        AppContainer.initPreferences(this);
+        AppContainer.initThemeColors(this);
 
         AppContainer.getSettings().addListener(settingsListener);
 

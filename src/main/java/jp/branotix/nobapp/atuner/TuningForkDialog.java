@@ -293,7 +293,7 @@ class TuningForkDialog {
     ImageView iconView = view.findViewById(R.id.iconView);
     if (iconView != null) {
       Drawable iconDrawable = iconView.getDrawable();
-      iconDrawable.setColorFilter(AppContainer.getPreferences().getTintColor(), PorterDuff.Mode.SRC_IN);
+      iconDrawable.setColorFilter(AppContainer.getThemeColors().getTintColor(), PorterDuff.Mode.SRC_IN);
     }
   }
 

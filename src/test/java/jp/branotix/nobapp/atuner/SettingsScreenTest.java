@@ -84,7 +84,7 @@ public class SettingsScreenTest {
 			assertEquals(R.style.Monochrome_Dark, new AppSettings(main.get()).getAppearance().getThemeIndex().getValue().styleResId);
 			main.pause().stop().destroy();
 			try (ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, restart).setup()) {
-				assertTrue(AppContainer.getPreferences().isDarkTheme());
+				assertTrue(AppContainer.getThemeColors().isDarkTheme());
 				started(SettingsActivity.class);
 				// Only the living tuner restarts on the next change; the destroyed one no longer listens.
 				AppContainer.getSettings().getAppearance().getThemeIndex().selectByIndex(2);

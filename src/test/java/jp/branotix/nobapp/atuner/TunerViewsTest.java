@@ -143,7 +143,7 @@ public class TunerViewsTest {
 		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
 			BasicTunerView dial = c.get().findViewById(R.id.basicTunerView);
 			AppSettings.BehaviorSettings behavior = AppContainer.getSettings().getBehavior();
-			ThemeColors colors = AppContainer.getPreferences();
+			ThemeColors colors = AppContainer.getThemeColors();
 			assertNotEquals(colors.getForegroundColor(), colors.getInTuneColor());
 			show(dial, 441f);
 			assertEquals(colors.getForegroundColor(), pitchColor(dial));
