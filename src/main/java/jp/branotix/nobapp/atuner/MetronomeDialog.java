@@ -75,9 +75,9 @@ class MetronomeDialog {
 
     final AppSettings settings = AppContainer.getSettings();
 
-    final SeekBar volumeControlBar = (SeekBar) view.findViewById(R.id.volumeControlBar);
+    final SeekBar volumeControlBar = view.findViewById(R.id.volumeControlBar);
     volumeControlBar.setMax(12);
-    volumeControlBar.setProgress(gainToProgress((Float) settings.getMetronome().getVolume().getValue()));
+    volumeControlBar.setProgress(gainToProgress(settings.getMetronome().getVolume().getValue()));
     volumeControlBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -88,7 +88,7 @@ class MetronomeDialog {
         }
 
         float newGain = indexToVolume(progress);
-        if (newGain != (Float) settings.getMetronome().getVolume().getValue()) {
+        if (newGain != settings.getMetronome().getVolume().getValue()) {
           settings.getMetronome().getVolume().setValue(newGain);
           metronome.setVolume(newGain);
           syncVolumeBar(newGain, volumeControlBar);
@@ -102,7 +102,7 @@ class MetronomeDialog {
       public void onStopTrackingTouch(SeekBar seekBar) {}
     });
 
-    syncVolumeBar((Float)settings.getMetronome().getVolume().getValue(), volumeControlBar);
+    syncVolumeBar(settings.getMetronome().getVolume().getValue(), volumeControlBar);
   }
 
   private static void syncVolumeBar(float gain, SeekBar volumeControlBar) {
@@ -167,7 +167,7 @@ class MetronomeDialog {
 
     final List<Button> buttons = new ArrayList<>();
 
-    final TempoPicker picker = new TempoPicker((NumberPicker) view.findViewById(R.id.metronomeTempoPicker));
+    final TempoPicker picker = new TempoPicker(view.findViewById(R.id.metronomeTempoPicker));
 
     // The buttons list is captured by reference, so buttons added below are still seen when the
     // picker fires later.
@@ -176,7 +176,7 @@ class MetronomeDialog {
       public void onTempoChanged(int newTempo) {
         // The stored tempo is a Float; a whole-number picker value compares equal to it only when
         // the stored tempo has no fraction.
-        if (newTempo != (Float) settings.getMetronome().getTempo().getValue()) {
+        if (newTempo != settings.getMetronome().getTempo().getValue()) {
           settings.getMetronome().getTempo().setValue((float)newTempo);
           metronome.setTempo(newTempo);
           updateTempoButtons(newTempo, picker, buttons);
@@ -184,15 +184,15 @@ class MetronomeDialog {
       }
     });
 
-    buttons.add((Button) view.findViewById(R.id.buttonTempoM10));
-    buttons.add((Button) view.findViewById(R.id.buttonTempoP10));
+    buttons.add(view.findViewById(R.id.buttonTempoM10));
+    buttons.add(view.findViewById(R.id.buttonTempoP10));
 
     View.OnClickListener clickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         float delta = (int) view.getTag();
         float newTempo = metronome.getTempo() + delta;
-        if ((Boolean) settings.getMetronome().getSnapTempo().getValue()) {
+        if (settings.getMetronome().getSnapTempo().getValue()) {
           // Snaps to a multiple of the step. Tempo 123 with +10 gives 133, and round(13.3)*10 =
           // 130. With -10 it gives 113, and round(-11.3)*-10 = 110.
           newTempo = Math.round(newTempo / delta) * delta;
@@ -225,7 +225,7 @@ class MetronomeDialog {
     }
 
     // Must run after the loop, because updateTempoButtons reads the tags set there.
-    updateTempoButtons((Float) settings.getMetronome().getTempo().getValue(), picker, buttons);
+    updateTempoButtons(settings.getMetronome().getTempo().getValue(), picker, buttons);
   }
 
   private static void updateTempoButtons(
@@ -254,14 +254,14 @@ class MetronomeDialog {
 
     final AppSettings settings = AppContainer.getSettings();
 
-    final CheckBox keepOnCheckBox = (CheckBox) view.findViewById(R.id.checkKeepOnAfterClose);
+    final CheckBox keepOnCheckBox = view.findViewById(R.id.checkKeepOnAfterClose);
     setCheckedSafe(
-      (Boolean) settings.getMetronome().getKeepBeat().getValue(),
+      settings.getMetronome().getKeepBeat().getValue(),
       keepOnCheckBox);
     keepOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked != (Boolean) settings.getMetronome().getKeepBeat().getValue()) {
+        if (isChecked != settings.getMetronome().getKeepBeat().getValue()) {
           settings.getMetronome().getKeepBeat().setValue(isChecked);
         }
       }
@@ -269,7 +269,7 @@ class MetronomeDialog {
     // Re-applies the stored value after the listener is attached. The listener writes only when
     // the value differs, so this does not touch the settings.
     setCheckedSafe(
-      (Boolean) settings.getMetronome().getKeepBeat().getValue(),
+      settings.getMetronome().getKeepBeat().getValue(),
       keepOnCheckBox);
   }
 
@@ -304,7 +304,7 @@ class MetronomeDialog {
         dialog = null;
         // With keep-on unchecked, closing stops the clicks; with it checked, playback continues
         // without the dialog.
-        if (!(boolean) AppContainer.getSettings().getMetronome().getKeepBeat().getValue()) {
+        if (!AppContainer.getSettings().getMetronome().getKeepBeat().getValue()) {
           MetronomeDialog.releaseInstance();
         }
         if (dismissListener != null) {
@@ -353,8 +353,8 @@ class MetronomeDialog {
     releaseInstance();
     MetronomeDialog metronome = getInstance();
     AppSettings.MetronomeSettings settings = AppContainer.getSettings().getMetronome();
-    metronome.setVolume((Float) settings.getVolume().getValue());
-    metronome.setTempo((Float) settings.getTempo().getValue());
+    metronome.setVolume(settings.getVolume().getValue());
+    metronome.setTempo(settings.getTempo().getValue());
     metronome.startPlayback();
   }
 
@@ -396,7 +396,7 @@ class MetronomeDialog {
 
     // Stream type and sample rate are fixed when the single instance is built.
     SoundPlayer.StreamType streamType =
-      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getOutputStream().getValue();
+      AppContainer.getSettings().getBehavior().getOutputStream().getValue();
     int rate = SoundPlayer.findSampleRate(streamType);
 
     ClickPatternSource source = new ClickPatternSource(1, rate,

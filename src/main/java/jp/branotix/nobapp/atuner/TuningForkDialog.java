@@ -71,9 +71,9 @@ class TuningForkDialog {
   private static void setupVolumeControls(final View view) {
     final AppSettings settings = AppContainer.getSettings();
 
-    final SeekBar volumeControlBar = (SeekBar) view.findViewById(R.id.volumeControlBar);
+    final SeekBar volumeControlBar = view.findViewById(R.id.volumeControlBar);
     volumeControlBar.setMax(12);
-    volumeControlBar.setProgress(gainToProgress((Float)settings.getTuningFork().getVolume().getValue()));
+    volumeControlBar.setProgress(gainToProgress(settings.getTuningFork().getVolume().getValue()));
     volumeControlBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -82,7 +82,7 @@ class TuningForkDialog {
         }
 
         float newGain = indexToVolume(progress);
-        if (newGain != (Float) settings.getTuningFork().getVolume().getValue()) {
+        if (newGain != settings.getTuningFork().getVolume().getValue()) {
           settings.getTuningFork().getVolume().setValue(newGain);
           // Also only stored when the fork is silent, because applyVolume needs a running engine.
           getInstance().applyVolume();
@@ -97,7 +97,7 @@ class TuningForkDialog {
       public void onStopTrackingTouch(SeekBar seekBar) {}
     });
 
-    syncVolumeBar((Float)settings.getTuningFork().getVolume().getValue(), volumeControlBar);
+    syncVolumeBar(settings.getTuningFork().getVolume().getValue(), volumeControlBar);
   }
 
   private static void syncVolumeBar(float gain, SeekBar volumeControlBar) {
@@ -199,20 +199,20 @@ class TuningForkDialog {
   private static void setupKeepOnCheckBox(View view) {
     final AppSettings settings = AppContainer.getSettings();
 
-    final CheckBox keepOnCheckBox = (CheckBox) view.findViewById(R.id.checkKeepOnAfterClose);
+    final CheckBox keepOnCheckBox = view.findViewById(R.id.checkKeepOnAfterClose);
     setKeepOnChecked(
-      (Boolean) settings.getTuningFork().getKeepOnAfterClose().getValue(),
+      settings.getTuningFork().getKeepOnAfterClose().getValue(),
       keepOnCheckBox);
     keepOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked != (Boolean)settings.getTuningFork().getKeepOnAfterClose().getValue()) {
+        if (isChecked != settings.getTuningFork().getKeepOnAfterClose().getValue()) {
           settings.getTuningFork().getKeepOnAfterClose().setValue(isChecked);
         }
       }
     });
     setKeepOnChecked(
-      (Boolean) settings.getTuningFork().getKeepOnAfterClose().getValue(),
+      settings.getTuningFork().getKeepOnAfterClose().getValue(),
       keepOnCheckBox);
   }
 
@@ -222,7 +222,7 @@ class TuningForkDialog {
 
     final List<Button> buttons = new ArrayList<>();
 
-    final PitchPicker picker = new PitchPicker((NumberPicker) view.findViewById(R.id.tuningForkPitchPicker));
+    final PitchPicker picker = new PitchPicker(view.findViewById(R.id.tuningForkPitchPicker));
 
     Temperament tunerTemperament =
       AppContainer.getSettings().getScale().getTemperament().buildTemperament();
@@ -234,7 +234,7 @@ class TuningForkDialog {
         // Stored relative to the temperament's registration index. With base 48, picker pitch 50
         // is stored as 2.
         int newPitchStep = newPitch - base;
-        if (newPitchStep != (int)settings.getTuningFork().getRelativePitchIndex().getValue()) {
+        if (newPitchStep != settings.getTuningFork().getRelativePitchIndex().getValue()) {
           settings.getTuningFork().getRelativePitchIndex().setValue(newPitchStep);
           // If the fork is silent, the new pitch is only stored and is used on the next start.
           getInstance().restartEngine();
@@ -244,7 +244,7 @@ class TuningForkDialog {
     });
 
     // Rebuilds the absolute pitch from the stored offset, the inverse of the subtraction above.
-    int initialPitch = tunerTemperament.registration().getDivisions() + (int)settings.getTuningFork().getRelativePitchIndex().getValue();
+    int initialPitch = tunerTemperament.registration().getDivisions() + settings.getTuningFork().getRelativePitchIndex().getValue();
 
     updatePitchButtons(initialPitch, picker, buttons);
   }
@@ -276,7 +276,7 @@ class TuningForkDialog {
         dialog = null;
         // The dismiss listener receives the same keep-on value that decided whether the tone
         // stopped.
-        boolean keepOn = (boolean) AppContainer.getSettings().getTuningFork().getKeepOnAfterClose().getValue();
+        boolean keepOn = AppContainer.getSettings().getTuningFork().getKeepOnAfterClose().getValue();
         if (!keepOn) {
           TuningForkDialog.releaseInstance();
         }
@@ -332,7 +332,7 @@ class TuningForkDialog {
 
   private void applyVolume() {
     if (isEngineActive()) {
-      float volume = (Float)AppContainer.getSettings().getTuningFork().getVolume().getValue();
+      float volume = AppContainer.getSettings().getTuningFork().getVolume().getValue();
       engine.setVolume(volume);
     }
   }
@@ -346,17 +346,17 @@ class TuningForkDialog {
     stopEngine();
 
     final SoundPlayer.StreamType streamType =
-      (SoundPlayer.StreamType) AppContainer.getSettings().getBehavior().getOutputStream().getValue();
+      AppContainer.getSettings().getBehavior().getOutputStream().getValue();
 
     final AppSettings.TuningForkSettings fork = AppContainer.getSettings().getTuningFork();
 
     final Temperament tunerTemperament =
       AppContainer.getSettings().getScale().getTemperament().buildTemperament();
-    final int toneIndex = (int)fork.getRelativePitchIndex().getValue();
+    final int toneIndex = fork.getRelativePitchIndex().getValue();
     final float baseFreq =
       (float) tunerTemperament.frequencyAtIndex(
         tunerTemperament.registration().getDivisions() + toneIndex);
-    final float volume = (Float) fork.getVolume().getValue();
+    final float volume = fork.getVolume().getValue();
 
     float rate = SoundPlayer.findSampleRate(streamType);
     final int[] harmonics = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
