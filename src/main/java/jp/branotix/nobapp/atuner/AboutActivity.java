@@ -135,7 +135,7 @@ public class AboutActivity extends AppCompatActivity
 
 		// setContentView must have run first, because aboutList is looked up in the inflated
 		// layout.
-		ListView listView = (ListView)findViewById(R.id.aboutList);
+		ListView listView = findViewById(R.id.aboutList);
 		listView.setAdapter(listItemAdapter);
 
 		// 項目選択イベントを捕らえるリスナーを設定。
@@ -257,7 +257,7 @@ public class AboutActivity extends AppCompatActivity
 	private void setupToolbar()
 	{
 		// ツールバーを設定する。
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		// The layout may have no toolbar. In that case the window title and the existing action
 		// bar are used instead.
 		if (toolbar != null)
@@ -314,9 +314,8 @@ public class AboutActivity extends AppCompatActivity
 	{
 		// テーマの設定を読み込む。
 		AppContainer.initSettings(this);
-		// initSettings must run before getSettings. The cast assumes the theme index value is a
-		// AppSettings.AppearanceSettings.ThemeOption.
-		final int themeResId = ((AppSettings.AppearanceSettings.ThemeOption)AppContainer.getSettings().getAppearance().getThemeIndex().getValue()).styleResId;
+		// initSettings must run before getSettings.
+		final int themeResId = AppContainer.getSettings().getAppearance().getThemeIndex().getValue().styleResId;
 		setTheme(themeResId);
 
 		// 設定を読み込む。

@@ -53,7 +53,7 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
      * Steps are shown in list order. TutorialStep does not override equals, so indexOf matches by
      * identity and finds the right step even when two steps hold the same values.
      */
-    private final List steps = new ArrayList();
+    private final List<TutorialStep> steps = new ArrayList<>();
 
     private TutorialStep currentStep = null;
 
@@ -171,7 +171,7 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
             return;
         }
 
-        final TutorialStep step = (TutorialStep) steps.get(index);
+        final TutorialStep step = steps.get(index);
         animateToStep(step);
     }
 
@@ -234,7 +234,7 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
@@ -296,8 +296,8 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
 
         // The theme is set before super.onCreate and setContentView so that the inflated views use
         // it.
-        setTheme(((AppSettings.AppearanceSettings.ThemeOption) AppContainer.getSettings().getAppearance()
-                .getThemeIndex().getValue()).styleResId);
+        setTheme(AppContainer.getSettings().getAppearance()
+                .getThemeIndex().getValue().styleResId);
 
         AppContainer.initThemeColors(this);
 
@@ -305,11 +305,11 @@ public class PitchIndicatorTutorialActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_pitch_indicator_tutorial);
 
-        tunerView = (BasicTunerView) findViewById(R.id.pitchIndicator);
-        contentView = (TextView) findViewById(R.id.textContent);
-        closeButton = (ViewGroup) findViewById(R.id.tutorialCloseButton);
-        nextButton = (ViewGroup) findViewById(R.id.tutorialNextButton);
-        backButton = (ViewGroup) findViewById(R.id.tutorialBackButton);
+        tunerView = findViewById(R.id.pitchIndicator);
+        contentView = findViewById(R.id.textContent);
+        closeButton = findViewById(R.id.tutorialCloseButton);
+        nextButton = findViewById(R.id.tutorialNextButton);
+        backButton = findViewById(R.id.tutorialBackButton);
 
         setupToolbar();
 

@@ -130,10 +130,10 @@ public class PitchSelectorView extends LinearLayout {
 
         inflate(getContext(), R.layout.view_pitch_selector_bar, this);
 
-        label = (PitchLabelView) findViewById(R.id.pitchLabelView);
-        seekBar = (SeekBar) findViewById(R.id.seekPitchRange);
-        decButton = (Button) findViewById(R.id.buttonPitchRangeDec);
-        incButton = (Button) findViewById(R.id.buttonPitchRangeInc);
+        label = findViewById(R.id.pitchLabelView);
+        seekBar = findViewById(R.id.seekPitchRange);
+        decButton = findViewById(R.id.buttonPitchRangeDec);
+        incButton = findViewById(R.id.buttonPitchRangeInc);
 
         for (Button button : new Button[] {decButton, incButton }) {
             button.getBackground().setColorFilter(AppContainer.getThemeColors()
