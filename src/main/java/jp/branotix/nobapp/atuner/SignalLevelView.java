@@ -304,11 +304,11 @@ public class SignalLevelView extends TemperamentView {
 
     private void updateSliderLayout() {
         ViewGroup.LayoutParams lp = getLayoutParams();
-        int lW = lp.width, lH = lp.height;
+        int width = lp.width, height = lp.height;
         if (vertical) {
-            slider.setLayoutParams(new ViewGroup.LayoutParams(lH, lW));
+            slider.setLayoutParams(new ViewGroup.LayoutParams(height, width));
         } else {
-            slider.setLayoutParams(new ViewGroup.LayoutParams(lW, lH));
+            slider.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         }
     }
 

@@ -368,11 +368,11 @@ public class CoachMark extends RelativeLayout {
 	 */
 	void drawStroke(Canvas canvas, float left, float top) {
 		Resources res = getResources();
-		float rf = res.getDisplayMetrics().density;
+		float density = res.getDisplayMetrics().density;
 		// Widths are 48dp and 8dp scaled by progress. At density 2 and progress 0.5, the halo is
 		// 48 px wide.
-		haloPaint.setStrokeWidth(48 * rf * animationProgress);
-		borderPaint.setStrokeWidth(8 * rf * animationProgress);
+		haloPaint.setStrokeWidth(48 * density * animationProgress);
+		borderPaint.setStrokeWidth(8 * density * animationProgress);
 
 		drawHalo(canvas, left, top, haloPaint, borderPaint);
 	}
