@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import jp.branotix.nobapp.atuner.pro.R;
+
 /**
  * A ViewGroup that can force an aspect ratio on itself and centers every child.
  */
@@ -30,7 +32,7 @@ public abstract class BaseGaugeView extends ViewGroup {
 	 * Reads the foreground color when the paint is created. Paints made earlier keep the old
 	 * color.
 	 */
-	protected final Paint createFillPaint() { return createFilledPaintWithColor(AppContainer.getPreferences().getForegroundColor()); }
+	protected final Paint createFillPaint() { return createFilledPaintWithColor(AppContainer.getThemeColors().getForegroundColor()); }
 
 	protected final Paint createFilledPaintWithColor(int color) {
 		Paint paint = createBasePaint();
@@ -49,7 +51,7 @@ public abstract class BaseGaugeView extends ViewGroup {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// One dp in pixels, for example 3 px at density 3.0.
 		paint.setStrokeWidth(density * 1f);
-		paint.setColor(AppContainer.getPreferences().getForegroundColor());
+		paint.setColor(AppContainer.getThemeColors().getForegroundColor());
 		return paint;
 	}
 
@@ -71,10 +73,10 @@ public abstract class BaseGaugeView extends ViewGroup {
 			labelTypeface = musicTypeface;
 		}
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.GaugeView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GaugeView);
 		// Attribute index 0. Values of 0 or below leave aspectRatio at 0, which turns off the
 		// ratio logic in onMeasure.
-		float ratio = a.getFloat(0, 0f);
+		float ratio = a.getFloat(R.styleable.GaugeView_aspectRatio, 0f);
 		if (ratio > 0f)
 			aspectRatio = ratio;
 		a.recycle();

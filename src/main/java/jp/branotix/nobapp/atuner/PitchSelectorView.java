@@ -110,16 +110,14 @@ public class PitchSelectorView extends LinearLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        int[] attributes = ResourceStyleables.pitchSelectorAttrs;
-
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                attributes, defStyleAttr, 0);
+                R.styleable.pitchSelectorAttrs, defStyleAttr, 0);
 
         // The start pitch is clamped into [minIndex, maxIndex], and the limits start at the full
         // range.
-        pitchIndex = a.getInteger(0, pitchIndex);
-        minIndex = a.getInteger(2, minIndex);
-        maxIndex = a.getInteger(1, maxIndex);
+        pitchIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndex, pitchIndex);
+        minIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndexMin, minIndex);
+        maxIndex = a.getInteger(R.styleable.pitchSelectorAttrs_pitchIndexMax, maxIndex);
         lowerLimit = minIndex;
         upperLimit = maxIndex;
         if (pitchIndex > maxIndex) {
@@ -132,15 +130,15 @@ public class PitchSelectorView extends LinearLayout {
 
         inflate(getContext(), R.layout.view_pitch_selector_bar, this);
 
-        label = (PitchLabelView) findViewById(R.id.pitchLabelView);
-        seekBar = (SeekBar) findViewById(R.id.seekPitchRange);
-        decButton = (Button) findViewById(R.id.buttonPitchRangeDec);
-        incButton = (Button) findViewById(R.id.buttonPitchRangeInc);
+        label = findViewById(R.id.pitchLabelView);
+        seekBar = findViewById(R.id.seekPitchRange);
+        decButton = findViewById(R.id.buttonPitchRangeDec);
+        incButton = findViewById(R.id.buttonPitchRangeInc);
 
         for (Button button : new Button[] {decButton, incButton }) {
-            button.getBackground().setColorFilter(AppContainer.getPreferences()
+            button.getBackground().setColorFilter(AppContainer.getThemeColors()
                     .getAccentColor(), PorterDuff.Mode.SRC_IN);
-            button.setTextColor(AppContainer.getPreferences().getTextColor());
+            button.setTextColor(AppContainer.getThemeColors().getTextColor());
         }
 
         // Progress runs from 0 to maxIndex - minIndex and maps to minIndex + progress. With the

@@ -81,8 +81,8 @@ abstract class SettingDialogBase {
                 new int[] { }
         };
         int[] colors = new int[] {
-                AppContainer.getPreferences().getAccentColor(),
-                AppContainer.getPreferences().getSubtleColor()
+                AppContainer.getThemeColors().getAccentColor(),
+                AppContainer.getThemeColors().getSubtleColor()
         };
         button.setTextColor(new ColorStateList(states, colors));
         // OK starts disabled and is re-evaluated with hasChanges on every reported change.

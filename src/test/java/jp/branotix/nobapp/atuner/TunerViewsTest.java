@@ -76,7 +76,7 @@ public class TunerViewsTest {
 		StringBuilder s = new StringBuilder();
 		for (Object layer : (List<?>) field(field(dial, "noteRenderer"), "layers"))
 			s.append(field(layer, "text")).append('|');
-		return s.append(field(dial, "noteNameText")).append('|').append(field(dial, "frequencyText")).toString();
+		return s.append(field(dial, "centsText")).append('|').append(field(dial, "frequencyText")).toString();
 	}
 
 	private static int pitchColor(BasicTunerView dial) throws Exception {
@@ -143,7 +143,7 @@ public class TunerViewsTest {
 		try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
 			BasicTunerView dial = c.get().findViewById(R.id.basicTunerView);
 			AppSettings.BehaviorSettings behavior = AppContainer.getSettings().getBehavior();
-			ThemeColors colors = AppContainer.getPreferences();
+			ThemeColors colors = AppContainer.getThemeColors();
 			assertNotEquals(colors.getForegroundColor(), colors.getInTuneColor());
 			show(dial, 441f);
 			assertEquals(colors.getForegroundColor(), pitchColor(dial));
